@@ -1,0 +1,102 @@
+package de.elvilin.kiv.source
+
+import org.eclipse.jface.text.hyperlink.IHyperlinkDetector
+import org.eclipse.jface.text.hyperlink.IHyperlink
+import org.eclipse.jface.text.ITextViewer
+import org.eclipse.jface.text.IRegion
+import org.eclipse.ui.texteditor.ITextEditor
+import kiv.parser.Terminal
+import de.elvilin.kiv.ui.editors.FileEditor
+import kiv.expr.Op
+import kiv.expr.Funtype
+import kiv.expr.Sort
+import de.elvilin.kiv.resources.ResourceLookup._
+import de.elvilin.kiv.resources.ResourceProperties._
+import org.eclipse.jface.text.Region
+
+///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+// Insert text hyperlinks into specifications
+///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) extends IHyperlinkDetector with WithSpec {
+  
+  val delim = List (' ', ',', '\n', ';', ':', '(', ')', '[', ']', '.')
+
+  def defLinks (word : String, tok : Terminal, region : IRegion) : List[Hyperlink] = {
+      // An editor not backed by a workspace file gets no definition links.
+      val file = getIFileFromITextEditor(editor) match {case null => return Nil; case x => x}
+      val fileModel = file.fileModel
+      if (fileModel == null)
+        return Nil
+      // before the axioms only sort tokens get definition links
+      if (file.isSpecification && fileModel.isPositionBeforeAxiomToken(region.getOffset)) {
+          if (TokenMap.tokens(tok.getId()) != TokenMap.SORT)
+             return Nil
+      } 
+      val specname = file.specName
+      val projectModel = activeProject.projectModel
+
+      // no definition found: the word may name a specification instead
+      val res = projectModel.getDefinition(specname, word).getOrElse {
+         val specNames = projectModel.specNames
+         if (specNames.contains(word) && specFile(word).exists()) {
+             val specLink = Hyperlink(region, word + " specification", "", FileEditor.openFile (specFile(word)))
+             val seqLink = Hyperlink(region, word + " sequents", "", FileEditor.openFile (specFile(word)))
+             return List (specLink, seqLink)
+         }
+         return Nil
+      }
+
+      val fileToOpen = specFile(res)
+      if (!fileToOpen.exists())
+          return Nil
+      val fileToOpenFileModel = fileToOpen.fileModel
+      // With no file model for the target, the editor opens at the start of the file.
+      val cursorRange = if (fileToOpenFileModel == null)
+                         Some(new Range(0,0,1)) 
+                        else
+                          fileToOpenFileModel.findDefinitionOfToken (word)
+      val defLink = Hyperlink(region, "Jump to definition: " + word, "", FileEditor.openFile(specFile(res), cursorRange))
+      List (defLink)
+  }
+  
+  def opLinks (op : Op, rectypes : List[Sort], region : IRegion) : List[IHyperlink] = op.typ match {
+    case funtype : Funtype =>
+      // Each argument position whose sort has generators yields one link. Positions are
+      // zero-based: for f : nat × list → nat with list generated, this gives "position 1: list".
+      funtype.typelist.zipWithIndex collect {case (x : Sort, pos) if rectypes contains x =>
+       val descr =  "position " + pos + ": " + x.sortstring
+       Hyperlink (region, descr, op.opstring, refactoring.addRecursiveDefinition (op, pos))
+      }
+    case _ => Nil
+  }
+  
+  def opLinks (word : String, region : IRegion) : List[IHyperlink] = {
+    val allops = spec.specconsts ++ spec.specfcts ++ spec.specprds
+    val matchops = allops.filter (_.opstring == word)
+    // Sorts listed by the spec's generator clauses are the ones a recursive definition can split
+    // on.
+    val rectypes = spec.specgens flatMap (_.gensortlist)
+    matchops flatMap (opLinks (_, rectypes, region))
+  }
+
+  override def detectHyperlinks (textViewer : ITextViewer, _region : IRegion, canShowMultipleHyperlinks : Boolean) : Array[IHyperlink] = fileModel.tokenAt (_region.getOffset) match {
+    case Some ((tok, word, range)) =>
+      // The link region spans the whole token under the cursor, not just the hovered offset.
+      val region = new Region(range.start, range.length)                              
+      val links = collection.mutable.ArrayBuffer[IHyperlink]()
+      val links1 = defLinks(word, tok, region)
+      val links2 = opLinks(word, region)
+      links ++= links1
+      // The separator appears only when both definition links and recursion links exist; the
+      // heading only when recursion links exist.
+      if (!links1.isEmpty && !links2.isEmpty)
+        links += Hyperlink(region, "------------------------------------", "")
+      if (!links2.isEmpty)
+        links += Hyperlink(region, "Select position for recursive definition:", "")
+      links ++= links2
+      // JFace expects null, not an empty array, when no hyperlink was detected, so every path
+      // without links returns null.
+      if (links.isEmpty) null else links.toArray
+    case _ => null 
+    }
+}

@@ -1,0 +1,45 @@
+package de.elvilin.kiv.ui.handlers
+
+import org.eclipse.core.commands.AbstractHandler
+import org.eclipse.core.commands.ExecutionEvent
+import org.eclipse.ui.PlatformUI
+import org.eclipse.jface.viewers.IStructuredSelection
+import org.eclipse.core.resources.IFolder
+import org.eclipse.core.resources.IResource
+import de.elvilin.kiv.ui.editors.FileEditor
+
+class OpenHandler extends AbstractHandler {
+	override def execute(event: ExecutionEvent): Object = {
+		
+		val command = event.getCommand().getId().toString()
+		
+		// The command id decides which file to open; any other id does nothing.
+		val fileName =
+		command match {
+			case "de.elvilin.kiv.ui.commands.open_patterns" => Some("patterns.utf8")
+			case "de.elvilin.kiv.ui.commands.open_formulas" => Some("formulas.utf8")
+			case _ => None
+		}
+		
+		fileName.foreach(fileName => {
+			val iwPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+			val selection = iwPage.getSelection()
+			selection match {
+				case selectedFileSelection : IStructuredSelection =>
+					val selectedFile = selectedFileSelection.getFirstElement().asInstanceOf[IResource]
+					// The file is looked up next to the selected resource, so the selection's
+					// parent must be a folder, not the project itself.
+					val fileToOpen = selectedFile.getParent().asInstanceOf[IFolder].getFile(fileName) 
+					
+					val project = selectedFile.getProject()
+					
+					// If the file is missing, nothing opens and no message is given.
+					if(fileToOpen.exists()) {
+						FileEditor.openFile(fileToOpen)
+					}
+				case _ =>
+			}
+		})
+		null
+	}
+}

@@ -1,0 +1,52 @@
+package de.elvilin.kiv.ui.wizards
+
+import org.eclipse.jface.viewers.{IStructuredSelection, StructuredSelection}
+import org.eclipse.ui.{IWorkbench}
+import org.eclipse.ui.ide.IDE
+import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin
+import org.eclipse.ui.internal.wizards.datatransfer.DataTransferMessages
+
+class DownloadProjectWizard extends KIVProjectWizard {
+
+  // Set here in the constructor and again in init.
+  setNeedsProgressMonitor(true)
+  protected var page:DownloadProjectWizardPage = _
+  protected var page2:ArchiveWizardPage = _
+  private var workbench:IWorkbench = _
+  private var selection:IStructuredSelection = _
+
+  /**
+   * page2 must exist first because the download page is built with it. The download page shows
+   * first.
+   */
+  override def addPages():Unit = {
+    page2 = new ArchiveWizardPage(workbench, selection, getFileImportMask())
+    page = new DownloadProjectWizardPage(page2)
+    addPage(page)
+    addPage(page2)
+  }
+
+  protected def getFileImportMask():Array[String] = null
+
+  /**
+   * Same selection handling as ArchiveWizard.
+   */
+  override def init(workbench:IWorkbench, selection:IStructuredSelection):Unit = {
+    this.workbench = workbench
+    this.selection = selection
+    var selectedResources = IDE.computeSelectedResources(selection)
+    if (!selectedResources.isEmpty) {
+      this.selection = new StructuredSelection(selectedResources)
+    }
+    setWindowTitle(DataTransferMessages.DataTransfer_importTitle)
+    setDefaultPageImageDescriptor(IDEWorkbenchPlugin.getIDEImageDescriptor("wizban/importzip_wiz.png"))
+    setNeedsProgressMonitor(true)
+  }
+
+  /**
+   * Always reports success.
+   */
+  override def performFinish():Boolean = {
+    true
+  }
+}
