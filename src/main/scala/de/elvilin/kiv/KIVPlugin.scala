@@ -47,5 +47,6 @@ object KIVPlugin {
   val PLUGIN_ID = "de.elvilin.kiv.editor"
   val IMPORT_WIZARD_ID = "de.elvilin.kiv.ui.wizards.importProject"
 
-  lazy val getDefault = new KIVPlugin
+  private lazy val default = new KIVPlugin
+  def getDefault() = default
 }

@@ -122,7 +122,7 @@ object KIVSystem {
 		thread.start()
   }
   
-  private def pluginJar(plugin: String, file: String): String = {
+  def pluginJar(plugin: String, file: String): String = {
       val path = ResourceLookup.pluginPath(plugin)
       val jar = path append file
       jar.toOSString()
@@ -134,7 +134,7 @@ object KIVSystem {
       if (path==null) None: Option[String] else Some(path append file toOSString)
   }
   
-  private def scalaLibraryJar: String = {
+  def scalaLibraryJar(): String = {
     val scalaBundle = Platform.getBundle(SCALA_V20_PLUGIN_ID)
     org.eclipse.core.runtime.FileLocator.getBundleFile(scalaBundle).getPath()
   }
@@ -182,5 +182,5 @@ object KIVSystem {
 			new StreamRedirection(process.getErrorStream(), Console.debug).start()
   }
 
-  private def java = new Path(System.getProperty("java.home")) append "bin" append "java"
+  def java = new Path(System.getProperty("java.home")) append "bin" append "java"
 }

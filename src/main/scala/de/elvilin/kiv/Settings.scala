@@ -18,6 +18,8 @@ object Settings {
   val EXPERT= "de.elvilin.kiv.preferences.expert"
   val STACKSIZE= "de.elvilin.kiv.preferences.stacksize"
   val HEAPSIZE= "de.elvilin.kiv.preferences.heapsize"
+  val PERMGENSIZE= "de.elvilin.kiv.preferences.permgensize"
+  val INTERNAL_EDITOR= "de.elvilin.kiv.preferences.internaleditor"
   
   val PROJECT_LOCATIONS= "de.elvilin.kiv.preferences.projectlocations"
   val PROJECT_RECENT= "de.elvilin.kiv.preferences.projectrecent"
@@ -126,7 +128,7 @@ object Settings {
    */
   def isForkRequired= getDefault.getPreferenceStore getBoolean FORK
   def isExpertMode= getDefault.getPreferenceStore getBoolean EXPERT
-  def doHighlightVariables= getDefault.getPreferenceStore getBoolean HIGHLIGHT_VARIABLES
+  def doHighlightVariables()= getDefault.getPreferenceStore getBoolean HIGHLIGHT_VARIABLES
   def doMarkUndeclaredVariables= getDefault.getPreferenceStore getBoolean MARK_UNDECLARED_VARIABLES
   
   def stacksize= getStringPreference(STACKSIZE)

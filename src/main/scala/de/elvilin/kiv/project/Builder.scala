@@ -85,7 +85,7 @@ class Builder extends IncrementalProjectBuilder {
         Console.debug.println("build project", project.getName)
         val subspecs = model.subSpecs
 
-        val graph = new MultiGraph
+        val graph = new MultiGraph[String, DefaultEdge[String]]
         val nodes = subspecs.keySet ++ changed
         // Each edge runs from a sub-spec to the spec that lists it.
         val edges = subspecs.flatMap(p => p._2.map(sub => new DefaultEdge(sub, p._1)))

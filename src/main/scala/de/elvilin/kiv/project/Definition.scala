@@ -148,10 +148,10 @@ object Definition {
       case ProcedureToken(preproc) => gotoDeclarationAction(file, preproc.proc)
       // The guard sends operation tokens whose op is not an Op to the fallback case, which yields
       // None.
-      case OperationToken(_, op) if op.op.isInstanceOf[Op] => gotoDefinitionAction(file, op.op.asInstanceOf[Op])
+      case OperationToken(op) if op.op.isInstanceOf[Op] => gotoDefinitionAction(file, op.op.asInstanceOf[Op])
       case SortToken(pretyco) => gotoDefinitionAction(file, pretyco)
       case InvariantRefToken(strloc) => gotoInvDefinitionAction(file, strloc.str)
-      case LabelRefToken(specname, strloc) => gotoLabelDefinitionAction(file, strloc.str, specname map { _.str })
+      case LabelRefToken(strloc, specname) => gotoLabelDefinitionAction(file, strloc.str, specname map { _.str })
       case _ => None
     }
 

@@ -24,6 +24,7 @@ class ProjectModel extends Observable[ProjectModel]{
   private var _specList: List[(String, Spec)] = Nil
   private var _subSpecs: Map[String, List[String]] = Map()
   private var _subSpecsReversed: Map[String, List[String]] = Map()
+  var isOldProject: Option[Boolean] = None
 
   def specList: List[(String, Spec)] = _specList
   def devgraph: Map[String, Spec] = _devgraph
@@ -76,7 +77,7 @@ class ProjectModel extends Observable[ProjectModel]{
   def getDefinition(specname: String, tyco: TyCo): Option[(TyCo, String)] = {
     
     def subSpecDefinition(tyco: TyCo): Option[(TyCo, String)] = {
-      _subSpecs.getOrElse(specname, Nil).collectFirst({case subspec => getDefinition(subspec, tyco) match { case Some(res) => res }})
+      _subSpecs.getOrElse(specname, Nil).iterator.map(getDefinition(_, tyco)).collectFirst({ case Some(res) => res })
     }
     
     getSpec(specname).map{spec => spec match {
@@ -105,7 +106,7 @@ class ProjectModel extends Observable[ProjectModel]{
   def getDefinition(specname: String, op: Op): Option[(Op, String)] = {
     
     def subSpecDefinition(op: Op): Option[(Op, String)] = {
-      _subSpecs.getOrElse(specname, Nil).collectFirst({case subspec => getDefinition(subspec, op) match { case Some(res) => res }})
+      _subSpecs.getOrElse(specname, Nil).iterator.map(getDefinition(_, op)).collectFirst({ case Some(res) => res })
     }
     
     getSpec(specname).map{spec => spec match {
@@ -129,7 +130,7 @@ class ProjectModel extends Observable[ProjectModel]{
   def getDeclaration(specname: String, proc: Proc): Option[(Anydeclaration, String)] = {
     
     def subSpecDeclaration(proc: Proc): Option[(Anydeclaration, String)] = {
-      _subSpecs.getOrElse(specname, Nil).collectFirst({case subspec => getDeclaration(subspec, proc) match { case Some(res) => res }})
+      _subSpecs.getOrElse(specname, Nil).iterator.map(getDeclaration(_, proc)).collectFirst({ case Some(res) => res })
     }
     
     val decls = getSpec(specname) match {

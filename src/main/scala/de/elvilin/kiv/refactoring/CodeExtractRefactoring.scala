@@ -4,7 +4,7 @@ import kiv.parser._
 import kiv.expr._
 import kiv.util._
 import kiv.printer.prettyprint
-import kiv.spec.Theorem
+import kiv.parser.{PreTheorem => Theorem}
 
 import de.elvilin.kiv.resources._
 

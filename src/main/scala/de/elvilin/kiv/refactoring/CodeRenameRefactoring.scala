@@ -11,7 +11,8 @@ import org.eclipse.jface.text.IDocument
 import org.eclipse.ltk.core.refactoring.CompositeChange
 import org.eclipse.ui.texteditor.ITextEditor
 import scala.collection.mutable.ListBuffer
-import de.elvilin.kiv.resources.{ProjectModel, ResourceLookup, FileModel}
+import de.elvilin.kiv.resources.{ResourceLookup, FileModel}
+import de.elvilin.kiv.project.ProjectModel
 import kiv.parser._
 import de.elvilin.kiv.resources.ResourceProperties._
 import kiv.prog.{NewProc, AnyProc}

@@ -16,7 +16,7 @@ class RenameTextChange(val document : IDocument,
                        locationList : List[Location],
                        kivToken : KIVToken,
                        editedString : String)
-    extends DocumentChange("Rename: " + kivToken.stringPresentation(), document) {
+    extends DocumentChange("Rename: " + kivToken.stringPresentation, document) {
 
   /**
    * The edits are applied as one tree, so every offset refers to the unedited document and earlier

@@ -114,6 +114,10 @@ class FileModel extends Observable[FileModel] {
     })
   }
 
+  def findLabelDefToken(lbl: String): Option[KIVToken] = {
+    _tokens.find(t => cond(t) { case token: LabelDefToken => token.strloc != null && token.strloc.str == lbl })
+  }
+
   //TODO use symloc of tycosort!!
   def findDefinitionRange(tyco: TyCo): Option[Range] = {
     _tokens.filterType[SortDefinitionToken].find(_.tycodef.symloc.sym == tyco.tycosym).map(_.location.toRange)
@@ -268,7 +272,7 @@ class FileModel extends Observable[FileModel] {
     Option(specAnalyzer)
   }
   
-  def getPreSpecificationOrSequents: Option[Either[PreSpecification, List[PreTheorem]]] =
+  def getPreSpecificationOrSequents(): Option[Either[PreSpecification, List[PreTheorem]]] =
     // A prespecification wins over theorems when both are set.
     if (prespec != null) Some(Left(prespec))
     else if (theorems != Nil) Some(Right(theorems))

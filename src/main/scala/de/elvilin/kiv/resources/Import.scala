@@ -1,8 +1,36 @@
 package de.elvilin.kiv.resources
 
 import de.elvilin.kiv.ui.Console
-import org.eclipse.core.resources.IFolder
-import org.eclipse.core.runtime.IProgressMonitor
+import de.elvilin.kiv.project.{Builder, Nature}
+import org.eclipse.core.resources.{IFolder, IProject, ResourcesPlugin}
+import org.eclipse.core.runtime.{IPath, IProgressMonitor}
+
+/**
+ * Creates and opens the project name at location with the KIV nature, the KIV builder and UTF-8,
+ * and converts the files of an existing specs folder to UTF-8.
+ */
+class Import(name: String, comment: String, location: IPath, monitor: IProgressMonitor) {
+  private val root = ResourcesPlugin.getWorkspace.getRoot
+  private val theProject = root.getProject(name)
+
+  def project(): IProject = theProject
+
+  def createProject(): Unit = {
+    val description = ResourcesPlugin.getWorkspace.newProjectDescription(name)
+    // The default location inside the workspace must stay unset.
+    if (location != null && location != root.getLocation.append(name)) description.setLocation(location)
+    description.setComment(comment)
+    description.setNatureIds(Array(Nature.NATURE_ID))
+    val command = description.newCommand()
+    command.setBuilderName(Builder.BUILDER_ID)
+    description.setBuildSpec(Array(command))
+    theProject.create(description, monitor)
+    theProject.open(monitor)
+    theProject.setDefaultCharset("UTF-8", monitor)
+    val specs = theProject.getFolder(ResourceProperties.SPECS)
+    if (specs.exists) Import.convertFiles(specs, false, monitor)
+  }
+}
 
 object Import {
 

@@ -28,7 +28,7 @@ object ResourceLookup {
     return ResourcesPlugin.getWorkspace
   }
 
-  def activePage: IWorkbenchPage = {
+  def activePage(): IWorkbenchPage = {
     val window = activeWindow
     if (window == null) {
       return null
@@ -44,7 +44,7 @@ object ResourceLookup {
     return page.getActiveEditor
   }
 
-  def activeTextEditor: ITextEditor = {
+  def activeTextEditor(): ITextEditor = {
     val part = activeEditor
     // isInstanceOf is false for null, so having no active editor also gives null.
     if (part.isInstanceOf[ITextEditor])
@@ -84,7 +84,7 @@ object ResourceLookup {
     return dp.getDocument(editor.asInstanceOf[ITextEditor].getEditorInput)
   }
 
-  def documentResource: IFile = {
+  def documentResource(): IFile = {
     val editor = activeEditor
     if (editor == null)
       return null

@@ -7,6 +7,7 @@ import org.eclipse.core.resources.refresh.IRefreshMonitor
 import org.eclipse.core.runtime.IPath
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.resources.IFile
+import de.elvilin.kiv.project.ProjectModel
 
 object ResourceProperties {
   val QUALIFIER = "de.elvilin.kiv"
@@ -78,4 +79,5 @@ class ResourceProperties(resource : IResource) {
   def isSpecification : Boolean = resource.getName == "specification.utf8"
   def isSequents : Boolean = resource.getName == "sequents.utf8"
   def isPatterns : Boolean = resource.getName == "patterns.utf8"
+  def isFormulas : Boolean = resource.getName == "formulas.utf8"
 }

@@ -17,6 +17,7 @@ import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.graphics.RGB;
 
 import de.elvilin.kiv.ui.editors._
+import de.elvilin.kiv.refactoring.KIVRefactoring
 
 /**
  * This class provides the configuration for a source viewer in this editor.
@@ -89,7 +90,7 @@ class Configuration(editor : FileEditor) extends SourceViewerConfiguration {
 		
 		// One object both damages and repairs, so both roles must be registered for the same
 		// content type.
-		val ddr = new DefaultDamagerRepairer(new KIVTokenizer());
+		val ddr = new DefaultDamagerRepairer(new parser.KIVTokenizer());
 		
 		// Default partition type, matching the content assistant's registration.
 		pr.setRepairer(ddr, "__dftl_partition_content_type");

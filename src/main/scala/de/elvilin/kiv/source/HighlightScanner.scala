@@ -46,5 +46,5 @@ class HighlightScanner extends RuleBasedScanner {
     new EndOfLineRule(";;", COMMENT),
 	new WhitespaceRule(new IWhitespaceDetector() {
 	  def isWhitespace(c : Char) = Character.isWhitespace(c)
-	})))
+	})): _*)
 }

@@ -13,6 +13,7 @@ import kiv.expr.Sort
 import de.elvilin.kiv.resources.ResourceLookup._
 import de.elvilin.kiv.resources.ResourceProperties._
 import org.eclipse.jface.text.Region
+import de.elvilin.kiv.refactoring.KIVRefactoring
 
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 // Insert text hyperlinks into specifications
@@ -21,7 +22,7 @@ class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) 
   
   val delim = List (' ', ',', '\n', ';', ':', '(', ')', '[', ']', '.')
 
-  def defLinks (word : String, tok : Terminal, region : IRegion) : List[Hyperlink] = {
+  def defLinks (word : String, tok : parser.KIVToken, region : IRegion) : List[Hyperlink] = {
       // An editor not backed by a workspace file gets no definition links.
       val file = getIFileFromITextEditor(editor) match {case null => return Nil; case x => x}
       val fileModel = file.fileModel
@@ -29,33 +30,24 @@ class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) 
         return Nil
       // before the axioms only sort tokens get definition links
       if (file.isSpecification && fileModel.isPositionBeforeAxiomToken(region.getOffset)) {
-          if (TokenMap.tokens(tok.getId()) != TokenMap.SORT)
+          if (tok.eclipseToken != TokenMap.SORT)
              return Nil
       } 
       val specname = file.specName
       val projectModel = activeProject.projectModel
 
       // no definition found: the word may name a specification instead
-      val res = projectModel.getDefinition(specname, word).getOrElse {
+      val res = de.elvilin.kiv.project.Definition.gotoDefinitionAction(file, tok).getOrElse {
          val specNames = projectModel.specNames
          if (specNames.contains(word) && specFile(word).exists()) {
              val specLink = Hyperlink(region, word + " specification", "", FileEditor.openFile (specFile(word)))
-             val seqLink = Hyperlink(region, word + " sequents", "", FileEditor.openFile (specFile(word)))
+             val seqLink = Hyperlink(region, word + " sequents", "", FileEditor.openFile (seqFile(word)))
              return List (specLink, seqLink)
          }
          return Nil
       }
 
-      val fileToOpen = specFile(res)
-      if (!fileToOpen.exists())
-          return Nil
-      val fileToOpenFileModel = fileToOpen.fileModel
-      // With no file model for the target, the editor opens at the start of the file.
-      val cursorRange = if (fileToOpenFileModel == null)
-                         Some(new Range(0,0,1)) 
-                        else
-                          fileToOpenFileModel.findDefinitionOfToken (word)
-      val defLink = Hyperlink(region, "Jump to definition: " + word, "", FileEditor.openFile(specFile(res), cursorRange))
+      val defLink = Hyperlink(region, "Jump to definition: " + word, "", res())
       List (defLink)
   }
   
@@ -71,16 +63,17 @@ class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) 
   }
   
   def opLinks (word : String, region : IRegion) : List[IHyperlink] = {
-    val allops = spec.specconsts ++ spec.specfcts ++ spec.specprds
+    val allops = spec.toList.flatMap(s => s.specconsts ++ s.specfcts ++ s.specprds)
     val matchops = allops.filter (_.opstring == word)
     // Sorts listed by the spec's generator clauses are the ones a recursive definition can split
     // on.
-    val rectypes = spec.specgens flatMap (_.gensortlist)
+    val rectypes = spec.toList.flatMap(_.specgens) flatMap (_.gensortlist)
     matchops flatMap (opLinks (_, rectypes, region))
   }
 
   override def detectHyperlinks (textViewer : ITextViewer, _region : IRegion, canShowMultipleHyperlinks : Boolean) : Array[IHyperlink] = fileModel.tokenAt (_region.getOffset) match {
-    case Some ((tok, word, range)) =>
+    case Some (tok) =>
+      val (word, range) = (tok.stringPresentation, tok.location.toRange)
       // The link region spans the whole token under the cursor, not just the hovered offset.
       val region = new Region(range.start, range.length)                              
       val links = collection.mutable.ArrayBuffer[IHyperlink]()

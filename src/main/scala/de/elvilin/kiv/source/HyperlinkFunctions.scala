@@ -131,7 +131,7 @@ case class HyperlinkFunctions(
       for (c <- const) {
         // Resetting per equation lets variables repeat across axioms but never within one.
         initSpecVarList
-        val s = new StringBuilder(getOp.opsym.symstring + "-base-" + i + ":\n")
+        val s = new StringBuilder(getOp.opsym.name + "-base-" + i + ":\n")
         i += 1
         
         var j = 0
@@ -168,7 +168,7 @@ case class HyperlinkFunctions(
       
       var i = 0
       for (c <- rec) {
-        val s = new StringBuilder(getOp.opsym.symstring + "-rec-" + i + ":\n")
+        val s = new StringBuilder(getOp.opsym.name + "-rec-" + i + ":\n")
         i += 1
         initSpecVarList
         

@@ -11,7 +11,7 @@ object ReconcilingStrategy {
   /**
    * KIVParser runs before KIVTokenizer on every reconcile.
    */
-  private val parsers : List[SourceParser with WithSignature] = KIVParser :: KIVTokenizer :: Nil
+  private val parsers : List[(String, IFile) => Unit] = List(parser.KIVParser.parse(_, _), parser.KIVTokenizer.parse(_, _))
 }
 
 class ReconcilingStrategy(editor : ITextEditor) extends IReconcilingStrategy {
@@ -36,8 +36,7 @@ class ReconcilingStrategy(editor : ITextEditor) extends IReconcilingStrategy {
     if (file == null) {
       Console.error.println("You have to import this file to get error markers and file outline")
     } else {
-      // wait keeps its default, false.
-      ReconcilingStrategy.parsers.foreach(_.parse(document.get(), file))
+      ReconcilingStrategy.parsers.foreach(_(document.get(), file))
     }
   }
 

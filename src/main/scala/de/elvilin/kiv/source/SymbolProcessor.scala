@@ -13,6 +13,7 @@ import scala.annotation.tailrec
 import java.lang.String
 import org.eclipse.jface.text.templates.{Template, DocumentTemplateContext, TemplateProposal, TemplateContextType}
 import org.eclipse.jface.text.{Region, IDocument}
+import de.elvilin.kiv.refactoring.KIVRefactoring
 
 class SymbolProcessor(val editor : ITextEditor) extends IContentAssistProcessor with WithSpec{
 

@@ -21,7 +21,7 @@ object TokenMap {
 	}
 	
 	 private def readTextAttributeFromPrefernceStore(tokenid: String): org.eclipse.jface.text.TextAttribute ={
-    	val plugin = KIVPlugin.getDefault();
+    	val plugin = KIVPlugin.getDefault()
     	val preferences = plugin.getPreferenceStore();
     	
     	// Throws NoSuchElementException if tokenid has no entry in TOKEN_NAME_MAP; the preference
@@ -53,7 +53,7 @@ object TokenMap {
 	
     // Updates the existing Token instances in place, so the tokens array and every holder of these
     // tokens see the new attributes without rebuilding the map.
-    def readSyntaxhighlightFromPrefernceStore: Unit = {
+    def readSyntaxhighlightFromPrefernceStore(): Unit = {
     	KEYWORD.setData(readTextAttributeFromPrefernceStore(Settings.KEYWORD))
     	PROGRAM.setData(readTextAttributeFromPrefernceStore(Settings.PROGRAM_CONSTRUCT))
     	PROC.setData(readTextAttributeFromPrefernceStore(Settings.PROCEDURE))
@@ -77,6 +77,14 @@ object TokenMap {
 	val OP = new Token(readTextAttributeFromPrefernceStore(Settings.OP))
 	val BOLD_OP = new Token(readTextAttributeFromPrefernceStore(Settings.OPERATOR))
 	val COMMENT = new Token(readTextAttributeFromPrefernceStore(Settings.COMMENT))
+	val UNDECLARED_VARIABLE = new Token(readTextAttributeFromPrefernceStore(Settings.UNDECLARED_VARIABLE))
+	val META_VARIABLE = new Token(readTextAttributeFromPrefernceStore(Settings.META_VARIABLE))
+	val THEOREM = new Token(readTextAttributeFromPrefernceStore(Settings.THEOREM))
+	val SPECIFICATION = new Token(readTextAttributeFromPrefernceStore(Settings.SPECIFICATION))
+	val FORMULA = new Token(readTextAttributeFromPrefernceStore(Settings.FORMULA))
+	val LABEL = new Token(readTextAttributeFromPrefernceStore(Settings.LABEL))
+	val ANNOTATION = new Token(readTextAttributeFromPrefernceStore(Settings.ANNOTATION))
+	val NAME = new Token(readTextAttributeFromPrefernceStore(Settings.NAME))
 	val DEFAULT = new Token(null) //default token without colors and styles
 	
 	val MATCHING_TOKENS = List(VARIABLE, PROC, SORT)

@@ -15,10 +15,10 @@ class TypeHover(val editor: ITextEditor) extends ITextHover with WithSpec {
 
   var hoverInfo: String = _
 
-  def buildHover(sym: kiv.parser.Terminal, text: String, range: Range) {
-    val sig = spec.specsignature
+  def buildHover(tok: parser.KIVToken, text: String, range: Range) {
+    val sig = spec.getOrElse { hoverInfo = null; return }.specsignature
 
-    val result: Option[(String, List[String])] = TokenMap.get(sym.getId) match {
+    val result: Option[(String, List[String])] = tok.eclipseToken match {
       case SORT => Some("sorts", List(text)) 
       case OP => Some("operations", sig.oplist collect { case decl: Op if scala.Symbol.unapply(decl.opsym).contains(text) => 
         text + ": " + kiv.printer.prettyprint.xpp(decl.typ)})
@@ -39,9 +39,10 @@ class TypeHover(val editor: ITextEditor) extends ITextHover with WithSpec {
 
   def getHoverRegion(textViewer: ITextViewer, offset: Int): IRegion = {
     fileModel.tokenAt(offset) match {
-      case Some((sym, text, range)) => {
+      case Some(tok) => {
+        val (text, range) = (tok.stringPresentation, tok.location.toRange)
         // Sets hoverInfo before the region is returned.
-        buildHover(sym, text, range)
+        buildHover(tok, text, range)
         new Region(range.start, range.length)
       }
       case None => null

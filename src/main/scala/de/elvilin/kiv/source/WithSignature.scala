@@ -18,12 +18,12 @@ trait WithSignature  {
   def acquireSignatureFor(file : Option[IFile]): Currentsig = {
     file.map(file => {
         val signature = file.getProject.projectModel.getSpec(file.specName)
-        if (signature != null) 
-          signature.specsignature.toCurrentsigWithKeep
+        if (signature.isDefined) 
+          signature.get.specsignature.toCurrentsigWithKeep
         else 
           globalsig.empty_sig
         }).getOrElse(globalsig.empty_sig)
   }
     
-  def withSignatureFor[A](file:IFile)(f : Currentsig => A) = withSignatureFor(Some(file))(f)
+  def withSignatureFor[A](file:IFile)(f : Currentsig => A): A = withSignatureFor(Some(file))(f)
 }

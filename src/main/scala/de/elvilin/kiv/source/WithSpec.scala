@@ -6,6 +6,7 @@ import kiv.spec._
 
 import resources._
 import resources.ResourceProperties._
+import project.ProjectModel
 
 trait WithSpec {
   def editor : ITextEditor 
@@ -16,5 +17,5 @@ trait WithSpec {
   def specName : String = file.specName
   def fileModel : FileModel = file.fileModel
   def projectModel : ProjectModel = file.getProject.projectModel
-  def spec : Spec = projectModel.getSpec(specName)
+  def spec : Option[Spec] = projectModel.getSpec(specName)
 }

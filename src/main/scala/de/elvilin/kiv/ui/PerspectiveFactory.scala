@@ -1,6 +1,7 @@
 package de.elvilin.kiv.ui
 
 import org.eclipse.ui.{IPageLayout, IPerspectiveFactory, IFolderLayout}
+import org.eclipse.ui.console.IConsoleConstants
 import de.elvilin.kiv.ui.navigator.Navigator
 import de.elvilin.kiv.ui.viewers.SymbolView
 
@@ -26,7 +27,7 @@ class PerspectiveFactory extends IPerspectiveFactory {
       // The editor area above keeps 76% of its height; this folder gets 24%.
       val bottom : IFolderLayout = layout.createFolder("bottom", IPageLayout.BOTTOM, 0.76f, layout.getEditorArea)
       bottom.addView(IPageLayout.ID_PROBLEM_VIEW)
-      bottom.addView(IPageLayout.ID_CONSOLE_VIEW)
+      bottom.addView(IConsoleConstants.ID_CONSOLE_VIEW)
     }
   }
 }

@@ -4,6 +4,7 @@ import de.elvilin.kiv.ui.Console
 import de.elvilin.kiv.source.analyzers.Analyzer
 
 import de.elvilin.kiv.resources._
+import de.elvilin.kiv.resources.ResourceProperties._
 
 import kiv.parser._
 import kiv.util.Parsererror

@@ -41,7 +41,7 @@ object KIVTokenizer {
 
     val tokens = new ListBuffer[KIVToken]
 
-    val procMap: Map[String, List[Any]] = projectModel match {
+    val procMap: Map[String, Any] = projectModel match {
       case None     => Map.empty
       case Some(pm) => pm.getProcMap(file.get)
     }

@@ -1,6 +1,8 @@
 package de.elvilin.kiv.ui.editors
 
 import org.eclipse.core.resources.IFile
+import org.eclipse.core.filesystem.IFileStore
+import org.eclipse.ui.ide.IDE
 import org.eclipse.jface.text.source.DefaultCharacterPairMatcher
 import org.eclipse.jface.util.{ IPropertyChangeListener, PropertyChangeEvent }
 import org.eclipse.ui.texteditor.{ ITextEditor, SourceViewerDecorationSupport }
@@ -43,7 +45,7 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
 
   def getOutline() = new FileOutlinePage(this)
 
-  def getFile = this.getEditorInput() match {
+  def getFile() = this.getEditorInput() match {
     case file: FileEditorInput => file.getFile
     case _ => null
   }
@@ -133,9 +135,7 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
     val curPos = getSelectionProvider().getSelection().asInstanceOf[ITextSelection].getOffset()
     if (getFile != null) {
       val selectedToken = ResourceProperties.toResourceProperties(getFile).fileModel.tokenAt(curPos)
-      var tokenString = ""
-      var selectedTokenId: Short = -1;
-      selectedToken match {
+      val selected = selectedToken match {
         case None => {
         	Marker.deleteMarkers(getFile, Marker.TEXT_MARKER_ID)
         	//dummy value that is not shown, just needs to be set so the same variable can be highlighted again
@@ -143,9 +143,11 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
         	FileEditor.lastTokenString = ""
         	return;
         }
-        case Some(s) => selectedTokenId = s._1.getId()
-        tokenString = s._2
+        case Some(s) => s
       }
+      val tokenString = selected.stringPresentation
+      // Tokens of one kind share their Eclipse token, so its hash stands for the kind.
+      val selectedTokenId = selected.eclipseToken.hashCode
 
       // lastTokenId and lastTokenString live in the companion object and are shared by every open
       // editor. Markers are rebuilt only when the token under the cursor differs in id or text
@@ -156,13 +158,13 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
 
         Marker.deleteMarkers(getFile, Marker.TEXT_MARKER_ID)
         val tokens = ResourceProperties.toResourceProperties(getFile).fileModel.tokens
-        // Old markers are already deleted at this point, so moving onto a token kind outside
-        // MATCHING_TOKENS just clears the highlights.
-        if (!TokenMap.MATCHING_TOKENS.contains(TokenMap.get(selectedTokenId))) return
+        // Old markers are already deleted at this point, so moving onto a token that marks no
+        // occurrences just clears the highlights.
+        if (!selected.markOccurrences) return
         
-        val tokensToHighlight = tokens.filter(x => x._1.getId() == selectedTokenId && x._2.equals(tokenString))
+        val tokensToHighlight = tokens.filter(selected.markOccurrence(_))
         // The marker end is exclusive. A token at start 10 with length 3 is marked from 10 to 13.
-        for ((_, _, range) <- tokensToHighlight) Marker.createVariableMarker(getFile, range.start, range.start + range.length)
+        for (t <- tokensToHighlight) Marker.createVariableMarker(getFile, t.location.toRange)
       }
     }
   }
@@ -186,5 +188,10 @@ object FileEditor {
     // With no cursor the editor is still opened, just without a selection.
     val cursorRange = cursor.getOrElse(return)
     editor.selectAndReveal(cursorRange.start, cursorRange.length)
+  }
+
+  def openFile(file: Either[IFile, IFileStore], cursor: Option[Range]): Unit = file match {
+    case Left(f) => openFile(f, cursor)
+    case Right(store) => IDE.openEditorOnFileStore(ResourceLookup.activePage, store)
   }
 }

@@ -3,7 +3,7 @@ package de.elvilin.kiv.ui.handlers
 import org.eclipse.core.commands.{AbstractHandler, ExecutionEvent}
 import org.eclipse.jface.text.ITextSelection
 import de.elvilin.kiv.resources.{ResourceLookup, ResourceProperties}
-import de.elvilin.kiv.source.{CodeRenameRefactoring, TokenMap}
+import de.elvilin.kiv.refactoring.CodeRenameRefactoring
 import org.eclipse.ltk.ui.refactoring.RefactoringWizardOpenOperation
 
 import de.elvilin.kiv.ui.wizards.RenameRefactoringWizard
@@ -20,15 +20,15 @@ class CodeRefactoringHandler extends AbstractHandler {
     if (file == null) return null
     val fileModel = ResourceProperties.toResourceProperties(file).fileModel
     // This `return` leaves execute itself, so nothing opens when no token lies at the cursor.
-    val (selectedToken, tokenString, _) = fileModel.tokenAt(cursorOffset).getOrElse({
+    val selectedToken = fileModel.tokenAt(cursorOffset).getOrElse({
       // TODO No Token Selected message
       return null
     })
-    // Token kinds not listed as renamable are ignored without any message.
-    if(!TokenMap.RENAMABLE_TOKENS.contains(TokenMap.get(selectedToken.getId))){
+    // Tokens that can not be renamed are ignored without any message.
+    if(!selectedToken.canRename){
       return null
     }
-    val refactorer: CodeRenameRefactoring = new CodeRenameRefactoring(editor, selectedToken, tokenString, file, fileModel)
+    val refactorer: CodeRenameRefactoring = new CodeRenameRefactoring(editor, selectedToken, file, fileModel)
     val refactoringWizard = new RenameRefactoringWizard(refactorer, 5)
     val refactoringWizardOpenOperation = new RefactoringWizardOpenOperation(refactoringWizard)
     val shell = PlatformUI.getWorkbench.getModalDialogShellProvider.getShell()

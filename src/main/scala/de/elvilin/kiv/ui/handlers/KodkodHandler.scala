@@ -21,7 +21,7 @@ class KodkodHandler extends AbstractHandler {
 			case (input: IFileEditorInput, structured: IStructuredSelection) => {
 				val file = input.getFile
 				val fileModel = ResourceProperties.toResourceProperties(file).fileModel
-				val spec = fileModel.spec
+				val spec = fileModel.getSpec.orNull
 				// Selected elements that are not theorems are skipped; the spec comes from the
 				// edited file's model.
 				val theorems =

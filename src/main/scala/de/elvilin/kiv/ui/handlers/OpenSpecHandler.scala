@@ -31,10 +31,10 @@ class OpenSpecHandler extends AbstractHandler {
 			
 			// Only the word of the token under the caret is used, matched against the active
 			// project's spec names.
-			val (pkg, word, _) = filemodel.tokenAt(selection.getOffset())
+			val word = filemodel.tokenAt(selection.getOffset())
 					.getOrElse {
 				return null
-			}
+			}.stringPresentation
 
 			val activeProjekt = ResourceLookup.activeProject
 			if (activeProjekt == null) return null

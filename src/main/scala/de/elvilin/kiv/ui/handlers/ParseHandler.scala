@@ -3,7 +3,7 @@ package de.elvilin.kiv.ui.handlers
 import org.eclipse.core.commands.AbstractHandler
 import org.eclipse.core.commands.ExecutionEvent
 import de.elvilin.kiv.resources.ResourceLookup
-import de.elvilin.kiv.source.KIVParser
+import de.elvilin.kiv.source.parser.KIVParser
 
 class ParseHandler extends AbstractHandler {
 	override def execute(event: ExecutionEvent): Object = {

@@ -13,7 +13,7 @@ import org.eclipse.ui.IWorkbench
 import org.eclipse.ui.dialogs.FileSystemElement
 import org.eclipse.ui.internal.ide.IDEWorkbenchPlugin
 import org.eclipse.ui.internal.wizards.datatransfer.{ TarEntry, WizardArchiveFileResourceImportPage1, DataTransferMessages }
-import de.elvilin.kiv.resources.{ Builder, Nature }
+import de.elvilin.kiv.project.{ Builder, Nature }
 import de.elvilin.kiv.ui.Console
 
 /**
@@ -29,7 +29,7 @@ import de.elvilin.kiv.ui.Console
 class ArchiveWizardPage(
   private[this] val workbench: IWorkbench,
   private[this] val selection: IStructuredSelection,
-  private[this] val fileImportMask: Array[String]) extends WizardArchiveFileResourceImportPage1(workbench, selection, fileImportMask) {
+  private[this] val fileImportMask: Array[String]) extends WizardArchiveFileResourceImportPage1(selection, fileImportMask) {
   private var containerNameField: Text = _
   setTitle(ArchiveWizardPage.WIZARD_TITLE)
 
@@ -63,7 +63,7 @@ class ArchiveWizardPage(
         return false
       }
       else if (devGraphFileOccurrence.size == 1) {
-        val importok = importResources(fileSystemObjects)
+        val importok = importResources(fileSystemObjects: java.util.List[_])
         if (importok) {
           val p = new Path(devGraphFileOccurrence.get(0))
           // A devgraph at the archive root gives an empty parent path, so no restructuring is

@@ -1,7 +1,7 @@
 package de.elvilin.kiv.ui.wizards
 
 import de.elvilin.kiv.Settings
-import de.elvilin.kiv.resources.Nature
+import de.elvilin.kiv.project.Nature
 import de.elvilin.kiv.resources.ResourceLookup
 import de.elvilin.kiv.resources.ResourceProperties
 import de.elvilin.kiv.ui.Console
@@ -105,7 +105,7 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
     val projectPath : IPath = rootPath.append(name)
     val projectFile = projectPath.append(".project")
 
-    val pdr = new ProjectDescriptionReader()
+    val pdr = new ProjectDescriptionReader(ResourcesPlugin.getWorkspace)
     // A location inside the workspace root needs no existing .project check, because the project
     // folder there is the location itself.
     val isLocal = rootPath.isPrefixOf(location)
@@ -188,7 +188,7 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
 
     // project location entry field
     locationField = new Combo(composite, SWT.BORDER)
-    locationField.setItems(Settings.projectLocations)
+    locationField.setItems(Settings.projectLocations: _*)
     val i = locationField.indexOf(Settings.recentProjectLocation)
     // If the most recent location is not in the history, the first entry is selected.
     locationField.select(if(i < 0) 0 else i)

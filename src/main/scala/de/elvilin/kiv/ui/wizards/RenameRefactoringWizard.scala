@@ -1,6 +1,6 @@
 package de.elvilin.kiv.ui.wizards
 
-import de.elvilin.kiv.source.CodeRenameRefactoring
+import de.elvilin.kiv.refactoring.CodeRenameRefactoring
 
 import org.eclipse.core.runtime.NullProgressMonitor
 import org.eclipse.ltk.core.refactoring.Refactoring

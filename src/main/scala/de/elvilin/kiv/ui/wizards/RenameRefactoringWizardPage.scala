@@ -11,7 +11,7 @@ import org.eclipse.swt.events.ModifyEvent
 import org.eclipse.jface.dialogs.Dialog
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.Button
-import de.elvilin.kiv.source.CodeRenameRefactoring
+import de.elvilin.kiv.refactoring.CodeRenameRefactoring
 
 class RenameRefactoringWizardPage(name: String, renameWizard: RenameRefactoringWizard) extends UserInputWizardPage(name) {
 
