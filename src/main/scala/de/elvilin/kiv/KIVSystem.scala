@@ -30,7 +30,8 @@ object KIVSystem {
 
   class StreamRedirection(private var in: InputStream, private var out: Console.Output) extends Thread {
     override def run(): Unit = {
-      running = true
+      // Each stream has its own flag, so the end of one does not cut off the other.
+      var running = true
       try {      
         val in = new BufferedReader(new InputStreamReader(this.in))
         var line: String = null
@@ -80,18 +81,19 @@ object KIVSystem {
   def startkiv(): Unit = launch()
 
   private def kivMain(args: Array[String]): Unit = {
-    val expert = false
+    val expert = args.contains("-expert")
+    val projects = args.filterNot(_ == "-expert")
     GlobalProperties.initStatic(expert)
     
     // The jkiv.KIVSystem thread gets a reference to the thread that runs kivMain.
     new Thread(new jkiv.KIVSystem(Thread.currentThread())).start();
         
     try {        
-      // With no args Cosi starts without a project; otherwise args(0) is the project to select.
-      if (args.isEmpty) {
+      // With no project Cosi starts without one; otherwise projects(0) is the project to select.
+      if (projects.isEmpty) {
         kiv.kivstate.Cosi.start()
       } else {
-        kiv.kivstate.Cosi.kiv_select_project(args(0))
+        kiv.kivstate.Cosi.kiv_select_project(projects(0))
       }
     } catch {
       case ex: Throwable => 
