@@ -63,6 +63,17 @@ case class Ap(fct: Expr, args: List[Expr]) extends Expr {
   override def ops_of_expr = (fct :: args).flatMap(_.ops_of_expr).distinct
 }
 
+/** A formula with a quantifier, or a program formula: ⟨prog⟩ fma or [prog] fma. */
+abstract class Binder extends Expr {
+  def fma: Expr
+  def typ: Type = kiv.signature.globalsig.bool
+  override def ops_of_expr = fma.ops_of_expr
+}
+case class All(vl: List[Xov], fma: Expr) extends Binder
+case class Ex(vl: List[Xov], fma: Expr) extends Binder
+case class Dia(prog: kiv.prog.Prog, fma: Expr) extends Binder
+case class Box(prog: kiv.prog.Prog, fma: Expr) extends Binder
+
 /** Matches the formulas a <-> b, a = b and a -> b. */
 object FormulaPattern {
   class Binary(name: String) {
@@ -82,7 +93,7 @@ object variables {
     sorts.zipWithIndex.foldLeft(List[Xov]()) { case (taken, (sort, i)) =>
       val flex = flags.lift(i).getOrElse(false)
       val used = (forbidden ++ taken).map(_.xovsym)
-      val candidates = specvars.filter(_.typ == sort) ++ {
+      val candidates = specvars.filter(_.typ == sort).toStream ++ {
         val base = specvars.find(_.typ == sort).map(_.prefixsym.name).getOrElse(sort match {
           case s: Sort => s.sortstring.take(1).toLowerCase
           case _ => "x"

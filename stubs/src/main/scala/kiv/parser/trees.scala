@@ -115,10 +115,11 @@ case class PreOp(location: Option[Location], op: Op) extends PreExpr {
 }
 case class PrePolyTermmv(location: Option[Location], polytermmvsym: Symbol) extends PreExpr
 case class PreAp(location: Option[Location], fct: PreExpr, termlist: List[PreExpr]) extends PreExpr
+/** A quantifier; pretypes are the sorts written at its new variables. */
 trait PreBinder extends PreExpr { def vl: PreVl; def fma: PreExpr }
-case class PreLambda(location: Option[Location], keyword: StringAndLocation, vl: PreVl, fma: PreExpr) extends PreBinder
-case class PreAll(location: Option[Location], keyword: StringAndLocation, vl: PreVl, fma: PreExpr) extends PreBinder
-case class PreEx(location: Option[Location], keyword: StringAndLocation, vl: PreVl, fma: PreExpr) extends PreBinder
+case class PreLambda(location: Option[Location], pretypes: List[PreType], vl: PreVl, fma: PreExpr) extends PreBinder
+case class PreAll(location: Option[Location], pretypes: List[PreType], vl: PreVl, fma: PreExpr) extends PreBinder
+case class PreEx(location: Option[Location], pretypes: List[PreType], vl: PreVl, fma: PreExpr) extends PreBinder
 case class PreNumexpr(location: Option[Location], patnumexpr: PreExpr) extends PreExpr
 case class PreNumint(location: Option[Location]) extends PreExpr
 case class PreNumstring(location: Option[Location]) extends PreExpr

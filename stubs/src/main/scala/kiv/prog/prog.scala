@@ -1,7 +1,7 @@
 // Stand-in for the KIV system: KIV's procedures and declarations.
 package kiv.prog
 
-import kiv.expr.{Type, Xov}
+import kiv.expr.{Expr, Type, Xov}
 import kiv.parser.{Location, PreProg}
 import kiv.signature.Sigentry
 
@@ -14,6 +14,17 @@ case class Mode(mvalueparams: List[Type], mvarparams: List[Type], moutparams: Li
 case class Proc(procsym: Symbol, mode: Mode) extends AnyProc
 
 case class NewProc(procsym: Symbol) extends AnyProc
+
+/** A type-checked program. */
+abstract class Prog extends Serializable
+case object Skip extends Prog
+case object Abort extends Prog
+case class Asg(vars: List[Xov], terms: List[Expr]) extends Prog
+case class Comp(prog1: Prog, prog2: Prog) extends Prog
+case class If(bxp: Expr, prog1: Prog, prog2: Prog) extends Prog
+case class While(bxp: Expr, prog: Prog) extends Prog
+case class Let(vars: List[Xov], terms: List[Expr], prog: Prog) extends Prog
+case class Call(proc: Proc, valueargs: List[Expr], varargs: List[Xov], outargs: List[Xov]) extends Prog
 
 class Fpl(val fvalueparams: List[Xov], val fvarparams: List[Xov], val foutparams: List[Xov]) extends Serializable {
   def allparams: List[Xov] = fvalueparams ++ fvarparams ++ foutparams

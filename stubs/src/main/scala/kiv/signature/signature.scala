@@ -28,10 +28,22 @@ class Parsersig(val sig: Currentsig)
 class Csignature(val varcommentlist: List[(Xov, String)], val combinedOpList: List[(Op, String)], val proccommentlist: List[(AnyProc, String)])
 
 object globalsig {
-  private val bool = Sort(Symbol("bool"))
+  val bool = Sort(Symbol("bool"))
+  val bool_tyco = TyCo(Symbol("bool"), 0)
+  /** The type of both sides of an equation, which may be any sort. */
+  val any = Sort(Symbol("'a"))
   val empty_sig: Currentsig = Signature.empty_signature.toCurrentsigWithKeep
-  val imp_rop = Op(Symbol("\u2192"), Funtype(List(bool, bool), bool), 2)
-  val equiv_rop = Op(Symbol("\u2194"), Funtype(List(bool, bool), bool), 2)
-  /** Equality is polymorphic; its type here is left open. */
-  val eq_rop = Op(Symbol("="), null, 2)
+  private def connective(name: String, arity: Int, prio: Int) = Op(Symbol(name), Funtype(List.fill(arity)(bool), bool), prio)
+  val equiv_rop = connective("\u2194", 2, 1)
+  val imp_rop = connective("\u2192", 2, 2)
+  val or_op = connective("\u2228", 2, 3)
+  val and_op = connective("\u2227", 2, 4)
+  val not_op = connective("\u00ac", 1, 5)
+  val eq_rop = Op(Symbol("="), Funtype(List(any, any), bool), 6)
+  val true_op = Op(Symbol("true"), bool, 0)
+  val false_op = Op(Symbol("false"), bool, 0)
+  /** The constants every signature has. */
+  val constants = List(true_op, false_op)
+  /** The connectives and equality by their symbols. */
+  val connectives: Map[String, Op] = List(equiv_rop, imp_rop, or_op, and_op, not_op, eq_rop).map(o => o.opstring -> o).toMap
 }
