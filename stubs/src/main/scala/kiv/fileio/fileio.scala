@@ -1,7 +1,9 @@
 // Stand-in for the KIV system: KIV's files, i.e. the saved devgraph of a project and the projects file.
 //
 // A devgraph file here is text: a first line, the line PPL-SAVED-OBJECT, the version number, then
-// one line per specification: "spec NAME uses SUB1 SUB2 ..." or "library NAME LIBRARY".
+// one line per unit: "spec NAME [uses SUB1 SUB2 ...]" for a specification of the project, or
+// "library NAME PROJECT [uses SUB1 ...]" for one of the library project PROJECT (named in the
+// projects file). Lines starting with ";;" are comments.
 package kiv.fileio
 
 import java.io.{BufferedReader, File, FileInputStream, InputStreamReader}
@@ -27,12 +29,13 @@ object file {
       reader.next()
       if (reader.readLine() != "PPL-SAVED-OBJECT") throw new java.io.IOException(path + " is no saved KIV object")
       val version = reader.readLine().trim.toInt
-      val lines = Iterator.continually(reader.readLine()).takeWhile(_ != null).map(_.trim.split("\\s+").toList).toList
-      val units = lines.collect { case "spec" :: name :: rest => new Devunit(Unitname(name), rest.drop(1)) }
-      val specs = lines.collect {
-        case "spec" :: name :: _ => new Devspec(false, name, "")
-        case "library" :: name :: lib :: _ => new Devspec(true, name, lib)
-      }
+      val lines = Iterator.continually(reader.readLine()).takeWhile(_ != null).map(_.trim).filterNot(l => l.isEmpty || l.startsWith(";;"))
+        .map(_.split("\\s+").toList).toList
+      val (units, specs) = lines.map {
+        case "spec" :: name :: uses => (new Devunit(Unitname(name), uses.drop(1)), new Devspec(false, name, ""))
+        case "library" :: name :: lib :: uses => (new Devunit(Unitname(name), uses.drop(1)), new Devspec(true, name, lib))
+        case other => throw new java.io.IOException(path + ": no unit: " + other.mkString(" "))
+      }.unzip
       new Devgraph(new File(path).getAbsoluteFile.getParentFile, version, units, specs)
     } finally reader.close()
   }
