@@ -111,7 +111,7 @@ object KIVParser {
     // update model
     val model = file.fileModel
     specAnalyzer foreach (model.updateSpecAnalyzer(_))
-    fileModel update parsed
+    fileModel update (parsed match { case TheoremsWrapper(t) => t; case x => x })
     parsed
   }
 
