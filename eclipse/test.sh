@@ -7,5 +7,5 @@ cd "$(dirname "$0")"
 R=target/test-runtime; ws=target/test-workspace; result=$PWD/target/test-result.txt
 bash assemble.sh $R ../test-fragment/target/kiv.editor.tests.jar || exit 1
 rm -rf $ws "$result"
-JAVA_OPTS="-Dkiv.test.result=$result" timeout -k 10 ${TEST_TIMEOUT:-300} bash start.sh $ws $R
+JAVA_OPTS="$JAVA_OPTS -Dkiv.test.result=$result" timeout -k 10 ${TEST_TIMEOUT:-300} bash start.sh $ws $R
 grep -Eq '^[0-9]+ passed, 0 failed$' "$result" 2>/dev/null || { echo "test.sh: workbench tests failed, or gave no result"; exit 1; }
