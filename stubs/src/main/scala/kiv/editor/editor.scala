@@ -4,8 +4,11 @@ package kiv.editor
 import java.rmi.{Remote, RemoteException}
 
 object EditorServerConfig {
-  /** The port of the RMI registry on this machine; the system property kiv.editor.port sets another. */
-  val RMI_REGISTRY_PORT: Int = Integer.getInteger("kiv.editor.port", 1099)
+  /** The port of the RMI registry on this machine; the system property kiv.editor.port sets another. A KIV
+    * process that the editor forks gets no -D options, but it inherits the editor's environment, so it
+    * reads the property from the -Dkiv.editor.port=N that the variable JAVA_OPTS gave the editor. */
+  val RMI_REGISTRY_PORT: Int = Integer.getInteger("kiv.editor.port",
+    """-Dkiv\.editor\.port=(\d+)""".r.findFirstMatchIn(sys.env.getOrElse("JAVA_OPTS", "")).fold(1099)(_.group(1).toInt))
   val RMI_NAME: String = "KIVEditorServer"
 }
 
