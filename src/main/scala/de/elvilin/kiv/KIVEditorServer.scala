@@ -143,7 +143,7 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
                 // A token counts only if the editor text has a colon right after it, e.g. name
                 // "lem" at position 10, length 3 needs substring(10, 14) == "lem:"; the length
                 // check keeps that end index inside the text.
-                val symbol = tokens.find(t => t.location.position + t.location.length + 1 < editorContent.length
+                val symbol = tokens.find(t => t.location.position + t.location.length + 1 <= editorContent.length
                   && editorContent.substring(t.location.position, t.location.position + t.location.length + 1) == name + ":")
 
                 if (!symbol.isEmpty)

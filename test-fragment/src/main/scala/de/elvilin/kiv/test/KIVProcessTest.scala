@@ -71,6 +71,17 @@ class KIVProcessTest {
     until("the defining axiom is selected")(selected == Some("len-nil"))
   }
 
+  /** openTheorem also finds a name whose colon ends the editor's text, as while the last theorem is being written. */
+  def testOpenTheoremAtEndOfText(): Unit = {
+    val seq = project("kivproc-end").getFile("specs/count/sequents.utf8").getLocation.toOSString
+    server.openTheorem(seq, "len-some")
+    until("the theorem's name is selected")(selected == Some("len-some"))
+    Runner.ui { val editor = ResourceLookup.activeTextEditor(); val doc = editor.getDocumentProvider.getDocument(editor.getEditorInput)
+      doc.replace(doc.get.indexOf("len-some:") + 9, doc.getLength - doc.get.indexOf("len-some:") - 9, ""); editor.selectAndReveal(0, 0) }
+    server.openTheorem(seq, "len-some")
+    until("the theorem's name is selected at the end")(selected == Some("len-some"))
+  }
+
   /** KIV's openEditor on a file outside the workspace offers the Import wizard at the project above specs, then opens the file. */
   def testOpenEditorOutsideWorkspace(): Unit = {
     val dir = copy("kivproc-outside", "22")
