@@ -140,7 +140,7 @@ class KIVProcessTest {
 
   /** Edit projects file opens KIVHOME/projects/projects, for the plug-in's library and for another path. */
   def testEditProjectsFile(): Unit = {
-    val other = Files.createDirectories(Files.createTempDirectory("kivhome").resolve("projects"))
+    val other = Files.createDirectories(Files.createTempDirectory(Paths.get("target").toAbsolutePath, "kivhome").resolve("projects"))
     Files.write(other.resolve("projects"), "basic basic\n".getBytes)
     try for ((setting, home) <- List(Settings.KIVHOME_DEFAULT -> ResourceLookup.pluginPath(KIVSystem.LIBRARY_PLUGIN_ID).toFile,
       other.getParent.toString -> other.getParent.toFile)) {
@@ -167,7 +167,7 @@ class KIVProcessTest {
   /** A copy of the example project in a new folder name, with the devgraph version given. */
   private def copy(name: String, version: String) = {
     val from = Paths.get("../src/test/resources/example").toAbsolutePath.normalize
-    val dir = Files.createTempDirectory("kiv").resolve(name)
+    val dir = Files.createTempDirectory(Paths.get("target").toAbsolutePath, "kiv").resolve(name)
     Files.walk(from).forEach(f => Files.copy(f, dir.resolve(from.relativize(f).toString)))
     val devgraph = dir.resolve("devgraph")
     Files.write(devgraph, new String(Files.readAllBytes(devgraph), "UTF-8").replaceFirst("\n22\n", "\n" + version + "\n").getBytes("UTF-8"))
