@@ -5,7 +5,7 @@ import org.eclipse.ltk.core.refactoring.RefactoringStatus
 import org.eclipse.core.runtime.IProgressMonitor
 import org.eclipse.ltk.core.refactoring.Change
 import org.eclipse.core.resources.IFile
-import de.elvilin.kiv.source.parser.{VariableToken, ProcedureToken, OperationToken, KIVToken}
+import de.elvilin.kiv.source.parser.{VariableToken, ProcedureToken, OperationToken, OperationDefinitionToken, KIVToken}
 import org.eclipse.ui.editors.text.TextFileDocumentProvider
 import org.eclipse.jface.text.IDocument
 import org.eclipse.ltk.core.refactoring.CompositeChange
@@ -38,6 +38,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
       case vt : VariableToken if vt.prexov.isInstanceOf[PreXov] => vt.prexov.asInstanceOf[PreXov].xov
       case pt : ProcedureToken if pt.preproc != null => pt.preproc.proc
       case ot : OperationToken if ot.op != null => ot.op.op
+      case od : OperationDefinitionToken => fileModel.getSpec.toList.flatMap(_.specsignature.oplist).find(op => op.opsym == od.opdef.opdefsym && op.typ == od.opdef.typ).orNull
     }
   }
 
@@ -51,7 +52,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
 
   def checkInitialConditions(monitor: IProgressMonitor): RefactoringStatus = {
     val refactoringStatus: RefactoringStatus = new RefactoringStatus
-    if(kivToken.canRename) {
+    if(!kivToken.canRename) {
       refactoringStatus.addInfo("Nothing to rename")
       return refactoringStatus
     }

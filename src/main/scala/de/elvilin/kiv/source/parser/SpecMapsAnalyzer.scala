@@ -132,7 +132,7 @@ trait SpecMapsAnalyzer {
     (preopMap filter (
       x => x._2.op == op
       ) map ( x => x._2.asInstanceOf[SourceLocation].location.get
-      )) toList
+      )).toList ++ (opdefMap.values collect { case d if d.opdefsym == op.opsym && d.typ == op.typ => d.symloc.loc })
   }
 
   def getAllPreExprFromTheoremList(theoremlist:List[PreTheorem]):List[PreExpr] =

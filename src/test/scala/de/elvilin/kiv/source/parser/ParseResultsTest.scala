@@ -19,7 +19,7 @@ class ParseResultsTest {
     def found(entry: Sigentry) = analyzer.getLocationsFromSigentry(entry).sortBy(_.position)
       .map(l => (l.line, text.substring(l.position, l.position + l.length)))
     assertEquals(List(8, 10, 11, 12, 12, 12, 14, 16).map((_, "x")), found(Xov(Symbol("x"), Sort(Symbol("list")), false)))
-    assertEquals(List(7, 8, 8).map((_, "len")), found(sig.oplist.find(_.opstring == "len").get))
+    assertEquals(List(3, 7, 8, 8).map((_, "len")), found(sig.oplist.find(_.opstring == "len").get))
     assertEquals(List(4, 10, 12).map((_, "len#")), found(sig.proclist.find(_.procsym.name == "len#").get))
   }
 
