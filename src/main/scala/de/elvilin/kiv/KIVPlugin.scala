@@ -13,7 +13,9 @@ class KIVPlugin extends AbstractUIPlugin with IStartup {
   override def start(context:BundleContext) {
     super.start(context)
     // The watch starts after the bundle is started and stops before it is stopped, so it never
-    // runs against a stopped plugin.
+    // runs against a stopped plugin. Its first devgraph loads read library specifications through
+    // the KIV projects directory, so that is set first.
+    Settings.updateKivHome()
     watch.start()
     dialogFactory.setDialog(KIVDialog)
   }

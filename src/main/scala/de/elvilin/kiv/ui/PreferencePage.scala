@@ -90,14 +90,12 @@ object PreferencePage {
      */
     private def updateValue(selectedValue : String) : Unit = {
       value = selectedValue
-      if (value == Settings.KIVHOME_DEFAULT)
-        pluginButton.setSelection(true)
-      else if (value == Settings.KIVHOME_ENVIRON)
-        kivhomeButton.setSelection(true)
-      else {
-        customButton.setSelection(true)
+      // setSelection does not clear the other radio buttons, so each one is set
+      pluginButton.setSelection(value == Settings.KIVHOME_DEFAULT)
+      kivhomeButton.setSelection(value == Settings.KIVHOME_ENVIRON)
+      customButton.setSelection(!pluginButton.getSelection && !kivhomeButton.getSelection)
+      if (customButton.getSelection)
         customText.setText(value)
-      }
       // The path field can only be edited while "Other:" is selected.
       customText.setEnabled(customButton.getSelection())
     }

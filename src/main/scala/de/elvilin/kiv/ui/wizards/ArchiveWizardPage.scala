@@ -237,8 +237,6 @@ class ArchiveWizardPage(
     data.widthHint = ArchiveWizardPage.SIZING_TEXT_FIELD_WIDTH
     containerNameField.setLayoutData(data)
     containerNameField.setFont(parent.getFont())
-
-    initialPopulateContainerField();
   }
 
   /**

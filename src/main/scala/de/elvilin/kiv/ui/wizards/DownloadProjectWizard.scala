@@ -44,9 +44,9 @@ class DownloadProjectWizard extends KIVProjectWizard {
   }
 
   /**
-   * Always reports success.
+   * Imports the downloaded archive, as ArchiveWizard does.
    */
   override def performFinish():Boolean = {
-    true
+    page2.finish()
   }
 }

@@ -65,7 +65,6 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
     tabFolder.addSelectionListener(new SelectionAdapter() {
       override def widgetSelected(event: SelectionEvent) = {
         tabChangedAction(tabFolder.getSelection()(0))
-        downloadString("http://updates.example/test.txt")
       }
     });
 

@@ -31,9 +31,8 @@ class ExportProjectWizard extends Wizard with INewWizard with IExecutableExtensi
    * @see IWorkbenchWizard#init(IWorkbench, IStructuredSelection)
    */
   override def init(workbench : IWorkbench, selection : IStructuredSelection) : Unit = {
-    // The first selected element must be an IProject; the cast fails for anything else, so the
-    // wizard can only start from a project.
-    project = selection.getFirstElement().asInstanceOf[IProject]
+    // The project of the first selected resource, e.g. of a specification file in the KIV navigator.
+    project = selection.getFirstElement().asInstanceOf[IResource].getProject
     // Refreshes the whole tree so that the members listed during export match what is on disk.
     project.refreshLocal(IResource.DEPTH_INFINITE, null)
   }

@@ -197,9 +197,9 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
     data.horizontalSpan = 1
     locationField.setLayoutData(data)
     locationField.addModifyListener(new ModifyListener() {
-      // This runs in the listener's constructor, before the listener is registered, so it replaces
-      // the selected history entry (with "" when no path was given) without triggering validation.
-      locationField.setText(path.getOrElse(""))
+      // This runs in the listener's constructor, before the listener is registered, so a given path
+      // replaces the selected history entry without triggering validation.
+      path.foreach(locationField.setText)
       def modifyText(e : ModifyEvent) {
         setPageComplete(validatePage())
       }
