@@ -11,8 +11,8 @@ import org.eclipse.ui.{IStartup, PlatformUI}
  * closes the workbench.
  */
 class Runner extends IStartup {
-  val classes: List[Class[_]] = List(classOf[StartupTest], classOf[KIVProcessTest], classOf[RenameTest], classOf[BuilderTest],
-    classOf[DevgraphWatchTest], classOf[ViewsTest], classOf[WizardsTest], classOf[DeleteTest], classOf[PagesTest])
+  val classes: List[Class[_]] = List(classOf[StartupTest], classOf[BuilderTest], classOf[DevgraphWatchTest], classOf[ViewsTest],
+    classOf[WizardsTest], classOf[DeleteTest], classOf[PagesTest], classOf[KIVProcessTest], classOf[RenameTest])
 
   override def earlyStartup(): Unit = new Thread(() => {
     Job.getJobManager.join("earlyStartup", null) // the workbench's family of startup jobs
