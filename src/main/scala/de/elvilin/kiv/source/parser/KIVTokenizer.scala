@@ -214,9 +214,9 @@ class KIVTokenizer extends ITokenScanner {
 
   def setRange(doc: IDocument, start: Int, length: Int): Unit = {
     this.doc = doc
-    // This starts the previous-token end at 0, so the first feed measures the gap from the start
-    // of the document.
-    this.rangeLastToken = 0 until 0
+    // This starts the previous-token end at start, so the first feed measures the gap from the
+    // start of the range.
+    this.rangeLastToken = start until start
     val file = ResourceLookup.iDocumentToIFile(doc)
     val filemodel = file map (_.fileModel)
     // The whole document is re-tokenized on every call, whatever start and length are passed.
@@ -225,6 +225,10 @@ class KIVTokenizer extends ITokenScanner {
       case Some(fm) => fm updateTokens tokens
       case None  =>
     }
+    // Only the tokens that reach into the range are handed out, then an end of input at its end:
+    // styles outside the range would overwrite what others (e.g. occurrence highlights) put there.
+    tokens = tokens.filter(t => t.location.position < start + length && t.location.position + t.location.length > start) :+
+      new RawToken(new Terminal(Terminals.EOF, 0, 0, start + length, 0, null), "", start + length until start + length)
     this.cache = Nil
   }
 
