@@ -17,6 +17,7 @@ class EditorToggleHandler extends AbstractHandler {
 		file.getName() match {
 		  	case "sequents.utf8" => file.getParent().getFile(new org.eclipse.core.runtime.Path("specification.utf8"))
 		  	case "specification.utf8" => file.getParent().getFile(new org.eclipse.core.runtime.Path("sequents.utf8"))
+		  	case _ => return null
 		}
 		
 		if (toOpen.exists()) {
