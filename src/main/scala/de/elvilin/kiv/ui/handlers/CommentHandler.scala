@@ -86,14 +86,15 @@ class CommentHandler extends AbstractHandler {
     (offset, length)
   }
   def removeSingleLineCommentTokens(s: String): String = {
-    // Line breaks are kept, so joining the pieces rebuilds the text; a token is stripped only at
-    // the very start of a line, together with one following space if there is one.
+    // Line breaks are kept, so joining the pieces rebuilds the text; a token is stripped after the
+    // indentation of a line, together with one following space if there is one.
     val splitted = s.linesWithSeparators
     val strb = new StringBuilder
-    for (str <- splitted) {
-      if (str.startsWith(";; ")) strb.append(str.drop(3))
-      else if (str.startsWith(";;")) strb.append(str.drop(2))
-      else strb.append(str)
+    for (line <- splitted) {
+      val (indent, str) = line.span(c => c == ' ' || c == '\t')
+      if (str.startsWith(";; ")) strb.append(indent + str.drop(3))
+      else if (str.startsWith(";;")) strb.append(indent + str.drop(2))
+      else strb.append(line)
     }
     strb.toString()
   }
@@ -131,8 +132,10 @@ class CommentHandler extends AbstractHandler {
       val commentClosingPosition = selectedString.lastIndexOfSlice(":)") // TODO generalize tokens
       // The -1 checks are needed because a missing opener (-1) would otherwise compare as less
       // than any closer that was found.
+      // The last closer must be the first one after the opener, so "(:a:) x (:b:)" is no comment.
       val commented = commentOpeningPosition < commentClosingPosition &&
-        commentClosingPosition != -1 && commentOpeningPosition != -1
+        commentClosingPosition != -1 && commentOpeningPosition != -1 &&
+        selectedString.indexOfSlice(":)", commentOpeningPosition + 2) == commentClosingPosition
       // Positions here are relative to the selection, and the length leaves out the closing token;
       // the caller uses only start and end.
       if(commented) return (true, true,commentOpeningPosition, commentClosingPosition, commentClosingPosition - commentOpeningPosition)
@@ -147,8 +150,9 @@ class CommentHandler extends AbstractHandler {
       val commentOpeningPosition = s1.lastIndexOfSlice("(:")
       val closingIndex = s2.indexOfSlice(":)") // TODO generalize tokens
       val commentClosingPosition = if (closingIndex == -1) -1 else closingIndex + s1.length
+      // An opener already closed before the cursor does not count.
       val cursorCommented = commentOpeningPosition < commentClosingPosition &&
-        commentClosingPosition != -1 && commentOpeningPosition != -1
+        commentClosingPosition != -1 && commentOpeningPosition != -1 && s1.lastIndexOfSlice(":)") < commentOpeningPosition
       if(cursorCommented) return (true, false, commentOpeningPosition, commentClosingPosition + 2, commentClosingPosition - commentOpeningPosition + 2)
     }
 
@@ -162,7 +166,7 @@ class CommentHandler extends AbstractHandler {
       val closingIndex = s2.indexOfSlice(":)") // TODO generalize tokens
       val commentClosingPosition = if (closingIndex == -1) -1 else closingIndex + s1.length
       val foCursorCommented = commentOpeningPosition < commentClosingPosition && // Opening position before closing position; -1 before others
-        commentClosingPosition != -1 && commentOpeningPosition != -1
+        commentClosingPosition != -1 && commentOpeningPosition != -1 && s1.lastIndexOfSlice(":)") < commentOpeningPosition
       if(foCursorCommented) return (true, false, commentOpeningPosition, commentClosingPosition + 2, commentClosingPosition - commentOpeningPosition + 2)
     }
 
