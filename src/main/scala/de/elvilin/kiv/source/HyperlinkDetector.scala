@@ -28,9 +28,9 @@ class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) 
       val fileModel = file.fileModel
       if (fileModel == null)
         return Nil
-      // before the axioms only sort tokens get definition links
+      // before the axioms only sort tokens get definition links, and specification names their files' links
       if (file.isSpecification && fileModel.isPositionBeforeAxiomToken(region.getOffset)) {
-          if (tok.eclipseToken != TokenMap.SORT)
+          if (tok.eclipseToken != TokenMap.SORT && tok.eclipseToken != TokenMap.SPECIFICATION)
              return Nil
       } 
       val specname = file.specName
