@@ -11,7 +11,7 @@ import org.eclipse.ui.{IStartup, PlatformUI}
  * closes the workbench.
  */
 class Runner extends IStartup {
-  val classes: List[Class[_]] = List(classOf[StartupTest])
+  val classes: List[Class[_]] = List(classOf[StartupTest], classOf[EditorTest])
 
   override def earlyStartup(): Unit = new Thread(() => {
     Job.getJobManager.join("earlyStartup", null) // the workbench's family of startup jobs
