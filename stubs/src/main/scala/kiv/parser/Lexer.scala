@@ -97,7 +97,7 @@ object Lexer {
           for (i <- pos until end + 2 if text.charAt(i) == '\n') { line += 1; linestart = i + 1 }
           pos = end + 2
         }
-      } else if (c.isLetter || c == '_' || (c == '$' && at(pos + 1).isLetter)) {
+      } else if (c.isLetter || c == '_' || ((c == '$' || c == '.') && at(pos + 1).isLetter)) { // .name: a selector
         pos += 1
         while (namechar(at(pos)) || (at(pos) == '-' && namechar(at(pos + 1)))) pos += 1
         val word = text.substring(start, pos)

@@ -102,7 +102,17 @@ private[parser] class Parser(text: String, var base: Signature, metavars: Boolea
     ap
   }
 
+  /** A term followed by selectors: t.sel is the function .sel applied to t. */
   def term(): PreExpr = {
+    var e = primary()
+    while (isName() && peek.text.startsWith(".")) {
+      val s = next()
+      e = apply(PreOp(Some(s.location), findOp(s.text).getOrElse(throw new Signatureerror(List("unknown selector " + s.text), Some(s.location)))), s.location, List(e))
+    }
+    e
+  }
+
+  def primary(): PreExpr = {
     val t = next()
     if (at("(", t)) { val e = fma(); expect(")"); e }
     else if (t.getId == Terminals.T_METAVAR && metavars) PrePolyTermmv(Some(t.location), Symbol(t.text))

@@ -158,7 +158,7 @@ class EditorTest {
     assert(text.contains("axioms len-base-0: len(nil) = _0; len-rec-0: len(cons("), text)
   }
 
-  /** Content assist offers symbols after a backslash, and operations and procedure templates after a space. */
+  /** Content assist offers symbols after a backslash, selectors after a dot, and operations and procedure templates after a space. */
   def testContentAssist(): Unit = {
     val e = open(SPEC)
     val d = doc(e)
@@ -168,6 +168,9 @@ class EditorTest {
       d.replace(at, 0, typed)
       proc.computeCompletionProposals(viewer(e), at + typed.length).toList.map(_.getDisplayString)
     }
+    Runner.ui(d.replace(d.get.indexOf("\n  procedures"), 0, " .rest : list \u2192 list;"))
+    waitFor("the selector .rest")(e.getFile.getProject.projectModel.getSpec("count").get.specfcts.exists(_.opstring == ".rest"))
+    assert(proposals(" x.") == List(".rest: list"), proposals(" x."))
     assert(proposals(" \\fo") == List("forall \u2200"), proposals(" \\fo"))
     assert(proposals(" le") == List("len list \u2192 nat", "len#", "len# (list; nat)"), proposals(" le"))
   }
