@@ -12,7 +12,7 @@ import org.eclipse.ui.{IStartup, PlatformUI}
  */
 class Runner extends IStartup {
   val classes: List[Class[_]] = List(classOf[StartupTest], classOf[BuilderTest], classOf[DevgraphWatchTest], classOf[ViewsTest],
-    classOf[WizardsTest], classOf[DeleteTest], classOf[PagesTest], classOf[KIVProcessTest], classOf[RenameTest])
+    classOf[WizardsTest], classOf[DeleteTest], classOf[PagesTest], classOf[EditorTest], classOf[KIVProcessTest], classOf[RenameTest])
 
   override def earlyStartup(): Unit = new Thread(() => {
     Job.getJobManager.join("earlyStartup", null) // the workbench's family of startup jobs
