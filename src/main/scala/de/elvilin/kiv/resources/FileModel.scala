@@ -28,13 +28,13 @@ class FileModel extends Observable[FileModel] {
   
   private var _tokens: List[KIVToken] = Nil
 
-  /** Updates the token list. [[FileModel#notify]] will be called if the new token list equals the previous one.
+  /** Updates the token list. [[FileModel#notify]] will be called if the new tokens are placed or coloured otherwise.
     * @param tokens the new token list
     */
   def updateTokens(tokens: List[KIVToken]): Unit = {
-    // The comparison is taken before the assignment, so observers are notified only when the new
-    // list equals the old one.
-    val donotify = _tokens == tokens
+    // The comparison is taken before the assignment. Tokens are compared by place and colour: a
+    // new lexing gives new terminals, so the lists themselves are never equal.
+    val donotify = _tokens.map(t => (t.location, t.eclipseToken)) != tokens.map(t => (t.location, t.eclipseToken))
     _tokens = tokens
     _axiomToken = findToken(227) // TODO: Make sure findToken returns axioms token, not axioms subobject!
     if (donotify) notify(this)

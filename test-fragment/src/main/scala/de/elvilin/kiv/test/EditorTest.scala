@@ -65,6 +65,8 @@ object EditorTest {
   def widget(e: FileEditor) = (e: IAdaptable).getAdapter(classOf[Control]).asInstanceOf[StyledText]
   def markers(e: FileEditor, id: String) =
     e.getFile.findMarkers(id, false, IResource.DEPTH_ZERO).toList.map(m => (m.getAttribute(IMarker.CHAR_START).asInstanceOf[Int], String.valueOf(m.getAttribute(IMarker.MESSAGE))))
+  def colour(e: FileEditor, word: String) =
+    Option(widget(e).getStyleRangeAtOffset(doc(e).get.indexOf(word))).flatMap(r => Option(r.foreground)).map(_.getRGB)
   def active = Runner.ui(page.getActiveEditor.getTitle)
   def command(id: String) = Runner.ui(PlatformUI.getWorkbench.getService(classOf[IHandlerService]).executeCommand(id, null))
   def linkTexts(e: FileEditor, offset: Int) =
@@ -83,16 +85,18 @@ class EditorTest {
     }
   }
 
-  /** Keywords, sorts and theorem names get their colours, the keyword colour from the preferences. */
+  /** Keywords, sorts, theorem names and, once parsed, typed meta-variables get their colours, the keyword colour from the preferences. */
   def testColouring(): Unit = {
+    val p = open("specs/count/patterns.utf8")
+    Runner.ui(doc(p).replace(doc(p).getLength, 0, "  \u22a6 len($u) = zero;\n"))
+    waitFor("the colour of $u")(colour(p, "$u") == Some(new RGB(184, 124, 204)))
     val e = open(SPEC)
-    def colour(word: String) = widget(e).getStyleRangeAtOffset(doc(e).get.indexOf(word)).foreground.getRGB
-    waitFor("theorem colour")(colour("len-nil") == new RGB(0, 0, 100))
-    Runner.ui(assert(colour("enrich") == new RGB(127, 0, 85) && colour("list \u2192") == new RGB(192, 0, 0)))
+    waitFor("theorem colour")(colour(e, "len-nil") == Some(new RGB(0, 0, 100)))
+    Runner.ui(assert(colour(e, "enrich") == Some(new RGB(127, 0, 85)) && colour(e, "list \u2192") == Some(new RGB(192, 0, 0))))
     val store = de.elvilin.kiv.KIVPlugin.getDefault.getPreferenceStore
     val key = Settings.TOKEN_NAME_MAP(Settings.KEYWORD) + Settings.SYNTAX_COLOR
     Runner.ui(store.setValue(key, "1, 2, 3"))
-    try waitFor("keyword colour from the preferences")(colour("enrich") == new RGB(1, 2, 3))
+    try waitFor("keyword colour from the preferences")(colour(e, "enrich") == Some(new RGB(1, 2, 3)))
     finally Runner.ui(store.setToDefault(key))
   }
 
