@@ -14,8 +14,10 @@ class KIVPlugin extends AbstractUIPlugin with IStartup {
     super.start(context)
     // The watch starts after the bundle is started and stops before it is stopped, so it never
     // runs against a stopped plugin. Its first devgraph loads read library specifications through
-    // the KIV projects directory, so that is set first.
+    // the KIV projects directory, so that is set first, and again whenever the KIVHOME preference
+    // changes.
     Settings.updateKivHome()
+    KIVPlugin.getDefault.getPreferenceStore.addPropertyChangeListener(e => if (e.getProperty == Settings.KIVHOME) Settings.updateKivHome())
     watch.start()
     dialogFactory.setDialog(KIVDialog)
   }

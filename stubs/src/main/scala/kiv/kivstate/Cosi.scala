@@ -20,7 +20,9 @@ object Cosi {
     LocateRegistry.getRegistry(InetAddress.getLocalHost.getHostAddress, EditorServerConfig.RMI_REGISTRY_PORT)
       .lookup(EditorServerConfig.RMI_NAME).asInstanceOf[EditorServer]
 
-  def start(): Unit = {
+  def start(): Unit = { project = None; run() }
+
+  private def run(): Unit = {
     println("KIV: started")
     val callback = new Callback
     val editor = server
@@ -34,6 +36,6 @@ object Cosi {
     val dvg = kiv.fileio.file.load_obj(None, new File(projectDir, "devgraph").getPath).asInstanceOf[kiv.project.Devgraph]
     println("KIV: selected project " + projectDir + " with " + dvg.devunits.map(_.unitname.name).mkString(", "))
     project = Some(dvg)
-    start()
+    run()
   }
 }

@@ -2,6 +2,8 @@ package de.elvilin.kiv.test
 
 import de.elvilin.kiv.{KIVPlugin, Settings}
 import de.elvilin.kiv.ui.{PreferencePage, SyntaxColoringPreferencePage}
+import java.io.File
+import kiv.util.GlobalOptions
 import org.eclipse.core.resources.ResourcesPlugin
 import org.eclipse.jface.preference.PreferenceManager
 import org.eclipse.swt.SWT
@@ -12,7 +14,7 @@ import scala.collection.JavaConverters._
 import Projects._
 
 class PagesTest {
-  /** The KIV page shows the stored library choice, and after Restore Defaults only the default one. */
+  /** The KIV page shows the stored library choice, and after Restore Defaults only the default one; KIV's library follows. */
   def testPreferencePage(): Unit = Runner.ui {
     val store = KIVPlugin.getDefault.getPreferenceStore
     store.setValue(Settings.KIVHOME, "/elsewhere")
@@ -23,11 +25,12 @@ class PagesTest {
     val buttons = controls(shell).collect { case b: Button => b }
     val radios = buttons.filter(b => (b.getStyle & SWT.RADIO) != 0)
     assert(radios.map(_.getSelection) == List(false, false, true))
+    assert(GlobalOptions.kiv_projects_directory == "/elsewhere/projects") // KIV's library follows the preference
     buttons.find(_.getText == "Restore &Defaults").get.notifyListeners(SWT.Selection, new Event)
     assert(radios.map(_.getSelection) == List(store.getDefaultString(Settings.KIVHOME) == Settings.KIVHOME_DEFAULT,
       store.getDefaultString(Settings.KIVHOME) == Settings.KIVHOME_ENVIRON, false), radios.map(_.getSelection))
     page.performOk()
-    assert(store.isDefault(Settings.KIVHOME))
+    assert(store.isDefault(Settings.KIVHOME) && new File(GlobalOptions.kiv_projects_directory) == new File(Settings.kivHome, "projects"))
     val coloring = new SyntaxColoringPreferencePage
     coloring.init(PlatformUI.getWorkbench)
     coloring.createControl(shell)

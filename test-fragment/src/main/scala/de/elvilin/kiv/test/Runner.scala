@@ -7,8 +7,8 @@ import org.eclipse.ui.{IStartup, PlatformUI}
 
 /**
  * Runs each public method test* of the classes below once every startup extension has run, prints
- * "N passed, N failed", writes that line to the file named by the property kiv.test.result and
- * closes the workbench.
+ * "N passed, N failed", writes that line to the file named by the property kiv.test.result, closes
+ * the editors without saving and closes the workbench.
  */
 class Runner extends IStartup {
   val classes: List[Class[_]] = List(classOf[StartupTest], classOf[BuilderTest], classOf[DevgraphWatchTest], classOf[ViewsTest],
@@ -26,7 +26,10 @@ class Runner extends IStartup {
     val line = results.count(ok => ok) + " passed, " + results.count(ok => !ok) + " failed"
     println(line)
     Option(System.getProperty("kiv.test.result")).foreach { f => val w = new PrintWriter(f); w.println(line); w.close() }
-    Display.getDefault.asyncExec(() => PlatformUI.getWorkbench.close())
+    Display.getDefault.asyncExec { () =>
+      PlatformUI.getWorkbench.getWorkbenchWindows.flatMap(_.getPages).foreach(_.closeAllEditors(false))
+      PlatformUI.getWorkbench.close()
+    }
   }).start()
 }
 
