@@ -1,7 +1,6 @@
 package de.elvilin.kiv.test
 
-import java.io.File
-import java.nio.file.{Files, Path => NioPath}
+import java.nio.file.Files
 import de.elvilin.kiv.Settings
 import de.elvilin.kiv.resources.{Import, Marker}
 import de.elvilin.kiv.resources.ResourceProperties._
@@ -29,9 +28,7 @@ object EditorTest {
 
   /** The example project as editor-example, made as the import wizard makes it, with nat sequents and count patterns and formulas. */
   lazy val project: IProject = {
-    val src = new File("../src/test/resources/example").toPath // the workbench runs in eclipse/
-    val dir = Files.createTempDirectory("kiv-editor").resolve("example")
-    Files.walk(src).forEach((p: NioPath) => Files.copy(p, dir.resolve(src.relativize(p).toString)))
+    val dir = Projects.copy("example").toPath
     def write(path: String, text: String) = Files.write(dir.resolve(path), text.getBytes("UTF-8"))
     write("specs/nat/sequents.utf8", "lemmas\n  zero-zero: \u22a6 zero = zero;\n")
     write("specs/count/patterns.utf8", "patterns\n  \u22a6 len($t) = zero;\n")

@@ -21,7 +21,7 @@ import org.eclipse.jface.text.ITextSelection
 import org.eclipse.jface.viewers.StructuredSelection
 import org.eclipse.jface.wizard.WizardDialog
 import org.eclipse.swt.SWT
-import org.eclipse.swt.widgets.{Button, Composite, Control, Display, Event, Shell}
+import org.eclipse.swt.widgets.{Button, Display, Event, Shell}
 import org.eclipse.ui.PlatformUI
 import org.eclipse.ui.commands.ICommandService
 import org.eclipse.ui.console.{ConsolePlugin, MessageConsole}
@@ -165,14 +165,7 @@ class KIVProcessTest {
     .lookup(EditorServerConfig.RMI_NAME).asInstanceOf[EditorServer]
 
   /** A copy of the example project in a new folder name, with the devgraph version given. */
-  private def copy(name: String, version: String) = {
-    val from = Paths.get("../src/test/resources/example").toAbsolutePath.normalize
-    val dir = Files.createTempDirectory(Paths.get("target").toAbsolutePath, "kiv").resolve(name)
-    Files.walk(from).forEach(f => Files.copy(f, dir.resolve(from.relativize(f).toString)))
-    val devgraph = dir.resolve("devgraph")
-    Files.write(devgraph, new String(Files.readAllBytes(devgraph), "UTF-8").replaceFirst("\n22\n", "\n" + version + "\n").getBytes("UTF-8"))
-    dir
-  }
+  private def copy(name: String, version: String) = Projects.copy(name, l => if (l == "22") version else l).toPath
 
   /** The copy imported as a KIV project, once its devgraph is loaded and it is built. */
   private def project(name: String, version: String = "22"): IProject = {
@@ -202,8 +195,7 @@ class KIVProcessTest {
 
   /** Presses the button labelled text in the dialog shell s. */
   private def press(s: Shell, text: String): Unit = Runner.ui {
-    def all(c: Control): List[Control] = c :: (c match { case c: Composite => c.getChildren.toList.flatMap(all); case _ => Nil })
-    all(s).collectFirst { case b: Button if b.getText == text => b }.get.notifyListeners(SWT.Selection, new Event)
+    Projects.controls(s).collectFirst { case b: Button if b.getText == text => b }.get.notifyListeners(SWT.Selection, new Event)
   }
 
   /** Waits up to 30 s for f to give a value. */

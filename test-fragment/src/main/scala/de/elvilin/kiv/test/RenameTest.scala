@@ -1,6 +1,5 @@
 package de.elvilin.kiv.test
 
-import java.nio.file.{Files, Paths}
 import de.elvilin.kiv.refactoring.CodeRenameRefactoring
 import de.elvilin.kiv.resources.Import
 import de.elvilin.kiv.resources.ResourceProperties._
@@ -38,12 +37,9 @@ class RenameTest {
     assert(Runner.ui(new CodeRenameRefactoring(editor, token, file, file.fileModel)).checkInitialConditions(null).isOK)
   }
 
-  /** Imports a copy of the example project (test.sh runs in eclipse/) and opens count's specification. */
+  /** Imports a copy of the example project and opens count's specification. */
   private def open(name: String): (ITextEditor, IFile) = {
-    val example = Paths.get("../src/test/resources/example")
-    val dir = Files.createTempDirectory(name)
-    Files.walk(example).forEach(p => if (p != example) Files.copy(p, dir.resolve(example.relativize(p).toString)))
-    val importer = new Import(name, "", new Path(dir.toString), new NullProgressMonitor)
+    val importer = new Import(name, "", new Path(Projects.copy(name).getPath), new NullProgressMonitor)
     importer.createProject()
     val file = importer.project().getFile("specs/count/specification.utf8")
     (Runner.ui(IDE.openEditor(PlatformUI.getWorkbench.getWorkbenchWindows()(0).getActivePage, file).asInstanceOf[ITextEditor]), file)
