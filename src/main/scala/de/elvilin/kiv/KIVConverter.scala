@@ -56,19 +56,21 @@ object KIVConverter {
   private def checkDevgraphV6Version(devgraph : org.eclipse.core.resources.IFile) : Boolean = {
     val devgraphPath = devgraph.getRawLocation.makeAbsolute.toOSString
     val input = new KIVReader(devgraphPath)
-    input.next
-    val kiv_saved_object = input.readLine
-    if (kiv_saved_object == "PPL-SAVED-OBJECT") {
-      val version_str = input.readLine
-      // A digit string too long for an Int makes parseInt throw, and the caller treats that as not
-      // old.
-      if (version_str.forall("0123456789".contains(_))) {
-        val versionno = Integer.parseInt(version_str);
-        versionno <= 21
+    try {
+      input.next
+      val kiv_saved_object = input.readLine
+      if (kiv_saved_object == "PPL-SAVED-OBJECT") {
+        val version_str = input.readLine
+        // A digit string too long for an Int makes parseInt throw, and the caller treats that as not
+        // old.
+        if (version_str.forall("0123456789".contains(_))) {
+          val versionno = Integer.parseInt(version_str);
+          versionno <= 21
+        }
+        else
+          false
       }
-      else
-        false
-    }
-    else false
+      else false
+    } finally input.close
   }
 }

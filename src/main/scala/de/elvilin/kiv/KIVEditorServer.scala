@@ -35,10 +35,10 @@ object LocalhostRMIRegistry extends RMIServerSocketFactory {
   def createLocalhostRegistry(port: Int) : Registry = LocateRegistry.createRegistry(port, clientSocketFactory, serverSocketFactory)
 
   /**
-   * The registry's server sockets listen only on the address returned by getLocalHost, and a
-   * backlog of 0 lets ServerSocket pick its default queue length.
+   * The registry's server sockets listen only on the loopback address, so no other host reaches
+   * them, and a backlog of 0 lets ServerSocket pick its default queue length.
    */
-  override def createServerSocket(port: Int) : ServerSocket = new ServerSocket(port, 0, InetAddress.getLocalHost)
+  override def createServerSocket(port: Int) : ServerSocket = new ServerSocket(port, 0, InetAddress.getLoopbackAddress)
 }
 
 import LocalhostRMIRegistry._
@@ -50,7 +50,7 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
 
   private var bound : Boolean = false
 
-  private var kivCallbacks: List[KivCallback] = List()
+  @volatile private var kivCallbacks: List[KivCallback] = List()
 
   /**
    * Lazy, so the registry is created on the first bind or unbind; if creation throws, the next
@@ -97,12 +97,12 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
   def registerCallback(callback: KivCallback) {
     // Prepends, so the newest callback is notified first; registering the same callback twice
     // makes it get every notification twice.
-    kivCallbacks ::= callback
+    synchronized { kivCallbacks ::= callback }
   }
 
   def unregisterCallback(callback: KivCallback) {
     // Removes every registered copy equal to the callback.
-    kivCallbacks = kivCallbacks filterNot (_ == callback)
+    synchronized { kivCallbacks = kivCallbacks filterNot (_ == callback) }
   }
 
   def callback(f: KivCallback => Unit) {

@@ -17,7 +17,7 @@ object Cosi {
   @volatile var project: Option[kiv.project.Devgraph] = None
 
   private def server: EditorServer =
-    LocateRegistry.getRegistry(InetAddress.getLocalHost.getHostAddress, EditorServerConfig.RMI_REGISTRY_PORT)
+    LocateRegistry.getRegistry(InetAddress.getLoopbackAddress.getHostAddress, EditorServerConfig.RMI_REGISTRY_PORT)
       .lookup(EditorServerConfig.RMI_NAME).asInstanceOf[EditorServer]
 
   def start(): Unit = { project = None; run() }

@@ -28,9 +28,8 @@ class Builder extends IncrementalProjectBuilder {
 
   private def asnycRead(file: IFile) : Future[String] = Future {
     val inputstream = file.getContents
-    val contents = Source.fromInputStream(inputstream, "UTF-8").mkString("")
-    inputstream.close()
-    contents
+    try Source.fromInputStream(inputstream, "UTF-8").mkString("")
+    finally inputstream.close()
   }
 
   private def rebuildFileAsync(contents: Future[String], file: IFile, monitor: IProgressMonitor) : Unit = {

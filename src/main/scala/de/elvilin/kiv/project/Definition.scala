@@ -96,7 +96,7 @@ object Definition {
           Some(() => {
             // The range is resolved when the action runs, so it uses the file model as it is at
             // that time.
-            val range = specFile.fileModel findInvariantDefToken invName match {
+            val range = Option(specFile.fileModel).flatMap(_ findInvariantDefToken invName) match {
               case Some(invDef : InvariantDefToken) => Some(invDef.strloc.loc.toRange)
               case _ => {
                 ui.Console.error.println(s"Could not find position of definition for invariant $invName in file $specFile")
@@ -128,7 +128,7 @@ object Definition {
     if (specFile.fileExists) {
       // a missing position is only reported on the console
       Some(() => {
-        val range = specFile.fileModel findLabelDefToken lbl match {
+        val range = Option(specFile.fileModel).flatMap(_ findLabelDefToken lbl) match {
           case Some(lblDef : LabelDefToken) => Some(lblDef.strloc.loc.toRange)
           case _ => {
             ui.Console.error.println(s"Could not find position of label $lbl in file $specFile.")

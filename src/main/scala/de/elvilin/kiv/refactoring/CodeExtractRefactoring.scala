@@ -173,19 +173,19 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
 
   // narrows hackLocation by the leading brackets and by the trailing brackets or final semicolon of the selection
   def applyHackLocation(){
-    // Precondition: selectedString is non-null and holds at least one character that is not a
-    // bracket, otherwise charAt leaves the string's range. Example: "({a + b});" has 2 leading
+    // Precondition: selectedString is non-null; an empty selection or one of brackets only is
+    // stripped to its end. Example: "({a + b});" has 2 leading
     // characters stripped (position + 2, length 8), then ';', ')' and '}' (length 5), leaving "a +
     // b". A ';' is stripped only as the very last character.
     var i = 0;
-    while(selectedString.charAt(i) == '(' || selectedString.charAt(i) == '{'){
+    while(i < selectedString.length && (selectedString.charAt(i) == '(' || selectedString.charAt(i) == '{')){
       hackLocation = new Location(hackLocation.line, hackLocation.column, hackLocation.position + 1 , hackLocation.length - 1)
       i = i + 1
     }
 
     var j = selectedString.length() - 1
-    while(selectedString.charAt(j) == ')' || selectedString.charAt(j) == '}' ||
-      (selectedString.charAt(j) == ';' && j==selectedString.length() - 1)){
+    while(j >= i && (selectedString.charAt(j) == ')' || selectedString.charAt(j) == '}' ||
+      (selectedString.charAt(j) == ';' && j==selectedString.length() - 1))){
       hackLocation = new Location(hackLocation.line, hackLocation.column, hackLocation.position, hackLocation.length - 1)
       j = j - 1
     }

@@ -56,11 +56,11 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
   override def checkInitialConditions(monitor:IProgressMonitor): RefactoringStatus  = {
     println("Check initial conditions")
     val refactoringStatus : RefactoringStatus  = new RefactoringStatus()
-    // Either field missing counts as nothing selected; this is added with info severity, the
-    // lowest RefactoringStatus level.
+    // Either field missing counts as nothing selected; this is a fatal error, which stops the
+    // refactoring before createChange.
     if(selectedString == null || selectedLocation == null) {
         println("Initial Conditions not fulfilled")
-        refactoringStatus.addInfo("Nothing selected, which could be extracted")
+        refactoringStatus.addFatalError("Nothing selected, which could be extracted")
     } 
     
     refactoringStatus    

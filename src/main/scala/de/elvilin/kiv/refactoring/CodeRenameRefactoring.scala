@@ -71,6 +71,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
       return null
     docProv.getDocument(editor.getEditorInput)
     renameListBuffer = new ListBuffer[RenameTextChange]
+    counter = 0
     val projectModel = ResourceLookup.activeProject.projectModel
     // With references, collect the defining file, every transitive subspec file and its paired
     // spec/sequents file. If no defining file is found, the list is empty and the composite change
@@ -210,6 +211,8 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
     val provider = new TextFileDocumentProvider
     provider.connect(ifile)
     val document = provider.getDocument(ifile)
+    // The editor's own connection keeps the file's document; this one is released again.
+    provider.disconnect(ifile)
     document
   }
 
@@ -262,13 +265,12 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
 
   /**
    * Searches level by level through subspecs and returns the first matching file of the nearest
-   * level. Because filter checks every file, csignatureWithDefinitionOfSigentry holds the
-   * signature of the last match in that level, not necessarily the returned file's.
+   * level. The search stops at that file, so csignatureWithDefinitionOfSigentry holds its signature.
    */
   def getFileWithDefinitionOfSigentry(projectModel : ProjectModel, name : String) : Option[IFile] = {
     val subSpecsNames = projectModel.subSpecs(name)
     val files = getFilesFromSpecNames(subSpecsNames)
-    val filteredFiles = files.filter(file => csignautreOfFileContainsSigentry(file))
+    val filteredFiles = files.find(file => csignautreOfFileContainsSigentry(file)).toList
     if(filteredFiles.isEmpty) {
       if(subSpecsNames.isEmpty) {
         None
@@ -284,7 +286,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
 
   def getFileWithDefinitionOfSigentry(projectModel : ProjectModel, names : List[String]) : Option[IFile] = {
     val files = names.flatMap(name => getFilesFromSpecNames(projectModel.subSpecs(name)))
-    val filteredFiles = files.filter(file => csignautreOfFileContainsSigentry(file))
+    val filteredFiles = files.find(file => csignautreOfFileContainsSigentry(file)).toList
     if(filteredFiles.isEmpty) {
       val subSpecs = names.flatMap(name => projectModel.subSpecs(name)).distinct
       if(subSpecs.isEmpty) {
@@ -328,7 +330,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
         }
         // A sequents file has no signature of its own, so its spec file is checked instead.
         case Right(presequents) => if(file.isSequents) {
-          csignautreOfFileContainsSigentry(getSpecFromSequentsFile(file).get)
+          getSpecFromSequentsFile(file).exists(specFile => csignautreOfFileContainsSigentry(specFile))
         }
         else {
           false

@@ -33,7 +33,7 @@ class Builder extends IncrementalProjectBuilder {
       Console.debug.println("build file", file.getName)
       monitor.subTask("building file " + file.getName)
       val stream = file.getContents
-      val text = scala.io.Source.fromInputStream(stream, "UTF-8").mkString("")
+      val text = try scala.io.Source.fromInputStream(stream, "UTF-8").mkString("") finally stream.close()
       KIVParser.parse(text, file, true)
     } catch {
       // A file whose contents cannot be read is skipped so the rest of the build goes on; finally

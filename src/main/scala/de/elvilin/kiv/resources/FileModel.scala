@@ -211,8 +211,7 @@ class FileModel extends Observable[FileModel] {
 
   def tokenizeTokensForFile(file: IFile) {
     val inputstream = file getContents
-    val contents = Source.fromInputStream(inputstream, "UTF-8").mkString("")
-    inputstream close()
+    val contents = try Source.fromInputStream(inputstream, "UTF-8").mkString("") finally inputstream close()
 
     KIVTokenizer.parse(contents, file, prespec)
   }

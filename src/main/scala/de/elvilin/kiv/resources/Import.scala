@@ -51,11 +51,10 @@ object Import {
         val stream = nonUtf8File.getContents
 
         var pos = 0
-        while (pos < size) {
+        try while (pos < size) {
           val n = stream.read(buffer, pos, size - pos)
           pos = pos + n
-        }
-        stream.close()
+        } finally stream.close()
 
         val utf8Input = kiv.converter.KivFont.convertToUnicode(buffer)
         val convertedUtf8Input = convertContent(utf8Input)

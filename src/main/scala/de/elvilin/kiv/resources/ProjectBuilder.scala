@@ -22,11 +22,10 @@ object ProjectBuilder {
 	val stream = nonUtf8File.getContents
 	var pos = 0
 	var n = 0
-	while (pos < size) {
+	try while (pos < size) {
 	  n = stream.read(buffer, pos, size - pos)
 	  pos += n
-	}
-	stream.close()
+	} finally stream.close()
 	// convert file from non-utf8 to utf8
 	val utf8Input = KivFont.convertToUnicode(buffer)
 	val convertedUtf8Input = convertContent(utf8Input)

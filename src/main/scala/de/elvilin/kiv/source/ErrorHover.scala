@@ -29,8 +29,7 @@ class ErrorHover(editor : ITextEditor) extends IAnnotationHover {
          
         // Editor line indexes count from 0 and marker lineNumber from 1, hence lineNumber + 1; the
         // first matching marker wins.
-        if (markerLineNumber == lineNumber ||
-            markerLineNumber == lineNumber + 1) {
+        if (markerLineNumber == lineNumber + 1) {
           return marker.getAttribute("message").asInstanceOf[String];
         }
       }

@@ -200,7 +200,7 @@ case class HyperlinkFunctions(
         
         val ap = Ap(getOp,  varlistLeft ::: List(Ap(c, varlistMiddle)) ::: varlistRight)
         s.append(prettyprint.xpp(ap))
-        s.append(") = ${TODO" + todoCounter + "};\n\n")
+        s.append(" = ${TODO" + todoCounter + "};\n\n")
         todoCounter += 1
         
         ret.append(s)

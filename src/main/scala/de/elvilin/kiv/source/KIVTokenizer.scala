@@ -117,7 +117,7 @@ class KIVTokenizer extends ITokenScanner with WithSignature {
     val prevOffset = this.range.end
     val spaceLength = range.start - prevOffset
     if (spaceLength > 0) {
-      val text = doc.get(prevOffset, spaceLength)
+      val text = doc.get(start + prevOffset, spaceLength)
       val commentStart = prevOffset + firstWhitespace(text)
       val commentEnd = commentStart + text.trim().length
       if (commentEnd < range.start)

@@ -90,7 +90,7 @@ object OutlineParser extends SourceParser {
 	          lastItem = RegionString(realName.trim, start + realName.length - ltrim.length - rt.length, start)
 	          
 	          val regionStr = regionMap(region)
-	          val oldRegions = outline(regionStr)
+	          val oldRegions = outline.getOrElse(regionStr, Nil)
 	          outline += regionStr -> (oldRegions :+ lastItem)
 	        }
 	      }
@@ -98,7 +98,9 @@ object OutlineParser extends SourceParser {
 	        return
 	      region = matcher.group(1)
 	      lastEnd = matcher.end
+	      rec
 	    }
+	    rec
 	    
 	    ResourceProperties.getFileModel(file) match {
 	      case null =>

@@ -142,6 +142,7 @@ object PreferencePage {
         override def widgetSelected(event : SelectionEvent) : Unit = {
           val oldValue = value
           value = Settings.KIVHOME_DEFAULT;
+          setPresentsDefaultValue(false)
           fireValueChanged(FieldEditor.VALUE, oldValue, value)
         }
       })
@@ -155,6 +156,7 @@ object PreferencePage {
       override def widgetSelected(event : SelectionEvent) : Unit = {
         val oldValue = value
         value = Settings.KIVHOME_ENVIRON;
+        setPresentsDefaultValue(false)
         fireValueChanged(FieldEditor.VALUE, oldValue, value)
       }
     })
@@ -164,13 +166,16 @@ object PreferencePage {
     customButton.addSelectionListener(new SelectionAdapter() {
       override def widgetSelected(event : SelectionEvent) : Unit = {
         customText.setEnabled(customButton.getSelection())
-        val oldValue = value
-        // Takes whatever is in the field now, even an empty string.
-        value = customText.getText();
-        // Without this, the page may treat the field as default and reset it on store instead of
-        // saving the custom path.
-        setPresentsDefaultValue(false)
-        fireValueChanged(FieldEditor.VALUE, oldValue, value)
+        // The deselected button gets this event too, and then leaves value to the selected one.
+        if (customButton.getSelection()) {
+          val oldValue = value
+          // Takes whatever is in the field now, even an empty string.
+          value = customText.getText();
+          // Without this, the page may treat the field as default and reset it on store instead of
+          // saving the custom path.
+          setPresentsDefaultValue(false)
+          fireValueChanged(FieldEditor.VALUE, oldValue, value)
+        }
       }
     })
 
@@ -268,17 +273,20 @@ class KIVFontFieldEditor(preference : String, title : String, parent : Composite
       val inputStream = url.openStream()
       if (inputStream == null)
         return
-      val outputStream = new FileOutputStream(filename)
+      val outputStream = try new FileOutputStream(filename) catch { case e: Exception => inputStream.close(); throw e }
       // Copies in 1024-byte chunks and writes only the i bytes read. A 2500-byte font goes as 1024
       // + 1024 + 452, and read gives -1 at the end.
       val buf = Array.ofDim[Byte](1024)
-      var i = inputStream.read(buf)
-      while (i != -1) {
-        outputStream.write(buf, 0, i)
-        i = inputStream.read(buf)
+      try {
+        var i = inputStream.read(buf)
+        while (i != -1) {
+          outputStream.write(buf, 0, i)
+          i = inputStream.read(buf)
+        }
+      } finally {
+        inputStream.close()
+        outputStream.close()
       }
-      inputStream.close()
-      outputStream.close()
     } catch {
       // Failures only go to standard error. The user sees no dialog.
       case e : Exception => Console.error.println("Unable to save KIV font: " + e.getMessage())

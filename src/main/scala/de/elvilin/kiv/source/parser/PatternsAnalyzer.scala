@@ -27,7 +27,7 @@ class PatternsAnalyzer(
   def typesMap: Map[Range, PreSigTyCo] = Map.empty
   def opdefMap: Map[Range, PreSigOp] = Map.empty
 
-  override lazy val variableMap: Map[Range, VariableToken] = prexovs.map(prexov => {
+  override lazy val variableMap: Map[Range, VariableToken] = prexovs.filter(_.location.isDefined).map(prexov => {
     val prexovRange =  prexov.location.get.toRange
     val declaredXovPrefixSyms = specvars.map(_.prefixsym)
     val xovSym = prexov.prefixsym

@@ -291,12 +291,13 @@ class PreSpecificationAnalyzer(val prespec : PreSpec, override val procnameMap: 
       r.preprog.getAllPreProc(procnameMap) ++ checkNameAndProcSym(r.declname, r.procsym)
     case r: PreAutomatonDeclaration =>
       r.preprog.getAllPreProc(procnameMap) ++ checkNameAndProcSym(r.declname, r.procsym)
-    // The null guards mean a regular or external declaration without a procedure declaration
-    // matches no case and throws a MatchError.
+    // A regular or external declaration without a procedure declaration, or any other
+    // declaration, yields no procedures.
     case r: PreRegularDeclaration if r.preprocdecl != null =>
       r.preprocdecl.preproc :: r.preprocdecl.preprog.getAllPreProc(procnameMap)
     case r: PreExtDeclaration if r.preprocdecl != null =>
       r.preprocdecl.preproc :: r.preprocdecl.preprog.getAllPreProc(procnameMap)
+    case _ => Nil
   }
 
   private def getAllPotentialPreProc(list : List[SymbolAndLocation]) : List[PreProc] = {

@@ -145,6 +145,7 @@ trait SpecMapsAnalyzer {
         val seqexprs = (seq.preSeq.patant, seq.preSeq.patsuc) match {
           case (fl1: PreFl1, fl2: PreFl1) => (fl1 patfmalist1) ++ (fl2.patfmalist1)
           case (fl1: PreFl1, fl3: PreFl3) => (fl1.patfmalist1 ++ fl3.patfmalist1 ++ fl3.patfmalist2)
+          case (fl3: PreFl3, fl1: PreFl1) => (fl3.patfmalist1 ++ fl3.patfmalist2 ++ fl1.patfmalist1)
           case (fl3_1: PreFl3, fl3_2: PreFl3) => (fl3_1.patfmalist1 ++ fl3_1.patfmalist2 ++ fl3_2.patfmalist1 ++ fl3_2.patfmalist2)
           // Any other pairing of antecedent and succedent lists contributes no expressions.
           case _ => Nil

@@ -12,7 +12,7 @@ import org.eclipse.ui.part.FileEditorInput
 import org.eclipse.swt.widgets.Composite
 
 import de.elvilin.kiv.{ KIVPlugin, Settings }
-import de.elvilin.kiv.resources.{ Marker, ResourceProperties, ResourceLookup }
+import de.elvilin.kiv.resources.{ FileModel, Marker, ResourceProperties, ResourceLookup }
 import de.elvilin.kiv.source.{ Configuration, TokenMap }
 import de.elvilin.kiv.ui.Console
 import de.elvilin.kiv.ui.outline.FileOutlinePage
@@ -44,6 +44,8 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
   setSourceViewerConfiguration(new Configuration(this))
 
   def getOutline() = new FileOutlinePage(this)
+
+  private val repaint: FileModel => Unit = _ => invalidateText
 
   def getFile() = this.getEditorInput() match {
     case file: FileEditorInput => file.getFile
@@ -81,9 +83,16 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
     val specName = spec.getName()
     setPartName(s"$specName $description");
 
-    // Every change of the file model repaints this editor. A new observer is added each time an
-    // input is set.
-    ResourceProperties.toResourceProperties(file).fileModel.observers += (_ => invalidateText)
+    // Every change of the file model repaints this editor. The observer is one function, so
+    // setting the input again adds it once, and dispose removes it.
+    ResourceProperties.toResourceProperties(file).fileModel.observers += repaint
+  }
+
+  override def dispose(): Unit = {
+    fontRegistry.removeListener(this)
+    preferences.removePropertyChangeListener(this)
+    if (getFile != null) ResourceProperties.toResourceProperties(getFile).fileModel.observers -= repaint
+    super.dispose()
   }
 
   override protected def configureSourceViewerDecorationSupport(support: SourceViewerDecorationSupport) {
@@ -149,12 +158,13 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
       // Tokens of one kind share their Eclipse token, so its hash stands for the kind.
       val selectedTokenId = selected.eclipseToken.hashCode
 
-      // lastTokenId and lastTokenString live in the companion object and are shared by every open
-      // editor. Markers are rebuilt only when the token under the cursor differs in id or text
-      // from the last one recorded.
-      if (!FileEditor.lastTokenString.equals(tokenString) || FileEditor.lastTokenId != selectedTokenId) {
+      // lastTokenId, lastTokenString and lastFile live in the companion object and are shared by
+      // every open editor. Markers are rebuilt only when the token under the cursor differs in id,
+      // text or file from the last one recorded.
+      if (!FileEditor.lastTokenString.equals(tokenString) || FileEditor.lastTokenId != selectedTokenId || FileEditor.lastFile != getFile) {
         FileEditor.lastTokenString = tokenString
         FileEditor.lastTokenId = selectedTokenId
+        FileEditor.lastFile = getFile
 
         Marker.deleteMarkers(getFile, Marker.TEXT_MARKER_ID)
         val tokens = ResourceProperties.toResourceProperties(getFile).fileModel.tokens
@@ -174,6 +184,7 @@ object FileEditor {
   val FILE_EDITOR_ID = "de.elvilin.kiv.ui.editors.fileEditor"
   var lastTokenId = -1
   var lastTokenString = ""
+  var lastFile: IFile = null
 
   def openFile(file: IFile): Unit = {
     val desc = PlatformUI.getWorkbench().getEditorRegistry().getDefaultEditor(file.getName())

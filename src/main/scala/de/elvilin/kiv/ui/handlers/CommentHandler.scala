@@ -82,7 +82,7 @@ class CommentHandler extends AbstractHandler {
     var length = _length
     while(offset > 0 && doc.getChar(offset-1) != '\n') offset-=1 // back to line start
     length = 0
-    while(offset + length < doc.getLength && doc.getChar(offset + length) != '\n') length+=1 // up to next line break
+    while(offset + length < doc.getLength && doc.getChar(offset + length) != '\n' && doc.getChar(offset + length) != '\r') length+=1 // up to next line break
     (offset, length)
   }
   def removeSingleLineCommentTokens(s: String): String = {

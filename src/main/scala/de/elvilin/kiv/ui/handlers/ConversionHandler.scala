@@ -42,7 +42,9 @@ abstract class ConversionHandler extends AbstractHandler {
 								convert(monitor, project)
 							}}
 						conversionJob.schedule
+					case _ =>
 				}
+			case _ =>
 		}
 
 		null

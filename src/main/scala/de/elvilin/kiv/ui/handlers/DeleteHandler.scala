@@ -45,6 +45,7 @@ class DeleteHandler extends AbstractHandler {
                             // handler still returns null.
                             case e : InterruptedException =>
                         }
+                    case _ =>
                 }
             }
 

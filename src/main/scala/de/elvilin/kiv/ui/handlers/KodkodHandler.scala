@@ -33,6 +33,7 @@ class KodkodHandler extends AbstractHandler {
 				KodkodCheck.check(spec, theorems)
 				null
 			}
+			case _ => null
 		}
 	}
 }

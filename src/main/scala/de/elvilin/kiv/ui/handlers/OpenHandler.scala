@@ -25,16 +25,16 @@ class OpenHandler extends AbstractHandler {
 			val iwPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 			val selection = iwPage.getSelection()
 			selection match {
-				case selectedFileSelection : IStructuredSelection =>
+				case selectedFileSelection : IStructuredSelection if !selectedFileSelection.isEmpty =>
 					val selectedFile = selectedFileSelection.getFirstElement().asInstanceOf[IResource]
-					// The file is looked up next to the selected resource, so the selection's
-					// parent must be a folder, not the project itself.
-					val fileToOpen = selectedFile.getParent().asInstanceOf[IFolder].getFile(fileName) 
+					// The file is looked up next to the selected resource; a selection whose
+					// parent is no folder, such as the project itself, opens nothing.
+					val fileToOpen = selectedFile.getParent() match { case folder: IFolder => folder.getFile(fileName) case _ => null }
 					
 					val project = selectedFile.getProject()
 					
 					// If the file is missing, nothing opens and no message is given.
-					if(fileToOpen.exists()) {
+					if(fileToOpen != null && fileToOpen.exists()) {
 						FileEditor.openFile(fileToOpen)
 					}
 				case _ =>

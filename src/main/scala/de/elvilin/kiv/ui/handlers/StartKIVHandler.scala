@@ -43,7 +43,9 @@ class StartKIVHandler extends AbstractHandler {
                   // Scheduling returns at once, so execute finishes before the project is opened
                   // or handed to KIV.
                   openJob.schedule
+                case _ =>
               }
+            case _ =>
           }
     }
     

@@ -86,6 +86,7 @@ class Navigator extends CommonNavigator {
 
 	override def dispose() {
 		getSite.getPage.removePartListener(pageListener)
+		super.dispose()
 	}
 
 	def editorActivated() {

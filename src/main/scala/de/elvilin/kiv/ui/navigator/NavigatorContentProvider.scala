@@ -19,8 +19,9 @@ class NavigatorContentProvider extends ITreeContentProvider with IResourceChange
 
   object refreshViewer extends Runnable {
     override def run() {
-      // Relies on inputChanged having set viewer before any refresh runs.
-      viewer.refresh
+      // Relies on inputChanged having set viewer before any refresh runs; a refresh queued before
+      // the view closed finds its tree disposed and does nothing.
+      if (!viewer.getControl.isDisposed) viewer.refresh
     }
   }
 

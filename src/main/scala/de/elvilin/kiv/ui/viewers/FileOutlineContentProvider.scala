@@ -45,6 +45,7 @@ class FileOutlineContentProvider extends ITreeContentProvider with Observer {
     // SWT widgets may only be touched on the UI thread, so the refresh is queued there.
     viewer.getControl.getDisplay asyncExec new Runnable { 
       override def run() {
+        if (viewer.getControl.isDisposed) return
         viewer.refresh
         // Expanding after every refresh keeps all regions and entries visible.
         viewer.asInstanceOf[TreeViewer] expandAll

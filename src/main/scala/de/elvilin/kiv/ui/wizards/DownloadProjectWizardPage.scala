@@ -99,7 +99,9 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
         fd.setFilterExtensions(filterExt);
         var filename = fd.open()
 
-        downloadArchiveThread(urlText.getText(), filename, "Exercise");
+        if (filename != null) {
+          downloadArchiveThread(urlText.getText(), filename, "Exercise");
+        }
       }
     });
 
@@ -231,10 +233,14 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
   private def fillExerciseList() {
     setDescription("Refreshing list");
     list.removeAll();
-    org.eclipse.swt.widgets.Display.getCurrent().asyncExec(new Runnable() {
+    // The list is read on its own thread, so a slow server does not hold up the workbench; the
+    // page is filled on the UI thread, unless it was closed meanwhile.
+    val url = updateText.getText()
+    new Thread(() => { val s = downloadString(url)
+    list.getDisplay().asyncExec(new Runnable() {
       def run() {
+        if (list.isDisposed()) return
         setErrorMessage(null);
-        val s = downloadString(updateText.getText())
         if (s == "error") {
           setErrorMessage("Update source is not valid");
         } else {
@@ -248,7 +254,7 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
         }
       }
 
-    })
+    })}).start()
   }
 
   private def downloadArchiveThread(url: String, filename: String, projectName: String) {

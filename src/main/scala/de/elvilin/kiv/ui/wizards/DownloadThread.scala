@@ -11,9 +11,9 @@ import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.jface.operation.IRunnableWithProgress
 
 class DownloadThread(url: String, location: String) extends IRunnableWithProgress {
-  var succ: Boolean = false;
+  @volatile var succ: Boolean = false;
   var abort: Boolean = false;
-  var downloadReady: Boolean = false;
+  @volatile var downloadReady: Boolean = false;
 
   def run(monitor: IProgressMonitor): Unit = {
     monitor.beginTask("Downloading", -1);

@@ -84,11 +84,13 @@ class ExportProjectWizard extends Wizard with INewWizard with IExecutableExtensi
         case proj if proj.isInstanceOf[IProject] => proj.asInstanceOf[IProject].members.foreach(addToZipFile(_, relative))
       }
 
-    addToZipFile(project, Path.EMPTY.append(project.getName))
     // The zip stream must be closed first so its trailing directory is written before the file
-    // stream closes.
-    zipfile.close
-    file.close
+    // stream closes; both are closed when a read or write fails, too.
+    try addToZipFile(project, Path.EMPTY.append(project.getName))
+    finally {
+      zipfile.close
+      file.close
+    }
     true
   }
 }

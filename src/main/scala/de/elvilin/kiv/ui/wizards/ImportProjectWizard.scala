@@ -6,6 +6,7 @@ import org.eclipse.core.runtime.{CoreException, IPath, IProgressMonitor}
 import org.eclipse.jface.operation.IRunnableWithProgress
 import org.eclipse.jface.viewers.IStructuredSelection
 import org.eclipse.ui.IWorkbench
+import de.elvilin.kiv.ui.{Console, MessageWindow}
 
 class ImportProjectWizard extends KIVProjectWizard {
   protected var page : ImportProjectWizardPage = _
@@ -30,7 +31,7 @@ class ImportProjectWizard extends KIVProjectWizard {
       // Runs in a separate thread and cannot be cancelled by the user.
       getContainer().run(true, false, new CreateProjectWithProgress(locations))
     } catch {
-        case e : InvocationTargetException => {}
+        case e : InvocationTargetException => MessageWindow.showMessage_OK("Import Error", "The import failed: " + e.getCause)
         case e : InterruptedException => {}
     }
     finally {
@@ -59,8 +60,9 @@ class ImportProjectWizard extends KIVProjectWizard {
         val comment : String = null
         createProject(name, comment, location, null)
       } catch {
-        // A failure on one project does not stop the remaining locations from being imported.
-        case e : CoreException => {}
+        // A failure on one project goes to the console and does not stop the remaining locations
+        // from being imported.
+        case e : CoreException => Console.error.println("Could not import " + location + ": " + e.getMessage)
       }
     }
   }

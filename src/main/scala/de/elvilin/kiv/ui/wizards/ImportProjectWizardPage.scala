@@ -267,6 +267,8 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
           locationField.setText("Import " + n + " project" + (if(n != 1) "s" else "") + " from " + siblingProjectsPath)
           locationField.setEnabled(false)
         }
+        // With no row selected, the field is the location again and is checked as such.
+        if(n == 0) locationField.setEnabled(true)
         setPageComplete(validatePage())
       }
     })
@@ -347,7 +349,8 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
   def removeCurrentLocation() {
     val path : String = locationField.getText()
     Settings.removeProjectLocation(path)
-    locationField.remove(path)
+    // A typed location that is not in the history has no item to remove.
+    if(locationField.indexOf(path) >= 0) locationField.remove(path)
     // After the removal, the first remaining history entry becomes the current location.
     locationField.select(0)
     Console.debug.println("remove path: " + path)

@@ -69,10 +69,11 @@ class MoveRefactoringWizardPage(name: String, moveWizard : MoveRefactoringWizard
         		{file.specName == combobox.getItem(combobox.getSelectionIndex())}).get
       }
     
-      // Default selection, such as pressing Enter, is handled the same way as a normal selection.
+      // Default selection, such as pressing Enter, takes the typed name; a name that is no item
+      // keeps the previous spec file.
       override def widgetDefaultSelected(event : SelectionEvent) {
-        refactorer.selectedSpecFile = refactorer.relatedSpecFiles.find(file => 
-        		{file.specName == combobox.getItem(combobox.getSelectionIndex())}).get
+        refactorer.relatedSpecFiles.find(file => 
+        		{file.specName == combobox.getText()}).foreach(refactorer.selectedSpecFile = _)
       }
     })
   }

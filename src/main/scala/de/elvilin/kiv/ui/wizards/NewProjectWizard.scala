@@ -28,8 +28,9 @@ class NewProjectWizard() extends KIVProjectWizard
     try {
       createProject(name, comment, location, monitor)
     } catch {
-      // Returning false on a CoreException keeps the wizard open, and the page is not disposed.
-      case e : CoreException => return false
+      // Returning false on a CoreException keeps the wizard open, with the reason on the page, and
+      // the page is not disposed.
+      case e : CoreException => page.setErrorMessage(e.getMessage); return false
     }
     page.dispose()
     updatePerspective()

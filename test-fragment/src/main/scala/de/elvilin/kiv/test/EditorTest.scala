@@ -138,6 +138,7 @@ class EditorTest {
     assert(info("x = nil") == "variables\n\tx: list" && info("len#(x") == "procedures\n\tlen# (list; nat)", info("len#(x"))
     Runner.ui(doc(e).replace(doc(e).get.indexOf("zero;"), 4, "zeroo"))
     waitFor("the error on the ruler")(new Configuration(e).getAnnotationHover(v).getHoverInfo(v, 7) == "unknown name zeroo")
+    Runner.ui(assert(new Configuration(e).getAnnotationHover(v).getHoverInfo(v, 8) == "Nothing to see here")) // the line below
   }
 
   /** Links open a specification's files, jump to a definition and insert the recursive definition after "axioms". */
@@ -189,6 +190,12 @@ class EditorTest {
       doc(e).replace(doc(e).getLength, 0, "\n") // colours the last line again, at once
       assert(xs.forall(x => widget(e).getStyleRangeAtOffset(x).background != null))
     }
+    // then an x in another editor: its occurrences there are marked too
+    val s = Runner.ui(IDE.openEditor(page, project.getFile("specs/count/sequents.utf8")).asInstanceOf[FileEditor])
+    waitFor("tokens of the sequents")(s.getFile.fileModel.tokens.nonEmpty)
+    val sxs = Runner.ui(s.getFile.fileModel.tokens.collect { case t: DeclaredVariableToken if t.stringPresentation == "x" => t.location.position })
+    Runner.ui { page.activate(e); e.selectAndReveal(0, 0); e.selectAndReveal(xs(2), 0); page.activate(s); s.selectAndReveal(sxs.head, 0) }
+    waitFor("the occurrence markers in the sequents")(markers(s, Marker.TEXT_MARKER_ID).map(_._1).sorted == sxs.sorted)
   }
 
   /** Go to definition, Open specification and Toggle open the file under the caret or beside; Toggle leaves a patterns file alone. */

@@ -24,10 +24,10 @@ import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.{Button, Display, Event, Shell}
 import org.eclipse.ui.PlatformUI
 import org.eclipse.ui.commands.ICommandService
-import org.eclipse.ui.console.{ConsolePlugin, MessageConsole}
 import org.eclipse.ui.handlers.IHandlerService
 import org.eclipse.ui.ide.FileStoreEditorInput
 import org.eclipse.ui.navigator.CommonNavigator
+import Projects.console
 
 /** Starting KIV (the stand-in) and the calls between KIV and the editor, as KIV and the user make them. */
 class KIVProcessTest {
@@ -50,11 +50,14 @@ class KIVProcessTest {
     } finally { Option(KIVSystem.process).foreach(_.destroy()); reset(Settings.CONSOLE_DEBUG) }
   }
 
-  /** Work on in KIV's thread, in expert mode: KIV selects the project, not "-expert", and runs in expert mode. */
+  /** Work on in KIV's thread, in expert mode: KIV selects the project, not "-expert", and runs in expert mode;
+    * with nothing selected, Work on does nothing. */
   def testWorkOnThreadExpert(): Unit = {
     val p = project("kivproc-thread")
     set(Settings.FORK, false); set(Settings.EXPERT, true)
     try {
+      Runner.ui { ResourceLookup.activePage.showView("de.elvilin.kiv.ui.navigator.view").asInstanceOf[CommonNavigator]
+        .selectReveal(StructuredSelection.EMPTY); handlers.executeCommand("de.elvilin.kiv.ui.commands.workon", null) }
       run("de.elvilin.kiv.ui.commands.workon", p)
       until("KIV selects the project")(kiv.kivstate.Cosi.project.exists(_.projectdir == p.getLocation.toFile))
       assert(jkiv.GlobalProperties.expert && KIVSystem.running)
@@ -161,7 +164,7 @@ class KIVProcessTest {
   private def handlers = PlatformUI.getWorkbench.getService(classOf[IHandlerService])
 
   /** The editor server, looked up as KIV looks it up. */
-  private def server = LocateRegistry.getRegistry(InetAddress.getLocalHost.getHostAddress, EditorServerConfig.RMI_REGISTRY_PORT)
+  private def server = LocateRegistry.getRegistry(InetAddress.getLoopbackAddress.getHostAddress, EditorServerConfig.RMI_REGISTRY_PORT)
     .lookup(EditorServerConfig.RMI_NAME).asInstanceOf[EditorServer]
 
   /** A copy of the example project in a new folder name, with the devgraph version given. */
@@ -183,10 +186,6 @@ class KIVProcessTest {
 
   /** Runs the command on r, selected in the KIV Projects view. */
   private def run(command: String, r: IResource): Unit = Runner.ui { select(r); handlers.executeCommand(command, null) }
-
-  private def console: String = Runner.ui(ConsolePlugin.getDefault.getConsoleManager.getConsoles.collectFirst {
-    case c: MessageConsole if c.getName == "KIV Console" => c.getDocument.get
-  }.getOrElse(""))
 
   private def selected: Option[String] = Runner.ui(Option(ResourceLookup.activeTextEditor()).map(
     _.getSelectionProvider.getSelection.asInstanceOf[ITextSelection].getText))

@@ -31,6 +31,13 @@ class PagesTest {
       store.getDefaultString(Settings.KIVHOME) == Settings.KIVHOME_ENVIRON, false), radios.map(_.getSelection))
     page.performOk()
     assert(store.isDefault(Settings.KIVHOME) && new File(GlobalOptions.kiv_projects_directory) == new File(Settings.kivHome, "projects"))
+    buttons.find(_.getText == "Restore &Defaults").get.notifyListeners(SWT.Selection, new Event)
+    val other = radios.find(r => !r.getSelection).get // a choice other than the default, after Restore Defaults
+    radios.foreach(r => r.setSelection(r == other))
+    other.notifyListeners(SWT.Selection, new Event)
+    page.performOk()
+    assert(!store.isDefault(Settings.KIVHOME), store.getString(Settings.KIVHOME))
+    store.setToDefault(Settings.KIVHOME)
     val coloring = new SyntaxColoringPreferencePage
     coloring.init(PlatformUI.getWorkbench)
     coloring.createControl(shell)

@@ -9,14 +9,15 @@ import de.elvilin.kiv.resources.ResourceProperties._
 import org.eclipse.core.resources.{IProject, IResource}
 import org.eclipse.core.runtime.Path
 import org.eclipse.swt.widgets.{Composite, Control}
+import org.eclipse.ui.console.{ConsolePlugin, MessageConsole}
 
 /** Copies of the example project (src/test/resources/example; test.sh runs in eclipse/) and a few helpers. */
 object Projects {
   val example: JPath = new File("../src/test/resources/example").getCanonicalFile.toPath
 
-  /** A copy of the example project in a new folder name, with its devgraph's lines passed through edit. */
-  def copy(name: String, edit: String => String = identity): File = {
-    val to = Files.createTempDirectory("kiv").resolve(name)
+  /** A copy of the example project in a new folder name (in parent), with its devgraph's lines passed through edit. */
+  def copy(name: String, edit: String => String = identity, parent: => JPath = Files.createTempDirectory("kiv")): File = {
+    val to = parent.resolve(name)
     for (f <- Files.walk(example).iterator.asScala) Files.copy(f, to.resolve(example.relativize(f).toString))
     val devgraph = to.resolve("devgraph")
     Files.write(devgraph, Files.readAllLines(devgraph).asScala.map(edit).asJava)
@@ -61,6 +62,11 @@ object Projects {
     out.close()
     zip.toFile
   }
+
+  /** The text of the KIV console. */
+  def console: String = Runner.ui(ConsolePlugin.getDefault.getConsoleManager.getConsoles.collectFirst {
+    case c: MessageConsole if c.getName == "KIV Console" => c.getDocument.get
+  }.getOrElse(""))
 
   /** c and every control below it. */
   def controls(c: Control): List[Control] = c :: (c match {

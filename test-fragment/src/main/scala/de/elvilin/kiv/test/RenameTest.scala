@@ -22,12 +22,15 @@ class RenameTest {
       .replace("let y = x in while ¬ y = nil do { y := tl(y)", "let rest = x in while ¬ rest = nil do { rest := tl(rest)"), document(editor))
   }
 
-  /** From its declaration, an operation is renamed there and at every use. */
+  /** From its declaration, an operation is renamed there and at every use; closed unsaved, the file opens as it was. */
   def testRenameOperationFromItsDeclaration(): Unit = {
     val (editor, file) = open("rename-op")
     val text = document(editor)
     rename(editor, file, "len : list", "size")
     assert(document(editor) == text.replace("len :", "size :").replace("len(", "size("), document(editor))
+    Runner.ui(editor.close(false))
+    val reopened = Runner.ui(IDE.openEditor(PlatformUI.getWorkbench.getWorkbenchWindows()(0).getActivePage, file).asInstanceOf[ITextEditor])
+    assert(document(reopened) == text, document(reopened))
   }
 
   /** A symbol that can be renamed raises no problem before the wizard's page. */

@@ -1,5 +1,6 @@
 package de.elvilin.kiv.test
 
+import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.util.zip.ZipFile
@@ -13,7 +14,7 @@ import org.eclipse.core.runtime.NullProgressMonitor
 import org.eclipse.jface.viewers.StructuredSelection
 import org.eclipse.jface.wizard.WizardDialog
 import org.eclipse.swt.SWT
-import org.eclipse.swt.widgets.{Combo, Display, Event, Text}
+import org.eclipse.swt.widgets.{Button, Combo, Display, Event, Text}
 import org.eclipse.ui.{IWorkbenchWizard, PlatformUI}
 import Projects._
 
@@ -43,15 +44,33 @@ class WizardsTest {
     assert(isKIV(project("created")))
   }
 
-  /** With a path, as KIVEditorServer.openEditor opens it; the location goes into the history, and the next wizard starts there. */
+  /** With a path, as KIVEditorServer.openEditor opens it; the location goes into the history, and the next wizard starts there.
+    * There the projects beside it are offered: with none selected the location counts again; of the two selected, the one
+    * that exists already is reported and the other imported. A typed location leaves the history without an item. */
   def testImportProject(): Unit = {
     val dir = copy("existing").getPath
     wizard[ImportProjectWizard, Unit](KIVPlugin.IMPORT_WIZARD_ID, path = dir) { w => assert(w.performFinish()) }
     assert(isKIV(project("existing")) && project("existing").getLocation.toOSString == dir)
     assert(Settings.projectLocations.contains(dir), Settings.projectLocations.toList)
+    copy("sibling", parent = new File(dir).getParentFile.toPath)
     wizard[ImportProjectWizard, Unit](KIVPlugin.IMPORT_WIZARD_ID) { w =>
-      val location = w.getPages()(0).asInstanceOf[ImportProjectWizardPage].locationField.getText
-      assert(location == dir, location)
+      val page = w.getPages()(0).asInstanceOf[ImportProjectWizardPage]
+      assert(page.locationField.getText == dir, page.locationField.getText)
+      def select(all: Boolean) = { if (all) page.siblingProjectsTable.selectAll() else page.siblingProjectsTable.deselectAll()
+        page.siblingProjectsTable.notifyListeners(SWT.Selection, new Event) }
+      select(true); select(false)
+      assert(page.locationField.isEnabled && !page.isPageComplete, page.locationField.getText)
+      select(true)
+      assert(page.getProjects.length == 2 && w.performFinish())
+    }
+    assert(isKIV(project("sibling")))
+    waitFor(console.contains("Could not import " + dir))
+    wizard[ImportProjectWizard, Unit](KIVPlugin.IMPORT_WIZARD_ID) { w =>
+      val field = w.getPages()(0).asInstanceOf[ImportProjectWizardPage].locationField
+      field.setText("/typed/location")
+      controls(field.getParent).collectFirst { case b: Button if b.getToolTipText == "Delete current project location from history." => b }
+        .get.notifyListeners(SWT.Selection, new Event)
+      assert(field.getText != "/typed/location")
     }
   }
 
@@ -81,7 +100,9 @@ class WizardsTest {
     val url = "http://127.0.0.1:" + server.getAddress.getPort
     val zipBytes = Files.readAllBytes(zip("fetched").toPath)
     server.createContext("/", x => {
-      val body = if (x.getRequestURI.getPath == "/list.txt") ("Fetched#" + url + "/fetched.zip\n").getBytes else zipBytes
+      val list = x.getRequestURI.getPath == "/list.txt"
+      if (list) Thread.sleep(2000) // a slow server
+      val body = if (list) ("Fetched#" + url + "/fetched.zip\n").getBytes else zipBytes
       x.sendResponseHeaders(200, body.length); x.getResponseBody.write(body); x.close()
     })
     server.start()
@@ -89,7 +110,10 @@ class WizardsTest {
       val page = w.getPages()(0).asInstanceOf[DownloadProjectWizardPage]
       page.updateText.setText(url + "/list.txt")
       page.updateButton.notifyListeners(SWT.Selection, new Event)
+      val start = System.currentTimeMillis
       while (Display.getCurrent.readAndDispatch()) {}
+      assert(System.currentTimeMillis - start < 1000, "the workbench waited for the server")
+      while (page.list.getItemCount == 0 && System.currentTimeMillis - start < 30000) if (!Display.getCurrent.readAndDispatch()) Thread.sleep(10)
       assert(page.list.getItems.toList == List("Fetched - " + url + "/fetched.zip"), page.list.getItems.toList)
       new DownloadThread(url + "/fetched.zip", Files.createTempDirectory("kiv").resolve("f.zip").toString).run(new NullProgressMonitor)
       page.list.select(0)
