@@ -95,12 +95,14 @@ class V6ConversionHandler extends ConversionHandler {
 		new KIVSystem.StreamRedirection(process.getInputStream(), Console.debug).start()
 		new KIVSystem.StreamRedirection(process.getErrorStream(), Console.debug).start()
 
-		process.waitFor()
+		val exitCode = process.waitFor()
 		
 		monitor.done()
+		if (exitCode != 0)
+			return new Status(IStatus.ERROR, de.elvilin.kiv.KIVPlugin.PLUGIN_ID, "Converting project " + project.getName + " failed with exit code " + exitCode)
 
-		// Runs only after the converter has finished: the old-project flag and error markers are
-		// reset, then the refresh lets the workspace see the converted files.
+		// Runs only after the converter has finished successfully: the old-project flag and error
+		// markers are reset, then the refresh lets the workspace see the converted files.
 		project.projectModel.isOldProject = None
 		de.elvilin.kiv.resources.Marker.deleteMarkers(project, de.elvilin.kiv.resources.Marker.ERROR_MARKER_ID)
 		project.refreshLocal(IResource.DEPTH_INFINITE, monitor)
