@@ -273,20 +273,19 @@ class KIVFontFieldEditor(preference : String, title : String, parent : Composite
       val inputStream = url.openStream()
       if (inputStream == null)
         return
-      val outputStream = try new FileOutputStream(filename) catch { case e: Exception => inputStream.close(); throw e }
-      // Copies in 1024-byte chunks and writes only the i bytes read. A 2500-byte font goes as 1024
-      // + 1024 + 452, and read gives -1 at the end.
-      val buf = Array.ofDim[Byte](1024)
       try {
-        var i = inputStream.read(buf)
-        while (i != -1) {
-          outputStream.write(buf, 0, i)
-          i = inputStream.read(buf)
-        }
-      } finally {
-        inputStream.close()
-        outputStream.close()
-      }
+        val outputStream = new FileOutputStream(filename)
+        // Copies in 1024-byte chunks and writes only the i bytes read. A 2500-byte font goes as 1024
+        // + 1024 + 452, and read gives -1 at the end.
+        val buf = Array.ofDim[Byte](1024)
+        try {
+          var i = inputStream.read(buf)
+          while (i != -1) {
+            outputStream.write(buf, 0, i)
+            i = inputStream.read(buf)
+          }
+        } finally outputStream.close()
+      } finally inputStream.close()
     } catch {
       // Failures only go to standard error. The user sees no dialog.
       case e : Exception => Console.error.println("Unable to save KIV font: " + e.getMessage())
