@@ -39,9 +39,9 @@ object KIVConverter {
       // model so the file is read only once.
       if (isOldProject == None){
           Console.debug.println("checking version of project " + project.getName)
-          val isOldProject = checkDevgraphV6Version(devgraph)
-          projectModel.isOldProject = Some(isOldProject)
-          isOldProject
+          val isOld = checkDevgraphV6Version(devgraph)
+          projectModel.isOldProject = Some(isOld)
+          isOld
       }
       else isOldProject.get
     }

@@ -133,8 +133,7 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
 
             if(fileToOpen != null && fileToOpen.exists) {
               val desc = PlatformUI.getWorkbench.getEditorRegistry.getDefaultEditor(fileToOpen.getName())
-	          	val page = activePage
-              val editor = page.openEditor(new FileEditorInput(fileToOpen), desc.getId()).asInstanceOf[ITextEditor]
+              val editor = activePage.openEditor(new FileEditorInput(fileToOpen), desc.getId()).asInstanceOf[ITextEditor]
               val fileModel = fileToOpen.fileModel
 
               if(fileModel != null) {
@@ -166,7 +165,6 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
       None
     }
     else {
-      val page = activePage
       // Refreshing first lets the workspace lookup see files created on disk outside Eclipse.
       refreshPath(pathToOpen)
       ResourceLookup.getProject(fileToOpen.getAbsolutePath)
@@ -178,19 +176,19 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
   ResourcesPlugin.getWorkspace.addResourceChangeListener(new IResourceChangeListener {
     // so far, we can only detect changes to sequent files or specifications
     def resourceChanged(event : IResourceChangeEvent) {
-      def getSpecifiationsAndSequents(x : IResourceDelta) : List[IResource] = {
+      def getSpecificationsAndSequents(x : IResourceDelta) : List[IResource] = {
         val resource = x.getResource
         // Only content changes to specification or sequent files are reported, collected over the
         // whole delta tree.
         val thisres = if ((x.getFlags & IResourceDelta.CONTENT) == IResourceDelta.CONTENT &&
           (resource.isSpecification || resource.isSequents))
           resource :: Nil else Nil
-        thisres ++ (x.getAffectedChildren() flatMap getSpecifiationsAndSequents)
+        thisres ++ (x.getAffectedChildren() flatMap getSpecificationsAndSequents)
       }
 
       val delta = event.getDelta()
 
-      val resources = getSpecifiationsAndSequents(delta)
+      val resources = getSpecificationsAndSequents(delta)
 
       if (!resources.isEmpty) {
         Console.debug.println("Resources " + (resources map (res => res.getParent.getName + "/" + res.getName) mkString ("(", ", ", ")")) + " have changed, informing KIV")
@@ -207,8 +205,7 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
         KIVEditorServer.getProject(filename) match {
           case Some(project) =>
             project.open(null)
-            // 2 is IResource.DEPTH_INFINITE.
-            project.refreshLocal(2, null)
+            project.refreshLocal(IResource.DEPTH_INFINITE, null)
           case None =>
             val answer = MessageWindow.showMessage_YES_NO("Import Project?", "This file can't be found in any open project." +
               " Do you want to import the corresponding project?")
@@ -223,7 +220,6 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
                 // Walks up to the "specs" folder and drops it, e.g. /p/proj/specs/a/sequent
                 // becomes /p/proj; without an exact "specs" segment the path is emptied.
                 if(filename.contains("specs")) {
-                  path.lastSegment()
                   while(path.segmentCount > 0 && path.lastSegment() != "specs") {
                     path = path.removeLastSegments(1)
                   }
@@ -242,7 +238,7 @@ object KIVEditorServer extends UnicastRemoteObject with EditorServer with Remote
         val part = IDE.openEditor(activePage, file.toURI, FileEditor.FILE_EDITOR_ID, true)
 
         // set encoding to UTF-8
-        val encodingSupport = part.getAdapter(classOf[IEncodingSupport]).asInstanceOf[IEncodingSupport]
+        val encodingSupport = part.getAdapter(classOf[IEncodingSupport])
         encodingSupport.setEncoding("UTF-8")
       }
     })

@@ -31,15 +31,15 @@ object KIVSystem {
   class StreamRedirection(private var in: InputStream, private var out: Console.Output) extends Thread {
     override def run(): Unit = {
       // Each stream has its own flag, so the end of one does not cut off the other.
-      var running = true
+      var reading = true
       try {      
-        val in = new BufferedReader(new InputStreamReader(this.in))
+        val reader = new BufferedReader(new InputStreamReader(this.in))
         var line: String = null
       
-        while(running) {
-  	      line = in.readLine()
+        while(reading) {
+  	      line = reader.readLine()
 	        if (line == null) {
-	          running = false
+	          reading = false
           } else {
 	          // Locking on out keeps a line from one stream's thread from mixing with a line from
 	          // the other stream's thread.
@@ -53,7 +53,6 @@ object KIVSystem {
         case e: Exception => e.printStackTrace()
       }
       process = null
-      running = false
     }
   }
 
@@ -173,9 +172,7 @@ object KIVSystem {
       Console.debug.println("Running: " + escapedKivCommand.mkString(" ") + ", KIVHOME=\"" + kivHome + "\"");
 
       val builder = new ProcessBuilder(kivCommand:_*)
-      var env = builder.environment()
-      env.put("KIVHOME", kivHome)
-	  	builder.redirectErrorStream()
+      builder.environment().put("KIVHOME", kivHome)
 
       process = builder.start()
 

@@ -185,17 +185,16 @@ object Settings {
 }
 class Settings extends AbstractPreferenceInitializer {
   def initializeDefaultPreferences() = {
-    val plugin= KIVPlugin.getDefault
-    val preferences= plugin.getPreferenceStore
+    val preferences= KIVPlugin.getDefault.getPreferenceStore
     
     preferences setDefault (Settings CONSOLE_OUT, true)
     preferences setDefault (Settings CONSOLE_DEBUG, false)
     preferences setDefault (Settings CONSOLE_ERROR, true)
     
-    val KIVHOME= System.getenv("KIVHOME")
+    val kivHomeEnv= System.getenv("KIVHOME")
     // Only a placeholder is stored as the default, so the actual path is resolved on every read in
     // kivHome rather than frozen at initialization.
-    preferences setDefault (Settings.KIVHOME, if(KIVHOME == null) Settings.KIVHOME_DEFAULT else Settings.KIVHOME_ENVIRON)
+    preferences setDefault (Settings.KIVHOME, if(kivHomeEnv == null) Settings.KIVHOME_DEFAULT else Settings.KIVHOME_ENVIRON)
     preferences setDefault (Settings.STACKSIZE, Settings.STACKSIZE_DEFAULT)
     preferences setDefault (Settings.HEAPSIZE, Settings.HEAPSIZE_DEFAULT)
     preferences setDefault (Settings.FORK, true)
