@@ -26,13 +26,13 @@ object Builder {
 
 class Builder extends IncrementalProjectBuilder {
 
-  private def asnycRead(file: IFile) : Future[String] = Future {
+  private def asyncRead(file: IFile) : Future[String] = Future {
     val inputstream = file.getContents
     try Source.fromInputStream(inputstream, "UTF-8").mkString("")
     finally inputstream.close()
   }
 
-  private def rebuildFileAsync(contents: Future[String], file: IFile, monitor: IProgressMonitor) : Unit = {
+  private def rebuildFile(contents: Future[String], file: IFile, monitor: IProgressMonitor) : Unit = {
     try {
       Console.debug.println("build file", file.getName)
       monitor.subTask("building file " + file.getName)
@@ -60,7 +60,7 @@ class Builder extends IncrementalProjectBuilder {
       val name = todo.head
       if (!done.contains(name) && specs.contains(name)) {
         val file = specs(name)
-        rebuildFileAsync(asnycRead(file), file, monitor)
+        rebuildFile(asyncRead(file), file, monitor)
         todo = model.subSpecs.getOrElse(name, List()) ++ todo.tail
         done += name
       } else {
@@ -90,7 +90,7 @@ class Builder extends IncrementalProjectBuilder {
         val edges = subspecs.flatMap(p => p._2.map(sub => new DefaultEdge(sub, p._1)))
 
         nodes.foreach(node => graph.add(node))
-        edges.foreach(node => graph.add(node))
+        edges.foreach(edge => graph.add(edge))
 
         val reachable = graph.reachableNodes(changed)
         val unreachable = nodes -- reachable
@@ -99,27 +99,25 @@ class Builder extends IncrementalProjectBuilder {
 
         // fall back to the unsorted reachable specs if sorting fails
         val contentsFiles = (try graph.topological_sort catch { case _: Exception => reachable }).toList.flatMap(specname => {
-          val file = ResourceLookup.specFile(specname, project)
-          val file1 = ResourceLookup.seqFile(specname, project)
-          List(file, file1)
-        }).map(file => (asnycRead(file), file))
+          List(ResourceLookup.specFile(specname, project), ResourceLookup.seqFile(specname, project))
+        }).map(file => (asyncRead(file), file))
 
         contentsFiles foreach {case (contents, file) =>
           // After cancelling, the remaining files are skipped, although their reads have already
           // started.
           if (!monitor.isCanceled) {
-            rebuildFileAsync(contents, file, monitor)
+            rebuildFile(contents, file, monitor)
           }
         }
         monitor.done()
         // Null asks for no deltas of other projects on the next build.
-        null.asInstanceOf[Array[IProject]]
+        null
     } catch {
       // Any failure is logged and the build returns normally instead of rethrowing.
       case e: Exception =>
         Console.error.println("build project", getProject.getName, "failed")
         Console.error.print(e)
-        null.asInstanceOf[Array[IProject]]
+        null
     }
   }
 }

@@ -44,8 +44,8 @@ object Definition {
   def gotoDefinitionAction(file: IFile, op : Op) : Option[() => Unit] = {
     // The return inside getOrElse exits the whole method with None, and unlike the other lookups
     // it prints no console message.
-    val (origop, filename) = file.getProject.projectModel getDefinition (file.specName, op) getOrElse (return None)
-    val fileToOpen = specFileOrLibrary(filename, file.getProject)
+    val (origop, specname) = file.getProject.projectModel getDefinition (file.specName, op) getOrElse (return None)
+    val fileToOpen = specFileOrLibrary(specname, file.getProject)
     if (!fileToOpen.fileExists) {
       // TODO open new spec dialogue
       ui.Console.error.println(s"File $fileToOpen does not exist")
@@ -87,8 +87,7 @@ object Definition {
     }
 
   def gotoInvDefinitionAction(file : IFile, invName : String) : Option[() => Unit] = {
-    val invDefSpecName = file.getProject.projectModel getInvariantDefinition(file.specName, invName)
-    invDefSpecName match {
+    file.getProject.projectModel.getInvariantDefinition(file.specName, invName) match {
       case Some(specName) =>
         val specFile = specFileOrLibrary(specName, file.getProject)
         if (specFile.fileExists)
@@ -148,7 +147,7 @@ object Definition {
       case ProcedureToken(preproc) => gotoDeclarationAction(file, preproc.proc)
       // The guard sends operation tokens whose op is not an Op to the fallback case, which yields
       // None.
-      case OperationToken(op) if op.op.isInstanceOf[Op] => gotoDefinitionAction(file, op.op.asInstanceOf[Op])
+      case OperationToken(preop) if preop.op.isInstanceOf[Op] => gotoDefinitionAction(file, preop.op.asInstanceOf[Op])
       case SortToken(pretyco) => gotoDefinitionAction(file, pretyco)
       case InvariantRefToken(strloc) => gotoInvDefinitionAction(file, strloc.str)
       case LabelRefToken(strloc, specname) => gotoLabelDefinitionAction(file, strloc.str, specname map { _.str })

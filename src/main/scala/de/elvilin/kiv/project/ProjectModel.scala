@@ -147,9 +147,9 @@ class ProjectModel extends Observable[ProjectModel]{
       // that procedure is searched in the subspecs.
       case Some(spec: ReducedDataASMSpec3) =>
         /* Look up the original declaration of the reduced procedure by its name */
-        val decls = spec.reduceddataasm.decllist.find(_.declproc == proc)
-        if (decls.isDefined) {
-          val origdecl = spec.reductionspec.dataasm.decllist.find(_.declname == decls.get.declname)
+        val reduceddecl = spec.reduceddataasm.decllist.find(_.declproc == proc)
+        if (reduceddecl.isDefined) {
+          val origdecl = spec.reductionspec.dataasm.decllist.find(_.declname == reduceddecl.get.declname)
           return if (origdecl.isDefined) subSpecDeclaration(origdecl.get.declproc) else subSpecDeclaration(proc)
         } else
           return subSpecDeclaration(proc)
@@ -209,8 +209,8 @@ class ProjectModel extends Observable[ProjectModel]{
   def getProcMap(file : IFile) : Map[String, Proc] = {
     val spec = getSpec(file)
     val signature = signatureAfter(file)
-    val procList0 = signature.proclist.map (proc => (proc.procsym.name, proc))
-    val list = spec match {
+    val fullNames = signature.proclist.map (proc => (proc.procsym.name, proc))
+    val aliases = spec match {
       case Some(asm:DataASMSpec4) =>
         // Data ASM procedures carry the ASM name as a prefix. For example, with ASM "Buf",
         // "Buf_put" is also reachable as "put".
@@ -227,8 +227,7 @@ class ProjectModel extends Observable[ProjectModel]{
     }
     // These entries come after the full names, so toMap keeps them when a key appears in both
     // lists.
-    val procList = procList0 ++ list
-    procList.toMap
+    (fullNames ++ aliases).toMap
   }
   
   def getSpecVars(file : IFile) : List[Xov] = {
