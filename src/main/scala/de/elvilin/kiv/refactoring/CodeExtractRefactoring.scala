@@ -97,14 +97,14 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
           //you take the location of the outer expression and with the region the expression
           //this of course only when manually selected Location and Location from the Parser Result did not match
           preExpr.location match{
-            case Some(xyz) => {
+            case Some(location) => {
               // The selection is replaced by the parser's location only when applyHackLocation
               // stripped nothing. Any stripping creates a new, narrower Location, so the two are
               // no longer equal. The new location may be larger than the selection, so
               // selectedString grows to cover the whole node.
               if(hackLocation == selectedLocation){
-                selectedLocation = xyz
-                selectedString = document.get(xyz.position,xyz.length)
+                selectedLocation = location
+                selectedString = document.get(location.position,location.length)
               }
               //list of free variables
               val freeVars = preExpr.getFreeVariables(List())
@@ -139,10 +139,10 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
 
         case Left(preProg : PreProg) =>
           preProg.location match{
-            case Some(xyz) => {
+            case Some(location) => {
               if(hackLocation == selectedLocation){
-                selectedLocation = xyz
-                selectedString = document.get(xyz.position,xyz.length)
+                selectedLocation = location
+                selectedString = document.get(location.position,location.length)
               }
               //list of free variables
               val freeVars = preProg.getFreeVariables(List())
@@ -255,7 +255,7 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
   def findPreXovForSelectedLocationFromKivToken(tokens : List[KIVToken]) : List[Xov] = {
     // Variable tokens whose prexov is not a PreXov map to null. distinct keeps at most one such
     // null.
-    val prexovList = tokens.filter(kivToken => kivToken.isInstanceOf[VariableToken]).
+    return tokens.filter(kivToken => kivToken.isInstanceOf[VariableToken]).
       map(kivToken => kivToken match{
         case v : VariableToken => v.prexov match{
           case xov : PreXov => xov.xov
@@ -263,7 +263,6 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
         }
         case _ => null
       }).distinct
-    return prexovList
   }
 
   /*
@@ -286,7 +285,7 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
     axiomToken match{
       // The + 1 puts the new text one character after the "axioms" keyword. Without that keyword
       // it goes to position 0.
-      case Some(xyz) => position = xyz.location.position + xyz.location.length + 1
+      case Some(token) => position = token.location.position + token.location.length + 1
       case None => position = 0
     }
 
@@ -302,8 +301,8 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
      */
   def getPreProgOrPreExprForSelectedLocation : Either[PreProg, PreExpr] = {
     val listDeclarations = fileModel.getPreSpecificationOrSequents() match{
-      case Some(xyz) => {
-        xyz match{
+      case Some(specOrSequents) => {
+        specOrSequents match{
           case Left(prespec) => {prespec.declarations.filter(declaration => declaration match{
               case preoperation : PreOperationDeclaration => preprogContainsLocation(preoperation)
               case _ => false
@@ -321,7 +320,7 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
       return null
     }
 
-    val preprog : Option[Any] = listDeclarations.head match{
+    val progOrSeq : Option[Any] = listDeclarations.head match{
       case preoperation : PreOperationDeclaration => Some(preoperation.preprog)
       case theorem : Theorem => Some(theorem.preseq)
       case _ => None
@@ -330,9 +329,9 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
     var kivtype : Option[KivType] = None
     //if preprog is PreProg, you have searched within a operation
     //if preprog is PreSeq, you have searched within a theorem
-    preprog match{
+    progOrSeq match{
       //preoperation
-      case Some(p : PreProg) => kivtype = findKivTypeForSelectedLocation(p.asInstanceOf[PreProg])
+      case Some(p : PreProg) => kivtype = findKivTypeForSelectedLocation(p)
       //theorem
       case Some(x : PreSeq) => {
         val patantList = x.patant match{
@@ -487,14 +486,14 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
       }
       case p : PreParasg1 => {
         p.patassignlist1 match{
-          case lst : List[PreAssign] => subopt = findKivTypeForSelectedLocation(convertToPreExprList2(lst))
+          case lst : List[PreAssign] => subopt = findKivTypeForSelectedLocation(convertAssignsToPreExprList(lst))
           case _ =>
         }
       }
       case p : PreParasg3 => {
         if(p.patassignlist1 != null && p.patassignlist2 != null){
-          subopt = findKivTypeForSelectedLocation(convertToPreExprList2(p.patassignlist1))
-          subopt = subopt.orElse(findKivTypeForSelectedLocation(convertToPreExprList2(p.patassignlist2)))
+          subopt = findKivTypeForSelectedLocation(convertAssignsToPreExprList(p.patassignlist1))
+          subopt = subopt.orElse(findKivTypeForSelectedLocation(convertAssignsToPreExprList(p.patassignlist2)))
         }
       }
       case p : PreAssert => subopt = findKivTypeForSelectedLocation(p.fma)
@@ -648,34 +647,31 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
     }
   }
 
-  def convertToPreExprList2(list : List[PreAssign]) : List[PreExpr] = {
-    val result = list.flatMap(preAssign => preAssign match{
+  def convertAssignsToPreExprList(list : List[PreAssign]) : List[PreExpr] = {
+    return list.flatMap(preAssign => preAssign match{
       // A PreRasg contributes only its variable, having no term.
       case preasg : PreAsg => List(preasg.patvar, preasg.patterm)
       case prerasg : PreRasg => List(prerasg.patvar)
       case precasg : PreCasg => List(precasg.patvar, precasg.patterm)
     })
-    return result
   }
 
   def convertToPreExprList(list : List[PreVdecl]) : List[PreExpr] = {
-    val result = list.flatMap(preVdecl => preVdecl match{
+    return list.flatMap(preVdecl => preVdecl match{
       case vardecl : PreVardecl => List(vardecl.patvar, vardecl.patterm)
       case rvardecl : PreRvardecl => List(rvardecl.patvar)
     })
-    return result
   }
 
   private def getAllPreExprFromAssertionList(assertionlist : List[PreAssertion]) : List[PreExpr] = {
-    val result = assertionlist.flatMap(assertion => getAllPreExpr(assertion))
-    return result
+    return assertionlist.flatMap(assertion => getAllPreExpr(assertion))
   }
 
   /**
    * Null fields are left out, so only present subformulas are searched.
    */
   private def getAllPreExpr(assertion : PreAssertion) : List[PreExpr] = {
-    val result = assertion match{
+    return assertion match{
       case preassertion: PreContractassert => preassertion.subst.terms ++ preassertion.subst.vars
       case preassertion: PreWfinvassert => if(preassertion.invariant != null && preassertion.wfbound != null) List(preassertion.invariant, preassertion.wfbound) else List()
       case preassertion: PreWfassert => if(preassertion.wfbound != null) List(preassertion.wfbound) else List()
@@ -684,7 +680,6 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
       case preassertion: PreCutassert => if(preassertion.cutfma != null) List(preassertion.cutfma) else List()
       case _ => List()
     }
-    return result
   }
 
 
@@ -699,9 +694,9 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
      */
   def getInsertionLocationForDeclaration() : Location = {
 
-    val roundingLocation = getLocationFromRoundingDeclaration
+    val enclosingLocation = getLocationFromEnclosingDeclaration
     val insertLocation =
-      if (roundingLocation != None){
+      if (enclosingLocation != None){
         val line = 0
         val column = 0
         //insert after the "};" which ends the procedure
@@ -724,10 +719,10 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
     return insertLocation
   }
 
-  def getLocationFromRoundingDeclaration : Option[Location] = {
+  def getLocationFromEnclosingDeclaration : Option[Location] = {
     val listDeclarations = fileModel.getPreSpecificationOrSequents() match{
-      case Some(xyz) => {
-        xyz match{
+      case Some(specOrSequents) => {
+        specOrSequents match{
           case Left(prespec) => prespec.declarations.filter(declaration => {
             declaration match{
               case preoperation : PreOperationDeclaration => preprogContainsLocation(preoperation)
@@ -757,7 +752,7 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
       // The operation's range runs from its procedure symbol to the "};" found after its last
       // token. Calling getPositionOfBracketSemicolon here also sets bracketSemicolonLocation as a
       // side effect.
-      case Some(xyz) =>  operation.procsym.loc.position <= selectedLocation.position && (getPositionOfBracketSemicolon(locOfLastToken.get)) >= selectedLocation.position + selectedLocation.length
+      case Some(_) =>  operation.procsym.loc.position <= selectedLocation.position && (getPositionOfBracketSemicolon(locOfLastToken.get)) >= selectedLocation.position + selectedLocation.length
       case None => false
     }
   }
@@ -767,8 +762,8 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
 
     println("Theorem Preseq Location: " + loc + " --------------------- " + selectedLocation)
     loc match {
-      case Some(xyz) => xyz.position <= selectedLocation.position && // after the start of the prog
-                        xyz.position + xyz.length  + 5>= selectedLocation.position + selectedLocation.length // and before the end of the prog
+      case Some(seqLocation) => seqLocation.position <= selectedLocation.position && // after the start of the prog
+                        seqLocation.position + seqLocation.length  + 5>= selectedLocation.position + selectedLocation.length // and before the end of the prog
       case None => false
     }
   }
@@ -785,10 +780,10 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
 
     // This drops the first index tokens. If the last token's location is not found, index stays 0
     // and the search starts at the first token of the file.
-    val splittedTokens = tokens.takeRight(tokens.size - index)
+    val tokensFromLast = tokens.takeRight(tokens.size - index)
 
     //A procedure ends with "};", so check for the "}" and the following ";"
-    val bracketToken = splittedTokens.find(x => x.stringPresentation == "}" && nextToken(splittedTokens, x).stringPresentation == ";" )
+    val bracketToken = tokensFromLast.find(x => x.stringPresentation == "}" && nextToken(tokensFromLast, x).stringPresentation == ";" )
 
     // bracketToken is an Option, so size 1 means a "}" followed by ";" was found. Otherwise the
     // last token's position is returned and bracketSemicolonLocation keeps its previous value.
@@ -831,8 +826,7 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
     if (docProv == null) return null
     val document = docProv.getDocument(editor.getEditorInput); 
 
-    // -1 is IProgressMonitor.UNKNOWN, so the progress is shown as indeterminate.
-    monitor.beginTask("Creating change...", -1)
+    monitor.beginTask("Creating change...", IProgressMonitor.UNKNOWN)
 
     var extractListBuffer = new ListBuffer[org.eclipse.ltk.core.refactoring.Change]()
     ResourceProperties.toResourceProperties(ResourceLookup.activeProject).projectModel
@@ -867,21 +861,20 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
       /*
          Checks if the selection lies within the sequent of a theorem
          */
-      def getAllDeclarations() = {
-        val listDeclarations = fileModel.getPreSpecificationOrSequents() match{
-          case Some(xyz) => {
-            xyz match{
+      def getAllTheorems() = {
+        fileModel.getPreSpecificationOrSequents() match{
+          case Some(specOrSequents) => {
+            specOrSequents match{
               case Left(prespec) => prespec.theorems
               case _ => List()
             }
           }
           case None => List()
         }
-        listDeclarations
       }
 
       try{
-        val preseqs = getAllDeclarations().map(theorem => theorem.preseq)
+        val preseqs = getAllTheorems().map(theorem => theorem.preseq)
         // A sequent without a location makes .get throw. The catch turns this into false for the
         // whole check.
         val locations = preseqs.map(preseq => preseq.location.get)
@@ -930,10 +923,10 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
 
       val declarationLocation =
         fileModel.findDefinitionToken("predicates") match {
-          case Some(xyz) => {
+          case Some(token) => {
             val line = 0
             val column = 0
-            val position = xyz.location.position + xyz.location.length + 1
+            val position = token.location.position + token.location.length + 1
             val length = 0
             new Location(line,column,position,length)
           }
@@ -976,10 +969,10 @@ class CodeExtractRefactoring(var extracttype : Int, editor : ITextEditor, select
 
       val declarationLocation =
         fileModel.findDefinitionToken("functions") match {
-          case Some(xyz) => {
+          case Some(token) => {
             val line = 0
             val column = 0
-            val position = xyz.location.position + xyz.location.length + 1
+            val position = token.location.position + token.location.length + 1
             val length = 0
             new Location(line,column,position,length)
           }

@@ -36,9 +36,9 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
   def setSelectionInformation() {
     try{
     selection match {      
-      case selection2: ITextSelection =>
-        selectedString = selection2.getText
-        selectedLocation = new Location(selection2.getStartLine(),selection2.getEndLine(),selection2.getOffset, selection2.getLength)
+      case textSelection: ITextSelection =>
+        selectedString = textSelection.getText
+        selectedLocation = new Location(textSelection.getStartLine(),textSelection.getEndLine(),textSelection.getOffset, textSelection.getLength)
       // Non-text selections leave both fields null.
       case _ =>
     }
@@ -49,8 +49,7 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
   }
   
    override def checkFinalConditions(monitor:IProgressMonitor): RefactoringStatus = {
-    val refactoringStatus : RefactoringStatus = new RefactoringStatus()
-    refactoringStatus 
+    new RefactoringStatus()
   }
   
   override def checkInitialConditions(monitor:IProgressMonitor): RefactoringStatus  = {
@@ -81,11 +80,9 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
 
     val moveListBuffer = new scala.collection.mutable.ListBuffer[Change]()   
       
-    val declarationContent : String = getDeclarationContent
     val replaceContent : String = selectedString
     val destinationDocument : IDocument = getDocumentFromDestinationFile()
     
-    val locationOfDeclarationContent : Location = null
     val locationOfReplaceContent : Location = selectedLocation
     val locationOfInsertDeclaration : Location = findInsertDeclarationLocation
     // Kept in a field because getRangeFromInsertLocation reads it after this method.
@@ -97,8 +94,7 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
     moveListBuffer += new InsertTextChange(destinationDocument, locationOfInsertReplace, "", "\n\n"+replaceContent+"\n") 
  
     // Both edits are grouped so they run and undo as one unit.
-    val change : CompositeChange = new CompositeChange("composite", moveListBuffer.toArray)
-    change
+    new CompositeChange("composite", moveListBuffer.toArray)
   } 
   
   /** Location right after the "declarations" token of the selected spec file, or position 0 if there is none.
@@ -125,9 +121,9 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
   def findInsertDeclarationLocation: Location = {
     val fileModel = selectedSpecFile.fileModel
     fileModel.tokenizeTokensForFile(selectedSpecFile)
-    val declarationsToken = fileModel.findDefinitionToken("procedures")
+    val proceduresToken = fileModel.findDefinitionToken("procedures")
       
-    declarationsToken match {
+    proceduresToken match {
       case None => new Location(0, 0, 0, 0)
       case Some(token) => new Location(0, 0, token.location.position + token.location.length, 0)
     }
@@ -182,7 +178,6 @@ class CodeMoveRefactoring(editor : ITextEditor, selection: ISelection, file : IF
     val provider : IDocumentProvider = new TextFileDocumentProvider()
     // The provider returns a document only for a connected element, so connect must come first.
     provider.connect(selectedSpecFile)
-    val document = provider.getDocument(selectedSpecFile)
-    document
+    provider.getDocument(selectedSpecFile)
   }
 }

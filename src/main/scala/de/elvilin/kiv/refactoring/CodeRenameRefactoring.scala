@@ -29,7 +29,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
   var editedString: String = _
   var updateReferences: Boolean = _
   /**
-   * Set as a side effect of csignautreOfFileContainsSigentry whenever a spec file's signature
+   * Set as a side effect of csignatureOfFileContainsSigentry whenever a spec file's signature
    * matches. It stays null if no check matched, and then the numbered variants are not renamed.
    */
   private var csignatureWithDefinitionOfSigentry: Csignature = _
@@ -46,8 +46,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
   private var renameListBuffer: ListBuffer[RenameTextChange] = _
 
   def checkFinalConditions(monitor: IProgressMonitor): RefactoringStatus = {
-    val refactoringStatus: RefactoringStatus = new RefactoringStatus
-    refactoringStatus
+    new RefactoringStatus
   }
 
   def checkInitialConditions(monitor: IProgressMonitor): RefactoringStatus = {
@@ -60,8 +59,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
   }
 
   override def createChange(monitor: IProgressMonitor): Change = {
-    // -1 is IProgressMonitor.UNKNOWN, meaning an indeterminate amount of work.
-    monitor.beginTask("Creating change...", -1)
+    monitor.beginTask("Creating change...", IProgressMonitor.UNKNOWN)
     getChangeObject()
   }
 
@@ -69,7 +67,6 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
     val docProv = editor.getDocumentProvider
     if(docProv == null)
       return null
-    docProv.getDocument(editor.getEditorInput)
     renameListBuffer = new ListBuffer[RenameTextChange]
     counter = 0
     val projectModel = ResourceLookup.activeProject.projectModel
@@ -77,7 +74,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
     // spec/sequents file. If no defining file is found, the list is empty and the composite change
     // is empty.
     val changeFiles = if(updateReferences) {
-      val csignatureOfOriginFileContainsSigentry = csignautreOfFileContainsSigentry(file)
+      val csignatureOfOriginFileContainsSigentry = csignatureOfFileContainsSigentry(file)
       println("Csignature of origin file contains sigentry: " + csignatureOfOriginFileContainsSigentry)
       if(csignatureOfOriginFileContainsSigentry) {
         (getAllFilesFromSubSpecs(projectModel.subSpecsReversed, file.specName) ++ List(file) ++ getOtherRelatedFile(file)).distinct
@@ -112,18 +109,18 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
             // Numbered variants must match the type and flexibility of the original. For "x"
             // renamed to "y", x0 becomes y0 and x1 becomes y1. The loop stops at the first missing
             // index, so with x0 and x2 only x0 is renamed.
-            val sigentry = new Xov(Symbol(selectedTokenString + counter), xov.typ, xov.flexiblep)
+            val numberedSigentry = new Xov(Symbol(selectedTokenString + counter), xov.typ, xov.flexiblep)
             val editedStringExtra = editedString + counter
-            if(varlist(csignature).contains(sigentry)) {
+            if(varlist(csignature).contains(numberedSigentry)) {
               println("new RenameTextChange for: " + counter + " changed name: " + editedStringExtra)
               changeFiles.foreach(cFile => {
-                println("Locations from cFile: " + getLocationsFromFile(cFile, sigentry))
+                println("Locations from cFile: " + getLocationsFromFile(cFile, numberedSigentry))
               })
               // Edits go into the file's existing change where there is one, so each document
               // appears in only one change.
               changeFiles.foreach(cFile => {
-                if(getLocationsFromFile(cFile, sigentry) != Nil) {
-                  addOtherLocations(cFile, sigentry, editedStringExtra)
+                if(getLocationsFromFile(cFile, numberedSigentry) != Nil) {
+                  addOtherLocations(cFile, numberedSigentry, editedStringExtra)
                 }
               })
               counter += 1
@@ -135,8 +132,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
         case _ =>
       }
     }
-    val change = new CompositeChange("composite", renameListBuffer.toArray[Change])
-    change
+    new CompositeChange("composite", renameListBuffer.toArray[Change])
   }
 
   def getOtherRelatedFile(f : IFile) : List[IFile] = {
@@ -190,13 +186,13 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
    * example, spec "my-spec" gives the prefix "my_spec_", so "my_spec_x" becomes "x".
    */
   def filterString(specName : String) = {
-    val newSpecName = specName.replaceAll("-", "_") + "_"
-    println(newSpecName)
+    val specNamePrefix = specName.replaceAll("-", "_") + "_"
+    println(specNamePrefix)
     fileModel.getPreSpecificationOrSequents match {
       case Some(x) => x match {
         case Left(prespec) => prespec match {
           case _: PreDataASMSpecification => {
-            selectedTokenString = selectedTokenString.replace(newSpecName, "")
+            selectedTokenString = selectedTokenString.replace(specNamePrefix, "")
             println(selectedTokenString)
           }
           case _ =>
@@ -270,7 +266,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
   def getFileWithDefinitionOfSigentry(projectModel : ProjectModel, name : String) : Option[IFile] = {
     val subSpecsNames = projectModel.subSpecs(name)
     val files = getFilesFromSpecNames(subSpecsNames)
-    val filteredFiles = files.find(file => csignautreOfFileContainsSigentry(file)).toList
+    val filteredFiles = files.find(file => csignatureOfFileContainsSigentry(file)).toList
     if(filteredFiles.isEmpty) {
       if(subSpecsNames.isEmpty) {
         None
@@ -286,7 +282,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
 
   def getFileWithDefinitionOfSigentry(projectModel : ProjectModel, names : List[String]) : Option[IFile] = {
     val files = names.flatMap(name => getFilesFromSpecNames(projectModel.subSpecs(name)))
-    val filteredFiles = files.find(file => csignautreOfFileContainsSigentry(file)).toList
+    val filteredFiles = files.find(file => csignatureOfFileContainsSigentry(file)).toList
     if(filteredFiles.isEmpty) {
       val subSpecs = names.flatMap(name => projectModel.subSpecs(name)).distinct
       if(subSpecs.isEmpty) {
@@ -305,7 +301,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
    * Only the spec branch records the matching signature. The branch with no parsed
    * pre-specification answers without recording it.
    */
-  def csignautreOfFileContainsSigentry(file : IFile) : Boolean = {
+  def csignatureOfFileContainsSigentry(file : IFile) : Boolean = {
     val fileModel = file.fileModel
     fileModel.getPreSpecificationOrSequents match {
       case Some(x) => x match {
@@ -330,7 +326,7 @@ class CodeRenameRefactoring(editor: ITextEditor, kivToken : KIVToken, file: IFil
         }
         // A sequents file has no signature of its own, so its spec file is checked instead.
         case Right(presequents) => if(file.isSequents) {
-          getSpecFromSequentsFile(file).exists(specFile => csignautreOfFileContainsSigentry(specFile))
+          getSpecFromSequentsFile(file).exists(specFile => csignatureOfFileContainsSigentry(specFile))
         }
         else {
           false

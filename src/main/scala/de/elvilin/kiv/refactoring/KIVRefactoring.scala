@@ -40,8 +40,7 @@ class KIVRefactoring(val editor: ITextEditor, viewer: ITextViewer) extends WithS
   }
 
   def addRecursiveDefinition(op: Op, pos: Int): Unit = {
-    val text = recursiveDefinition(op, pos)
-    text map { text => addToSection(246, text) }
+    recursiveDefinition(op, pos) map { text => addToSection(246, text) }
   }
 
   def recursiveDefinition(op: Op, pos: Int): Option[String] = op.typ match {
