@@ -92,8 +92,8 @@ object Import {
 
     // Only direct subfolders are converted; plain files in the specs folder are ignored.
     specsFolder.members().foreach({
-      case s: IFolder => nonUtf8FilesMap.foreach({
-        case (nonUtf8Filename: String, (utf8Filename, convertContent)) => convertToUtf8(s, nonUtf8Filename, utf8Filename, convertContent, delete, monitor)
+      case folder: IFolder => nonUtf8FilesMap.foreach({
+        case (nonUtf8Filename: String, (utf8Filename, convertContent)) => convertToUtf8(folder, nonUtf8Filename, utf8Filename, convertContent, delete, monitor)
       })
       case _ => ()
     })

@@ -109,7 +109,6 @@ object ResourceLookup {
     allOpenEditors.foreach(x => {
       if (document(x) == doc) {
         val input = x.getEditorInput
-        if (input == null) None
         input match {
           case finput: IFileEditorInput =>
             return Some(finput.getFile)
@@ -195,8 +194,7 @@ object ResourceLookup {
           case Some(projectEntry) =>
             val kivpath = projectEntry.path
             val projectpath = file.resolveKIVPath(kivpath)
-            val maybeProject = getProject(projectpath.getAbsolutePath)
-            maybeProject match {
+            getProject(projectpath.getAbsolutePath) match {
               case Some(libproject) =>
                 val libraryFile = libproject.getFile(s"specs/$name/specification.utf8")
                 if (libraryFile != null) return Left(libraryFile)
@@ -219,8 +217,7 @@ object ResourceLookup {
           case Some(projectEntry) =>
             val kivpath = projectEntry.path
             val projectpath = file.resolveKIVPath(kivpath)
-            val maybeProject = getProject(projectpath.getAbsolutePath)
-            maybeProject match {
+            getProject(projectpath.getAbsolutePath) match {
               case Some(libproject) =>
                 val libraryFile = libproject.getFile(s"specs/$name/sequents.utf8")
                 if (libraryFile != null) return Left(libraryFile)
@@ -251,9 +248,9 @@ object ResourceLookup {
 
   def getProject(path: String): Option[IProject] = {
     getProjectName(path).flatMap(
-      path => {
+      name => {
         val workspaceRoot: IWorkspaceRoot = ResourcesPlugin.getWorkspace.getRoot
-        val project: IProject = workspaceRoot.getProject(path)
+        val project: IProject = workspaceRoot.getProject(name)
         if (project != null && project.exists) {
           Some(project)
         } else {
@@ -269,10 +266,7 @@ object ResourceLookup {
       // reflects what is on disk.
       project.open(null)
       project.refreshLocal(IResource.DEPTH_INFINITE, null)
-      getProjectRelativePath(path).map(path => {
-        val file: IFile = project.getFile(path)
-        file
-      })
+      getProjectRelativePath(path).map(relativePath => project.getFile(relativePath))
     }
   )
 
