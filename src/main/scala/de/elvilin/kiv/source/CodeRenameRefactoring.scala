@@ -46,8 +46,7 @@ class CodeRenameRefactoring(editor: ITextEditor, selectedToken: Terminal, tokenS
     }
     val document = docProv.getDocument(editor.getEditorInput())
    
-    // -1 is IProgressMonitor.UNKNOWN: the amount of work is not known.
-    monitor.beginTask("Creating change...", -1)
+    monitor.beginTask("Creating change...", IProgressMonitor.UNKNOWN)
  
     return new RenameTextChange(document, fileModel, selectedToken, tokenString, editedString)
    

@@ -1,5 +1,6 @@
 package de.elvilin.kiv.source;
 
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.contentassist.ContentAssistant;
 import org.eclipse.jface.text.contentassist.IContentAssistant;
@@ -49,9 +50,8 @@ class Configuration(editor : FileEditor) extends SourceViewerConfiguration {
  	 */
  	override def getContentAssistant(sourceViewer : ISourceViewer) : IContentAssistant = {
  		val ca = new ContentAssistant();
- 		// This literal equals IDocument.DEFAULT_CONTENT_TYPE; the processor only serves text in
- 		// the default partition.
- 		ca.setContentAssistProcessor(new SymbolProcessor(editor), "__dftl_partition_content_type");
+ 		// The processor only serves text in the default partition.
+ 		ca.setContentAssistProcessor(new SymbolProcessor(editor), IDocument.DEFAULT_CONTENT_TYPE);
  		// A 1 ms delay opens proposals almost as soon as a trigger character is typed.
  		ca.setAutoActivationDelay(1);
  		ca.enableAutoActivation(true);
@@ -93,8 +93,8 @@ class Configuration(editor : FileEditor) extends SourceViewerConfiguration {
 		val ddr = new DefaultDamagerRepairer(new parser.KIVTokenizer());
 		
 		// Default partition type, matching the content assistant's registration.
-		pr.setRepairer(ddr, "__dftl_partition_content_type");
-		pr.setDamager(ddr, "__dftl_partition_content_type");
+		pr.setRepairer(ddr, IDocument.DEFAULT_CONTENT_TYPE);
+		pr.setDamager(ddr, IDocument.DEFAULT_CONTENT_TYPE);
 		
 		return pr;
 	}

@@ -5,6 +5,7 @@ import org.eclipse.jface.text.source.ISourceViewer
 import org.eclipse.core.runtime.CoreException
 import org.eclipse.ui.texteditor.ITextEditor
 import org.eclipse.core.resources.IFile
+import org.eclipse.core.resources.IMarker
 import org.eclipse.core.resources.IResource
 import org.eclipse.ui.IFileEditorInput
 import org.eclipse.ui.IEditorInput
@@ -25,12 +26,12 @@ class ErrorHover(editor : ITextEditor) extends IAnnotationHover {
       val markers = file.findMarkers(ERROR_MARKER_ID, true, IResource.DEPTH_INFINITE);
       
       for (marker <- markers) {
-        val markerLineNumber = marker.getAttribute("lineNumber").asInstanceOf[Integer];
+        val markerLineNumber = marker.getAttribute(IMarker.LINE_NUMBER).asInstanceOf[Integer];
          
         // Editor line indexes count from 0 and marker lineNumber from 1, hence lineNumber + 1; the
         // first matching marker wins.
         if (markerLineNumber == lineNumber + 1) {
-          return marker.getAttribute("message").asInstanceOf[String];
+          return marker.getAttribute(IMarker.MESSAGE).asInstanceOf[String];
         }
       }
     } catch {

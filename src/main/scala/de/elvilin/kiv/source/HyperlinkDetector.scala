@@ -20,8 +20,6 @@ import de.elvilin.kiv.refactoring.KIVRefactoring
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) extends IHyperlinkDetector with WithSpec {
   
-  val delim = List (' ', ',', '\n', ';', ':', '(', ')', '[', ']', '.')
-
   def defLinks (word : String, tok : parser.KIVToken, region : IRegion) : List[Hyperlink] = {
       // An editor not backed by a workspace file gets no definition links.
       val file = getIFileFromITextEditor(editor) match {case null => return Nil; case x => x}
@@ -77,16 +75,16 @@ class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) 
       // The link region spans the whole token under the cursor, not just the hovered offset.
       val region = new Region(range.start, range.length)                              
       val links = collection.mutable.ArrayBuffer[IHyperlink]()
-      val links1 = defLinks(word, tok, region)
-      val links2 = opLinks(word, region)
-      links ++= links1
+      val definitionLinks = defLinks(word, tok, region)
+      val recursionLinks = opLinks(word, region)
+      links ++= definitionLinks
       // The separator appears only when both definition links and recursion links exist; the
       // heading only when recursion links exist.
-      if (!links1.isEmpty && !links2.isEmpty)
+      if (!definitionLinks.isEmpty && !recursionLinks.isEmpty)
         links += Hyperlink(region, "------------------------------------", "")
-      if (!links2.isEmpty)
+      if (!recursionLinks.isEmpty)
         links += Hyperlink(region, "Select position for recursive definition:", "")
-      links ++= links2
+      links ++= recursionLinks
       // JFace expects null, not an empty array, when no hyperlink was detected, so every path
       // without links returns null.
       if (links.isEmpty) null else links.toArray

@@ -44,8 +44,7 @@ case class HyperlinkFunctions(
       // edit.
       val gen = generate(parameterTypeList)
       
-      val activeEditor = ResourceLookup.activeEditor
-      val sourceViewer = activeEditor.getAdapter(classOf[ITextOperationTarget]).asInstanceOf[ISourceViewer]
+      val sourceViewer = ResourceLookup.activeEditor.getAdapter(classOf[ITextOperationTarget]).asInstanceOf[ISourceViewer]
       
       val frda = new FindReplaceDocumentAdapter(ResourceLookup.document)
       // The search runs forward, case-sensitive and whole-word, without regex, so only the
@@ -86,7 +85,6 @@ case class HyperlinkFunctions(
     def getRecConstructors(t : Type) : List[Expr] = {
     	val constructors = getSpec.specgens.flatMap(_.genfctlist) filter {_.isInstanceOf[Op]} map {_.asInstanceOf[Op]}
     	
-        val constConstructorsForT = constructors filter {_.typ == t}
         val nonconstConstructorsForT = constructors filter {op => op.typ.isInstanceOf[Funtype] && op.typ.typ == t}
         nonconstConstructorsForT
       }
@@ -142,8 +140,7 @@ case class HyperlinkFunctions(
             // variables are not consumed there.
             varlist = c :: varlist
           } else {
-            val nextVar = getNextVar(p)
-            varlist = nextVar :: varlist
+            varlist = getNextVar(p) :: varlist
           }
           
           j += 1
@@ -177,8 +174,7 @@ case class HyperlinkFunctions(
         // Constructor arguments draw variables first, so they get the lowest-numbered variables of
         // each type.
         for (t <- typlist) { 
-           val nextVar = getNextVar(t)
-           varlistMiddle = nextVar :: varlistMiddle
+           varlistMiddle = getNextVar(t) :: varlistMiddle
         }
         varlistMiddle = varlistMiddle.reverse
 

@@ -45,13 +45,13 @@ object KIVTokenizer extends SourceParser with WithSignature {
         sym = lexer.nextToken().asInstanceOf[Terminal]
       } catch {
         case e : Exception => Console.debug.println("lexing failed with exception: " + e);
-        sym = new Terminal(0.toShort, 0, 0, 0, 0, null)
+        sym = new Terminal(Terminals.EOF, 0, 0, 0, 0, null)
       }
       val offset = sym.getPosition()
       val length = sym.getLength()
       val end = offset + length
       tokens += ((sym, text.substring(offset, end), offset until end))
-    } while(sym.getId() != 0)
+    } while(sym.getId() != Terminals.EOF)
     tokens.toList
   }
 }
@@ -98,7 +98,7 @@ class KIVTokenizer extends ITokenScanner with WithSignature {
   }
 
   // position of the first non-whitespace character, or the length if there is none
-  def firstWhitespace(s : String) : Int = {
+  def firstNonWhitespace(s : String) : Int = {
     val pos = s.indexWhere(!_.isWhitespace)
     if (pos < 0) s.length else pos
   }
@@ -118,7 +118,7 @@ class KIVTokenizer extends ITokenScanner with WithSignature {
     val spaceLength = range.start - prevOffset
     if (spaceLength > 0) {
       val text = doc.get(start + prevOffset, spaceLength)
-      val commentStart = prevOffset + firstWhitespace(text)
+      val commentStart = prevOffset + firstNonWhitespace(text)
       val commentEnd = commentStart + text.trim().length
       if (commentEnd < range.start)
         cache ::= (Token.WHITESPACE, -2, commentEnd until range.start)

@@ -19,7 +19,6 @@ class SymbolProcessor(val editor : ITextEditor) extends IContentAssistProcessor 
 
   private val NO_CONTEXTS = Array.empty[IContextInformation]
   private val PROPOSAL_ACTIVATION_CHARS = Array('\\', '.')
-  private val NO_PROPOSALS = Array.empty[(String,String)]
   private val NO_COMPLETIONS: Array[ICompletionProposal] = Array.empty
 
   val completions: List[(String, String)] = List(("\\ ", "\\")) ++ (for (kc <- KivFont.getKivChars; if kc != null && kc.names != null; key <- kc.names) yield (key, kc.unicode.toString))
@@ -135,9 +134,7 @@ class SymbolProcessor(val editor : ITextEditor) extends IContentAssistProcessor 
           // Each procedure is offered twice: once as its bare name, and once (below) as a template
           // with parameters.
           val procs_proposals = procs.map({ case (replace, typ, pattern) =>
-            val proposal = new CompletionProposal(replace, offset + 1, length-1, replace.length, null.asInstanceOf[org.eclipse.swt.graphics.Image], replace, null.asInstanceOf[IContextInformation], null)
-
-            proposal
+            new CompletionProposal(replace, offset + 1, length-1, replace.length, null, replace, null, null)
           })
 
           ops_proposals ++ procs_proposals ++ procs_templates
@@ -189,11 +186,9 @@ class SymbolProcessor(val editor : ITextEditor) extends IContentAssistProcessor 
     val range = document.get(bspos + 1, length - 1)
 
     val symbols = completions.filter(_._1 startsWith range)
-    val proposals = symbols.map({case (key, replace) =>
-      new CompletionProposal(replace, bspos, length, replace.length, null.asInstanceOf[org.eclipse.swt.graphics.Image], key + " " + replace, null.asInstanceOf[IContextInformation], null)
+    symbols.map({case (key, replace) =>
+      new CompletionProposal(replace, bspos, length, replace.length, null, key + " " + replace, null, null)
     })
-
-    proposals
   }
 
   private def findSignatureProposals(document: IDocument, bspos: Int, length: Int) = {
@@ -202,16 +197,14 @@ class SymbolProcessor(val editor : ITextEditor) extends IContentAssistProcessor 
 
     val selectors = for (spec <- this.spec.toList; op <- spec.specfcts; if op != null && op.opsym.name.startsWith(range) && !op.opsym.name.endsWith(":=")) yield op
 
-    val result = selectors.collect({
+    selectors.collect({
       case op if Funtype.unapply(op.typ).exists(_._2.sortp)=>
         val res = Funtype.unapply(op.typ).get._2
         val name = op.opstring
         val typ = res.toSort.sortstring
 
-        new CompletionProposal(name, bspos, length, name.length, null.asInstanceOf[org.eclipse.swt.graphics.Image], name+": "+typ, null.asInstanceOf[IContextInformation], null)
+        new CompletionProposal(name, bspos, length, name.length, null, name+": "+typ, null, null)
     })
-
-    result
   }
 
   private def findProposals(document : IDocument, bspos : Int, length : Int) = {
@@ -237,8 +230,7 @@ class SymbolProcessor(val editor : ITextEditor) extends IContentAssistProcessor 
     val length = offset - start
     var proposals: List[ICompletionProposal] = findProposals(document, start, length)
     if (character.isWhitespace) {
-      val shortedLength = _offset - start - (_offset - offset)
-      proposals ++= findOpsAndProcsProposals(document, start, shortedLength)
+      proposals ++= findOpsAndProcsProposals(document, start, length)
     }
 
     val isDot = document.getChar(start) == '.'

@@ -20,9 +20,8 @@ object TokenMap {
 	  if(res == null) DEFAULT else res
 	}
 	
-	 private def readTextAttributeFromPrefernceStore(tokenid: String): org.eclipse.jface.text.TextAttribute ={
-    	val plugin = KIVPlugin.getDefault()
-    	val preferences = plugin.getPreferenceStore();
+	 private def readTextAttributeFromPreferenceStore(tokenid: String): org.eclipse.jface.text.TextAttribute ={
+    	val preferences = KIVPlugin.getDefault().getPreferenceStore();
     	
     	// Throws NoSuchElementException if tokenid has no entry in TOKEN_NAME_MAP; the preference
     	// key is that mapped name plus the style suffix.
@@ -53,15 +52,15 @@ object TokenMap {
 	
     // Updates the existing Token instances in place, so the tokens array and every holder of these
     // tokens see the new attributes without rebuilding the map.
-    def readSyntaxhighlightFromPrefernceStore(): Unit = {
-    	KEYWORD.setData(readTextAttributeFromPrefernceStore(Settings.KEYWORD))
-    	PROGRAM.setData(readTextAttributeFromPrefernceStore(Settings.PROGRAM_CONSTRUCT))
-    	PROC.setData(readTextAttributeFromPrefernceStore(Settings.PROCEDURE))
-    	SORT.setData(readTextAttributeFromPrefernceStore(Settings.SORT))
-    	VARIABLE.setData(readTextAttributeFromPrefernceStore(Settings.VARIABLE))
-    	OP.setData(readTextAttributeFromPrefernceStore(Settings.OP))
-    	BOLD_OP.setData(readTextAttributeFromPrefernceStore(Settings.OPERATOR))
-    	COMMENT.setData(readTextAttributeFromPrefernceStore(Settings.COMMENT))
+    def readSyntaxhighlightFromPreferenceStore(): Unit = {
+    	KEYWORD.setData(readTextAttributeFromPreferenceStore(Settings.KEYWORD))
+    	PROGRAM.setData(readTextAttributeFromPreferenceStore(Settings.PROGRAM_CONSTRUCT))
+    	PROC.setData(readTextAttributeFromPreferenceStore(Settings.PROCEDURE))
+    	SORT.setData(readTextAttributeFromPreferenceStore(Settings.SORT))
+    	VARIABLE.setData(readTextAttributeFromPreferenceStore(Settings.VARIABLE))
+    	OP.setData(readTextAttributeFromPreferenceStore(Settings.OP))
+    	BOLD_OP.setData(readTextAttributeFromPreferenceStore(Settings.OPERATOR))
+    	COMMENT.setData(readTextAttributeFromPreferenceStore(Settings.COMMENT))
     }
     
    
@@ -69,26 +68,25 @@ object TokenMap {
 	 * These run when TokenMap is first accessed, so the preference store must be available by
 	 * then.
 	 */
-	val KEYWORD = new Token(readTextAttributeFromPrefernceStore(Settings.KEYWORD))
-	val PROGRAM = new Token(readTextAttributeFromPrefernceStore(Settings.PROGRAM_CONSTRUCT))
-	val PROC = new Token(readTextAttributeFromPrefernceStore(Settings.PROCEDURE)) 
-	val SORT = new Token(readTextAttributeFromPrefernceStore(Settings.SORT))
-	val VARIABLE = new Token(readTextAttributeFromPrefernceStore(Settings.VARIABLE))
-	val OP = new Token(readTextAttributeFromPrefernceStore(Settings.OP))
-	val BOLD_OP = new Token(readTextAttributeFromPrefernceStore(Settings.OPERATOR))
-	val COMMENT = new Token(readTextAttributeFromPrefernceStore(Settings.COMMENT))
-	val UNDECLARED_VARIABLE = new Token(readTextAttributeFromPrefernceStore(Settings.UNDECLARED_VARIABLE))
-	val META_VARIABLE = new Token(readTextAttributeFromPrefernceStore(Settings.META_VARIABLE))
-	val THEOREM = new Token(readTextAttributeFromPrefernceStore(Settings.THEOREM))
-	val SPECIFICATION = new Token(readTextAttributeFromPrefernceStore(Settings.SPECIFICATION))
-	val FORMULA = new Token(readTextAttributeFromPrefernceStore(Settings.FORMULA))
-	val LABEL = new Token(readTextAttributeFromPrefernceStore(Settings.LABEL))
-	val ANNOTATION = new Token(readTextAttributeFromPrefernceStore(Settings.ANNOTATION))
-	val NAME = new Token(readTextAttributeFromPrefernceStore(Settings.NAME))
+	val KEYWORD = new Token(readTextAttributeFromPreferenceStore(Settings.KEYWORD))
+	val PROGRAM = new Token(readTextAttributeFromPreferenceStore(Settings.PROGRAM_CONSTRUCT))
+	val PROC = new Token(readTextAttributeFromPreferenceStore(Settings.PROCEDURE)) 
+	val SORT = new Token(readTextAttributeFromPreferenceStore(Settings.SORT))
+	val VARIABLE = new Token(readTextAttributeFromPreferenceStore(Settings.VARIABLE))
+	val OP = new Token(readTextAttributeFromPreferenceStore(Settings.OP))
+	val BOLD_OP = new Token(readTextAttributeFromPreferenceStore(Settings.OPERATOR))
+	val COMMENT = new Token(readTextAttributeFromPreferenceStore(Settings.COMMENT))
+	val UNDECLARED_VARIABLE = new Token(readTextAttributeFromPreferenceStore(Settings.UNDECLARED_VARIABLE))
+	val META_VARIABLE = new Token(readTextAttributeFromPreferenceStore(Settings.META_VARIABLE))
+	val THEOREM = new Token(readTextAttributeFromPreferenceStore(Settings.THEOREM))
+	val SPECIFICATION = new Token(readTextAttributeFromPreferenceStore(Settings.SPECIFICATION))
+	val FORMULA = new Token(readTextAttributeFromPreferenceStore(Settings.FORMULA))
+	val LABEL = new Token(readTextAttributeFromPreferenceStore(Settings.LABEL))
+	val ANNOTATION = new Token(readTextAttributeFromPreferenceStore(Settings.ANNOTATION))
+	val NAME = new Token(readTextAttributeFromPreferenceStore(Settings.NAME))
 	val DEFAULT = new Token(null) //default token without colors and styles
 	
 	val MATCHING_TOKENS = List(VARIABLE, PROC, SORT)
-	val RENAMABLE_TOKENS = List(VARIABLE,PROC,SORT)
 	
 
 	/* Mapping from token constant (index into Terminals.NAMES) to token attribute.
@@ -99,8 +97,7 @@ object TokenMap {
 			// index used below must be below Terminals.NAMES.length, or object initialisation
 			// fails.
 			val res = new Array[IToken](Terminals.NAMES.length)
-			  // Index 0 is end of input and maps to the platform EOF token.
-			  res(0)=	Token.EOF
+			  res(Terminals.EOF)=	Token.EOF
 			  res(237)=KEYWORD
 			  res(380)=KEYWORD
 			  res(286)=KEYWORD
@@ -173,13 +170,13 @@ object TokenMap {
 			  res(328)=PROGRAM
 			  
 	
-			  res(78)=PROC
+			  res(Terminals.T_PROC)=PROC
 			  
 			  res(147)=COMMENT
 			  
-			  res(41) = VARIABLE 
-		      res(81) = VARIABLE
-		      res(16) = VARIABLE
+			  res(Terminals.T_PRIMEDXOV) = VARIABLE 
+		      res(Terminals.T_OLDXOV) = VARIABLE
+		      res(Terminals.T_XOV) = VARIABLE
 		      
 		      res(79) = SORT
 		      

@@ -17,9 +17,9 @@ trait WithSignature  {
    */
   def acquireSignatureFor(file : Option[IFile]): Currentsig = {
     file.map(file => {
-        val signature = file.getProject.projectModel.getSpec(file.specName)
-        if (signature.isDefined) 
-          signature.get.specsignature.toCurrentsigWithKeep
+        val spec = file.getProject.projectModel.getSpec(file.specName)
+        if (spec.isDefined) 
+          spec.get.specsignature.toCurrentsigWithKeep
         else 
           globalsig.empty_sig
         }).getOrElse(globalsig.empty_sig)

@@ -27,8 +27,8 @@ object FreeVariables extends Analyzer {
   override def checkTheorem(axiom: PreTheorem, spec: Spec): List[Warning] = axiom match {
     // Only sequents with exactly one succedent formula are checked; the antecedent formulas also
     // count as binding variables.
-    case PreSeqTheorem(_, _, PreSeq(ant@PreFl1(_, _, _, _, _), PreFl1(_, List(xx), _, _, _)), _) =>
-      splitEquivalence(xx) match {
+    case PreSeqTheorem(_, _, PreSeq(ant@PreFl1(_, _, _, _, _), PreFl1(_, List(fma), _, _, _)), _) =>
+      splitEquivalence(fma) match {
         // Theorems whose sides contain any other expression kind are skipped, so no warnings are
         // produced for them.
         case Some((pres, lhs, rhs)) if isPL(lhs) && isPL(rhs) =>
@@ -49,9 +49,7 @@ object FreeVariables extends Analyzer {
   private def matchFreeVariable(preExpr: PreExpr, params: List[Xov]): List[PreXov] = preExpr match {
     case p: PreXov => getFreeVariable(p, params)
     case PreAp(_, fct, terms) =>
-      val x = matchFreeVariable(fct, params)
-      val y = matchFreeVariable(terms, params)
-      x ++ y
+      matchFreeVariable(fct, params) ++ matchFreeVariable(terms, params)
     // Binder variables are added only while checking the body, so the same name outside the binder
     // is still reported.
     case PreLambda(_, _, vl: PreVl1, fma) => matchFreeVariable(fma, params ++ findStartVars(vl.patvarlist1))

@@ -8,10 +8,8 @@ object SimplifierFlags extends Analyzer {
   // Warns about each rule flag of a sequent theorem that the sequent does not qualify for
   override def checkTheorem(axiom: PreTheorem, spec: Spec): List[Analyzer.Warning] = axiom match {
     case theorem: PreSeqTheorem =>
-      val theoremPreseq = theorem.preSeq
       val preusedfors = theorem._preusedfors
-      val theoremseq = extractSeqFromPreseq(theoremPreseq)
-      theoremseq match {
+      extractSeqFromPreseq(theorem.preSeq) match {
         case Some(value) => {
           val (good_as_simp, good_as_rewrite, good_as_weak, illegalvars) = value.good_as_simp_rule
           preusedfors.flatMap { strloc =>
@@ -20,7 +18,7 @@ object SimplifierFlags extends Analyzer {
               // rule; it warns only when all three fail.
               case "s" | "ls" if (!good_as_simp && !good_as_rewrite && !good_as_weak) =>
                 // The illegal-variable note is added only when that list is non-empty.
-                val warningstr = if (!illegalvars.isEmpty) "because of illegal vars " + illegalvars + "" else ""
+                val warningstr = if (!illegalvars.isEmpty) "because of illegal vars " + illegalvars else ""
                 Some(Analyzer.Warning(strloc.loc, "sequent is not a valid (local) simplifier rule " + warningstr))
               case "f" | "lf" if !value.good_as_forward_rule =>
                 Some(Analyzer.Warning(strloc.loc, "sequent is not a valid (local) forward rule"))

@@ -59,8 +59,7 @@ object KIVParser {
 
   private def parseText(text: String, file: IFile) = {
     val fileName = file.getName()
-    val project = file.getProject()
-    val projectModel = project.projectModel
+    val projectModel = file.getProject().projectModel
     val fileModel = file.fileModel
     val specName = file.specName
     val signatureBefore = projectModel.signatureBefore(file)
@@ -109,8 +108,7 @@ object KIVParser {
     }
 
     // update model
-    val model = file.fileModel
-    specAnalyzer foreach (model.updateSpecAnalyzer(_))
+    specAnalyzer foreach (fileModel.updateSpecAnalyzer(_))
     fileModel update (parsed match { case TheoremsWrapper(t) => t; case x => x })
     parsed
   }

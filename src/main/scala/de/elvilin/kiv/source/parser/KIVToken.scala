@@ -38,8 +38,6 @@ case class RawToken(terminal: Terminal, tokenString: String, override val locati
    */
   def this(terminal: Terminal, tokenString: String, range: Range) = this(terminal, tokenString, Location(terminal.getLine, terminal.getColumn, range.start, range.length))
 
-  terminal.getId
-
   val eclipseToken = TokenMap.get(terminal.getId)
 
   def stringPresentation = tokenString

@@ -82,16 +82,13 @@ object KIVTokenizer {
         // "x''" at offset 10, the variable covers 10 until 11 and the suffix "''" covers 11 until
         // 13.
         if(sym.getId == Terminals.T_OLDXOV || sym.getId == Terminals.T_PRIMEDXOV){
-          val xovTokens = tokenizeSpecialVar(sym, text, startPosition, end, offset, analyzerOpt)
-          tokens ++= xovTokens
+          tokens ++= tokenizeSpecialVar(sym, text, startPosition, end, offset, analyzerOpt)
         }
         else {
           analyzerOpt match {
             case Some(analyzer) => 
               val range = getRange(sym, startPosition)
-              val optToken = analyzer.getToken(range)
-              val theToken = optToken getOrElse buildRawToken(sym, text, startPosition, end, offset)
-              tokens += theToken
+              tokens += analyzer.getToken(range) getOrElse buildRawToken(sym, text, startPosition, end, offset)
             case None =>
              tokens += buildRawToken(sym, text, startPosition, end, offset)
           }
@@ -247,7 +244,7 @@ class KIVTokenizer extends ITokenScanner {
     tok
     }
 
-  def firstWhitespace(s : String) : Int = {
+  def firstNonWhitespace(s : String) : Int = {
     val pos = s.indexWhere(!_.isWhitespace)
     if(pos < 0) s.length else pos
   }
@@ -269,7 +266,7 @@ class KIVTokenizer extends ITokenScanner {
     val spaceLength = headToken.location.position - prevOffset
     if(spaceLength > 0){
       val text = doc.get(prevOffset,spaceLength)
-      val commentStart = prevOffset + firstWhitespace(text)
+      val commentStart = prevOffset + firstNonWhitespace(text)
       val commentEnd = commentStart + text.trim.length
       if(commentEnd < headToken.location.position)
         cache ::= (Token.WHITESPACE, commentEnd until headToken.location.position)

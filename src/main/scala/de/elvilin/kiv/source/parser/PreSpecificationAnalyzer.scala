@@ -253,7 +253,7 @@ class PreSpecificationAnalyzer(val prespec : PreSpec, override val procnameMap: 
         case _ => Nil
       }
 
-    asmNameSyms.map(loc => (loc.loc.toRange, new NameToken(loc))).toMap
+    asmNameSyms.map(symloc => (symloc.loc.toRange, new NameToken(symloc))).toMap
   }
 
   private def getASMNames(dataasmtype : DataASMParserActions.PreDataASMType) : List[SymbolAndLocation] =

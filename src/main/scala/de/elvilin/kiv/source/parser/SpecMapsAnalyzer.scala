@@ -1,10 +1,8 @@
 package de.elvilin.kiv.source.parser
 
-import java.lang.{String => JString}
-
 import de.elvilin.kiv.source.analyzers.AssertionExtractor
 import kiv.expr.{Op, Xov}
-import kiv.parser.{Location, PreContractTheorem, PreDeclaration, PreExpr, PreFl1, PreFl3, PreOp, PreProc, PreReduceVariant, PreSeqTheorem, PreSigOp, PreSigTyCo, PreTheorem, PreTyCo, SourceLocation, StringAndLocation}
+import kiv.parser.{Location, PreContractTheorem, PreDeclaration, PreExpr, PreFl1, PreFl3, PreOp, PreProc, PreReduceVariant, PreSeqTheorem, PreSigOp, PreSigTyCo, PreTheorem, PreTyCo, StringAndLocation}
 import kiv.prog.Proc
 import kiv.signature.Sigentry
 
@@ -33,7 +31,7 @@ trait SpecMapsAnalyzer {
   def procMap: Map[Range, PreProc]
   val procTokenFct: (Range) => Option[KIVToken] = r => (procMap get r).map(new ProcedureToken(_))
 
-  def procnameMap: Map[JString, Proc]
+  def procnameMap: Map[String, Proc]
 
   def preopMap: Map[Range, PreOp]
   val opTokenFct: (Range) => Option[KIVToken] = r => (preopMap get r).map(new OperationToken(_))
@@ -83,7 +81,7 @@ trait SpecMapsAnalyzer {
     val preanyxovs = variableMap.values.toList map (_.prexov)
     preanyxovs.groupBy(_.xovsym) map {
       case (s, a) =>
-        val prelocs = a flatMap (_.asInstanceOf[SourceLocation].location)
+        val prelocs = a flatMap (_.location)
         (s, prelocs)
     }
   }
@@ -98,8 +96,8 @@ trait SpecMapsAnalyzer {
   /**
    * Sigentries other than Xov, Proc or Op have no tracked locations.
    */
-  def getLocationsFromSigentry(signature: Sigentry): List[Location] = {
-    signature match {
+  def getLocationsFromSigentry(sigentry: Sigentry): List[Location] = {
+    sigentry match {
       case x: Xov =>
         getLocationsFromXov(x)
       case p:Proc =>
@@ -124,14 +122,14 @@ trait SpecMapsAnalyzer {
     (procMap filter (x =>
       x._2.proc == anyproc)
       map (
-      x => x._2.asInstanceOf[SourceLocation].location.get
+      x => x._2.location.get
       ))toList
   }
 
   private def getLocationsFromOp(op: Op) = {
     (preopMap filter (
       x => x._2.op == op
-      ) map ( x => x._2.asInstanceOf[SourceLocation].location.get
+      ) map ( x => x._2.location.get
       )).toList ++ (opdefMap.values collect { case d if d.opdefsym == op.opsym && d.typ == op.typ => d.symloc.loc })
   }
 

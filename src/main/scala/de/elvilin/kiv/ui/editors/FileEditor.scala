@@ -109,7 +109,7 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
    */
   override def propertyChange(event: PropertyChangeEvent): Unit = {
     setFont()
-    TokenMap.readSyntaxhighlightFromPrefernceStore()
+    TokenMap.readSyntaxhighlightFromPreferenceStore()
     invalidateText
 
   }
