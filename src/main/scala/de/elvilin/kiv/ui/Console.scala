@@ -6,6 +6,7 @@ import org.eclipse.ui.console.MessageConsole
 import org.eclipse.ui.console.ConsolePlugin
 import de.elvilin.kiv.Settings
 import org.eclipse.ui.console.IConsoleView
+import org.eclipse.ui.console.IConsoleConstants
 import org.eclipse.ui.PartInitException
 import de.elvilin.kiv.resources.ResourceLookup
 import org.eclipse.swt.graphics.Color
@@ -64,7 +65,7 @@ object Console {
     try {
     val mc = findConsole(CONSOLE_NAME);
     val page = ResourceLookup.activePage();
-    val id = "org.eclipse.ui.console.ConsoleView";
+    val id = IConsoleConstants.ID_CONSOLE_VIEW;
     val view = page.showView(id).asInstanceOf[IConsoleView];
     view.display(mc);
     } catch {
@@ -93,11 +94,11 @@ object Console {
         return;
       // Arguments are joined by single spaces, so println("a", 1) prints "a 1".
       var first = true;
-      for (object1 <- args) {
+      for (arg <- args) {
         if (!first)
           stream.print(" ");
 
-        stream.print(object1.toString);
+        stream.print(arg.toString);
         first = false;
       }
       stream.println();

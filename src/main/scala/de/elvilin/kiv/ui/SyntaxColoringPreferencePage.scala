@@ -45,19 +45,18 @@ class SyntaxColoringPreferencePage extends FieldEditorPreferencePage(FieldEditor
 
     // One hidden group per token, keyed by display name. A token with value t gets the keys t +
     // SYNTAX_COLOR, t + SYNTAX_BOLD and so on.
-    val groups = Settings.TOKEN_NAME_MAP.map { tokens: (String, String) =>
+    val groups = Settings.TOKEN_NAME_MAP.map { token: (String, String) =>
       val settingsGroup: Group = new Group(stackingGroup, SWT.NONE)
       settingsGroup.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false))
 
-      addField(new ColorFieldEditor(tokens._2 + Settings.SYNTAX_COLOR, Settings.SYNTAX_COLOR_STRING, settingsGroup))
-      tokens._2 + Settings.SYNTAX_COLOR
+      addField(new ColorFieldEditor(token._2 + Settings.SYNTAX_COLOR, Settings.SYNTAX_COLOR_STRING, settingsGroup))
 
-      addField(new BooleanFieldEditor(tokens._2 + Settings.SYNTAX_BOLD, Settings.SYNTAX_BOLD_STRING, settingsGroup))
-      addField(new BooleanFieldEditor(tokens._2 + Settings.SYNTAX_ITALIC, Settings.SYNTAX_ITALIC_STRING, settingsGroup))
-      addField(new BooleanFieldEditor(tokens._2 + Settings.SYNTAX_STRIKETHROUGH, Settings.SYNTAX_STRIKETHROUGH_STRING, settingsGroup))
-      addField(new BooleanFieldEditor(tokens._2 + Settings.SYNTAX_UNDERLINED, Settings.SYNTAX_UNDERLINED_STRING, settingsGroup))
+      addField(new BooleanFieldEditor(token._2 + Settings.SYNTAX_BOLD, Settings.SYNTAX_BOLD_STRING, settingsGroup))
+      addField(new BooleanFieldEditor(token._2 + Settings.SYNTAX_ITALIC, Settings.SYNTAX_ITALIC_STRING, settingsGroup))
+      addField(new BooleanFieldEditor(token._2 + Settings.SYNTAX_STRIKETHROUGH, Settings.SYNTAX_STRIKETHROUGH_STRING, settingsGroup))
+      addField(new BooleanFieldEditor(token._2 + Settings.SYNTAX_UNDERLINED, Settings.SYNTAX_UNDERLINED_STRING, settingsGroup))
 
-      tokens._1 -> settingsGroup
+      token._1 -> settingsGroup
     }
 
     // Needs a non-empty TOKEN_NAME_MAP: with no items the index is -1 and getItem throws.

@@ -34,7 +34,7 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
   
   try {
     // Failing to open the problem view is ignored, so the editor still opens.
-    ResourceLookup.activePage.showView("org.eclipse.ui.views.ProblemView");
+    ResourceLookup.activePage.showView(IPageLayout.ID_PROBLEM_VIEW);
   } catch {
     case _: PartInitException =>
   }
@@ -136,11 +136,11 @@ class FileEditor extends TextEditorWithOutline with IPropertyChangeListener {
     override def handleCursorPositionChanged(): Unit = {
     super.handleCursorPositionChanged()
     if(Settings.doHighlightVariables()){
-    	markVariableOccurences()
+    	markVariableOccurrences()
     }
   }
 
-  def markVariableOccurences(): Unit = {
+  def markVariableOccurrences(): Unit = {
     val curPos = getSelectionProvider().getSelection().asInstanceOf[ITextSelection].getOffset()
     if (getFile != null) {
       val selectedToken = ResourceProperties.toResourceProperties(getFile).fileModel.tokenAt(curPos)

@@ -20,8 +20,8 @@ class WarningUpdater extends IMarkerUpdater {
         // charEnd is exclusive, so offset 10 and length 5 give charEnd 15.
         val end = position.getOffset() + position.getLength()
 
-        marker.setAttribute("charStart", start);
-        marker.setAttribute("charEnd", end);
+        marker.setAttribute(IMarker.CHAR_START, start);
+        marker.setAttribute(IMarker.CHAR_END, end);
         true
       } catch {
         // Returning false tells the editor the marker should be deleted.

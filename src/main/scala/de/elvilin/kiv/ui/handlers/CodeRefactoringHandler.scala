@@ -4,7 +4,7 @@ import org.eclipse.core.commands.{AbstractHandler, ExecutionEvent}
 import org.eclipse.jface.text.ITextSelection
 import de.elvilin.kiv.resources.{ResourceLookup, ResourceProperties}
 import de.elvilin.kiv.refactoring.CodeRenameRefactoring
-import org.eclipse.ltk.ui.refactoring.RefactoringWizardOpenOperation
+import org.eclipse.ltk.ui.refactoring.{RefactoringWizard, RefactoringWizardOpenOperation}
 
 import de.elvilin.kiv.ui.wizards.RenameRefactoringWizard
 import org.eclipse.ui.PlatformUI
@@ -29,7 +29,7 @@ class CodeRefactoringHandler extends AbstractHandler {
       return null
     }
     val refactorer: CodeRenameRefactoring = new CodeRenameRefactoring(editor, selectedToken, file, fileModel)
-    val refactoringWizard = new RenameRefactoringWizard(refactorer, 5)
+    val refactoringWizard = new RenameRefactoringWizard(refactorer, RefactoringWizard.DIALOG_BASED_USER_INTERFACE | RefactoringWizard.CHECK_INITIAL_CONDITIONS_ON_OPEN)
     val refactoringWizardOpenOperation = new RefactoringWizardOpenOperation(refactoringWizard)
     val shell = PlatformUI.getWorkbench.getModalDialogShellProvider.getShell()
     refactoringWizardOpenOperation.run(shell, "")

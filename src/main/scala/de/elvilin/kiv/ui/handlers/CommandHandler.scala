@@ -11,7 +11,7 @@ class CommandHandler extends AbstractHandler {
   override def execute(event: ExecutionEvent): AnyRef = {
     // Only the renew command acts; any other id, or a selection that is empty or not structured,
     // leaves this a no-op that returns null.
-    event.getCommand.getId.toString match {
+    event.getCommand.getId match {
       case "de.elvilin.kiv.kiveditor.commands.renew" => {
         val iwPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         iwPage.getSelection() match {

@@ -24,7 +24,7 @@ class CommentHandler extends AbstractHandler {
           else (selection.getOffset, selection.getLength)
 
         // Handle Command
-        event.getCommand.getId.toString match{
+        event.getCommand.getId match{
           case CommentHandler.SINGLE_LINE_COMMAND => handleSingleLineComments(offset, length, doc, editor, emptySelection)
           // The raw cursor offset is passed on its own because offset may have been widened to the
           // line start, while the search for a surrounding comment needs the cursor.
@@ -79,18 +79,17 @@ class CommentHandler extends AbstractHandler {
    */
   def getCursorSelectedLine(_offset: Int, _length: Int, doc: IDocument): (Int, Int) ={
     var offset = _offset
-    var length = _length
+    var length = 0
     while(offset > 0 && doc.getChar(offset-1) != '\n') offset-=1 // back to line start
-    length = 0
     while(offset + length < doc.getLength && doc.getChar(offset + length) != '\n' && doc.getChar(offset + length) != '\r') length+=1 // up to next line break
     (offset, length)
   }
   def removeSingleLineCommentTokens(s: String): String = {
     // Line breaks are kept, so joining the pieces rebuilds the text; a token is stripped after the
     // indentation of a line, together with one following space if there is one.
-    val splitted = s.linesWithSeparators
+    val lines = s.linesWithSeparators
     val strb = new StringBuilder
-    for (line <- splitted) {
+    for (line <- lines) {
       val (indent, str) = line.span(c => c == ' ' || c == '\t')
       if (str.startsWith(";; ")) strb.append(indent + str.drop(3))
       else if (str.startsWith(";;")) strb.append(indent + str.drop(2))
@@ -99,9 +98,9 @@ class CommentHandler extends AbstractHandler {
     strb.toString()
   }
   def addSingleLineCommentTokens(s: String): String = {
-    val splitted = s.linesWithSeparators
+    val lines = s.linesWithSeparators
     val strb = new StringBuilder
-    for(line <- splitted){
+    for(line <- lines){
       strb.append(";; ")
       strb.append(line)
     }

@@ -18,21 +18,20 @@ class DeleteHandler extends AbstractHandler {
 
     override def execute(event: ExecutionEvent): Object = {
 
-        val id = event.getCommand().getId().toString();
+        val id = event.getCommand().getId();
 
         if (id == "de.elvilin.kiv.ui.commands.delete") {
 
             val iwPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
             val selection = iwPage.getSelection()
-            val shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()
 
             if (selection != null) {
-                iwPage.getSelection() match {
-                    case selection2 : IStructuredSelection =>
+                selection match {
+                    case structured : IStructuredSelection =>
                         // Only IProject elements are kept and other selected items are dropped, so
                         // the wizard can receive an empty array.
                         val resources =
-                        	selection2
+                        	structured
                         	.toArray()
                         	.collect({ case element : IProject => element : IResource})
 

@@ -4,6 +4,7 @@ import org.eclipse.core.commands.{AbstractHandler, ExecutionEvent}
 import org.eclipse.core.filesystem.EFS
 import org.eclipse.core.runtime.Path
 import org.eclipse.ui.ide.FileStoreEditorInput
+import org.eclipse.ui.editors.text.EditorsUI
 import de.elvilin.kiv.resources.ResourceLookup
 import de.elvilin.kiv.Settings
 
@@ -14,7 +15,7 @@ class EditProjectsHandler extends AbstractHandler {
 		// Opens <kivHome>/projects/projects in the plain text editor; the file lies outside the
 		// workspace, hence the file-store input.
 		val fileStore = EFS.getLocalFileSystem().getStore(path.append("projects").append("projects"))
-		page.openEditor(new FileStoreEditorInput(fileStore), "org.eclipse.ui.DefaultTextEditor")
+		page.openEditor(new FileStoreEditorInput(fileStore), EditorsUI.DEFAULT_TEXT_EDITOR_ID)
 
 		null
 	}

@@ -11,7 +11,7 @@ import de.elvilin.kiv.ui.editors.FileEditor
 class OpenHandler extends AbstractHandler {
 	override def execute(event: ExecutionEvent): Object = {
 		
-		val command = event.getCommand().getId().toString()
+		val command = event.getCommand().getId()
 		
 		// The command id decides which file to open; any other id does nothing.
 		val fileName =
@@ -30,8 +30,6 @@ class OpenHandler extends AbstractHandler {
 					// The file is looked up next to the selected resource; a selection whose
 					// parent is no folder, such as the project itself, opens nothing.
 					val fileToOpen = selectedFile.getParent() match { case folder: IFolder => folder.getFile(fileName) case _ => null }
-					
-					val project = selectedFile.getProject()
 					
 					// If the file is missing, nothing opens and no message is given.
 					if(fileToOpen != null && fileToOpen.exists()) {

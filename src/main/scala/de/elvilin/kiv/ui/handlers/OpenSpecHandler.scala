@@ -36,10 +36,10 @@ class OpenSpecHandler extends AbstractHandler {
 				return null
 			}.stringPresentation
 
-			val activeProjekt = ResourceLookup.activeProject
-			if (activeProjekt == null) return null
+			val activeProject = ResourceLookup.activeProject
+			if (activeProject == null) return null
 
-			val prjMdl = ResourceProperties.toResourceProperties(activeProjekt).projectModel
+			val prjMdl = ResourceProperties.toResourceProperties(activeProject).projectModel
 			
 			if (prjMdl == null) return null
 			

@@ -69,8 +69,7 @@ class NavigatorContentProvider extends ITreeContentProvider with IResourceChange
     case project: IProject if project.isOpen =>
         // Only files whose names match the specification or sequents file names are shown.
         val files = FileList.collect(project).filter{ file => fileNames.contains(file.getName)}
-        val children = files.toArray[AnyRef]
-        children
+        files.toArray[AnyRef]
     case _ => EMPTY_ARRAY
   }
 

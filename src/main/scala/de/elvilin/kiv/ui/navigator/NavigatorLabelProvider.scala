@@ -3,6 +3,7 @@ package de.elvilin.kiv.ui.navigator
 import org.eclipse.swt.graphics.Image
 import org.eclipse.core.resources.{IFile, IProject, IResource}
 import org.eclipse.ui.PlatformUI
+import org.eclipse.ui.ide.IDE
 import org.eclipse.jface.viewers.ILabelProviderListener
 import org.eclipse.ui.navigator.IDescriptionProvider
 import kiv.fileio.GlobalFileDirNames
@@ -14,8 +15,8 @@ object NavigatorLabelProvider {
   /**
    * Shared workbench images, not owned here and so not disposed by this provider.
    */
-  val projectImage = PlatformUI.getWorkbench.getSharedImages.getImage("IMG_OBJ_PROJECT")
-  val closedProjectImage = PlatformUI.getWorkbench.getSharedImages.getImage("IMG_OBJ_PROJECT_CLOSED")
+  val projectImage = PlatformUI.getWorkbench.getSharedImages.getImage(IDE.SharedImages.IMG_OBJ_PROJECT)
+  val closedProjectImage = PlatformUI.getWorkbench.getSharedImages.getImage(IDE.SharedImages.IMG_OBJ_PROJECT_CLOSED)
 
 }
 

@@ -37,7 +37,6 @@ class FileOutlinePage(editor: FileEditor) extends ContentOutlinePage {
       // The page listens to its own viewer so that outline selections move the editor highlight.
       viewer.addSelectionChangedListener(this)
 
-      editor.getSite
       // Input is set after both providers, so the first refresh already uses them.
       viewer.setInput(file.fileModel)
     }

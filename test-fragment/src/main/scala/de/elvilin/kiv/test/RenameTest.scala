@@ -5,6 +5,7 @@ import de.elvilin.kiv.resources.Import
 import de.elvilin.kiv.resources.ResourceProperties._
 import de.elvilin.kiv.source.parser.KIVToken
 import de.elvilin.kiv.ui.wizards.RenameRefactoringWizard
+import org.eclipse.ltk.ui.refactoring.RefactoringWizard
 import org.eclipse.core.resources.IFile
 import org.eclipse.core.runtime.{NullProgressMonitor, Path}
 import org.eclipse.ui.PlatformUI
@@ -63,7 +64,7 @@ class RenameTest {
     Runner.ui {
       val refactoring = new CodeRenameRefactoring(editor, token, file, file.fileModel)
       refactoring.editedString = name
-      new RenameRefactoringWizard(refactoring, 5).performFinish()
+      new RenameRefactoringWizard(refactoring, RefactoringWizard.DIALOG_BASED_USER_INTERFACE | RefactoringWizard.CHECK_INITIAL_CONDITIONS_ON_OPEN).performFinish()
     }
     val end = System.currentTimeMillis + 30000
     while (!file.fileModel.tokens.exists(_.stringPresentation == name) && System.currentTimeMillis < end) Thread.sleep(100)
