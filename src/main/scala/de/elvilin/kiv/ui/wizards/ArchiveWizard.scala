@@ -19,8 +19,7 @@ class ArchiveWizard extends Wizard with IImportWizard {
    * Runs at construction. The settings section is created on first use and reused afterwards, so
    * page values persist between runs.
    */
-  val plugin:WorkbenchPlugin = WorkbenchPlugin.getDefault
-  val workbenchSettings:IDialogSettings = plugin.getDialogSettings
+  val workbenchSettings:IDialogSettings = WorkbenchPlugin.getDefault.getDialogSettings
   var section:IDialogSettings = workbenchSettings.getSection("ZipFileImportWizard")
   if (section == null) {
     section = workbenchSettings.addNewSection("ZipFileImportWizard")

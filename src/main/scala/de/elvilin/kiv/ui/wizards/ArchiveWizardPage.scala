@@ -85,17 +85,15 @@ class ArchiveWizardPage(
    * Moves the contents of the given subfolder up to the project root, using a
    * temporary folder, and removes everything else except the .project file.
    */
-  def repairFolderStructure(projectpath: org.eclipse.core.runtime.IPath): Unit = {
+  def repairFolderStructure(subfolderPath: org.eclipse.core.runtime.IPath): Unit = {
     val containerPath = getContainerFullPath()
     // Keeps only the first segment, the project. "/MyKIVProject/a/b" has 3 segments, so dropping 2
     // leaves "/MyKIVProject".
     val projectPath = containerPath.removeLastSegments(containerPath.segmentCount() - 1)
     val workspace = IDEWorkbenchPlugin.getPluginWorkspace()
     val ip = workspace.getRoot.getProject(projectPath.toString())
-    val path = new Path(sourceNameField.getText)
-    path.removeFileExtension().lastSegment()
     var tmpfoldername = "tmpfolder" + System.currentTimeMillis()
-    val subfolder = ip.getFolder(projectpath)
+    val subfolder = ip.getFolder(subfolderPath)
     var tmpfolder = ip.getFolder(tmpfoldername)
     // The name is regenerated until no folder of that name exists, so the temporary folder never
     // clashes with imported content.
@@ -280,8 +278,7 @@ class ArchiveWizardPage(
 
   private def containsDevgraph(): Boolean = {
     import scala.collection.JavaConversions._
-    val tmp = getSelectedResources()
-    val found = tmp.exists { (obj: Any) =>
+    val found = getSelectedResources().exists { (obj: Any) =>
       {
         setErrorMessage(null)
         // Elements are matched by their string form, so only an element printing exactly

@@ -11,19 +11,19 @@ class DownloadProjectWizard extends KIVProjectWizard {
   // Set here in the constructor and again in init.
   setNeedsProgressMonitor(true)
   protected var page:DownloadProjectWizardPage = _
-  protected var page2:ArchiveWizardPage = _
+  protected var archivePage:ArchiveWizardPage = _
   private var workbench:IWorkbench = _
   private var selection:IStructuredSelection = _
 
   /**
-   * page2 must exist first because the download page is built with it. The download page shows
+   * archivePage must exist first because the download page is built with it. The download page shows
    * first.
    */
   override def addPages():Unit = {
-    page2 = new ArchiveWizardPage(workbench, selection, getFileImportMask())
-    page = new DownloadProjectWizardPage(page2)
+    archivePage = new ArchiveWizardPage(workbench, selection, getFileImportMask())
+    page = new DownloadProjectWizardPage(archivePage)
     addPage(page)
-    addPage(page2)
+    addPage(archivePage)
   }
 
   protected def getFileImportMask():Array[String] = null
@@ -47,6 +47,6 @@ class DownloadProjectWizard extends KIVProjectWizard {
    * Imports the downloaded archive, as ArchiveWizard does.
    */
   override def performFinish():Boolean = {
-    page2.finish()
+    archivePage.finish()
   }
 }

@@ -18,7 +18,6 @@ import java.net.URL;
 
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.FileDialog
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.jface.dialogs.Dialog
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -90,7 +89,6 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
     downloadButton.addSelectionListener(new SelectionAdapter() {
       override def widgetSelected(e: SelectionEvent) {
 
-        var p = ResourcesPlugin.getWorkspace();
         var shell = PlatformUI.getWorkbench().getModalDialogShellProvider().getShell();
         var fd = new FileDialog(shell, SWT.SAVE);
         fd.setText("Save font");
@@ -130,12 +128,12 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
         if (list.getSelectionIndex() == -1) {
 
         } else {
-          var url = list.getItem(list.getSelectionIndex())
+          var item = list.getItem(list.getSelectionIndex())
 
-          if (DownloadThread.instanceOfMap.contains(url.split(" - ")(1))) {
+          if (DownloadThread.instanceOfMap.contains(item.split(" - ")(1))) {
             canFlip = true;
-            archiveWizardPage.setPath(DownloadThread.instanceOfMap.get(url.split(" - ")(1)).get);
-            archiveWizardPage.setProjectName(url.split(" - ")(0));
+            archiveWizardPage.setPath(DownloadThread.instanceOfMap.get(item.split(" - ")(1)).get);
+            archiveWizardPage.setProjectName(item.split(" - ")(0));
           } else {
             canFlip = false;
           }
@@ -170,19 +168,18 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
         if (list.getSelectionIndex() == -1) {
 
         } else {
-          var url = list.getItem(list.getSelectionIndex())
+          var item = list.getItem(list.getSelectionIndex())
 
-          var p = ResourcesPlugin.getWorkspace();
           var shell = PlatformUI.getWorkbench().getModalDialogShellProvider().getShell();
           var fd = new FileDialog(shell, SWT.SAVE);
           fd.setText("Save font");
           var filterExt = Array("*.zip");
-          fd.setFileName(url.split(" - ")(0) + ".zip");
+          fd.setFileName(item.split(" - ")(0) + ".zip");
           fd.setFilterExtensions(filterExt);
           var filename = fd.open()
 
           if (filename != null) {
-            downloadArchiveThread(url.split(" - ")(1), filename, url.split(" - ")(0));
+            downloadArchiveThread(item.split(" - ")(1), filename, item.split(" - ")(0));
           }
         }
 
@@ -214,9 +211,9 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
       if (list.getSelectionIndex() == -1) {
         canFlip = false;
       } else {
-        var url = list.getItem(list.getSelectionIndex());
+        var item = list.getItem(list.getSelectionIndex());
 
-        if (DownloadThread.instanceOfMap.contains(url.split(" - ")(1))) {
+        if (DownloadThread.instanceOfMap.contains(item.split(" - ")(1))) {
           canFlip = true;
         } else {
           canFlip = false;
@@ -261,7 +258,7 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
 
     val op = new DownloadThread(url, filename);
     new ProgressMonitorDialog(parent.getShell()).run(true, true, op);
-    if (op.succ) {
+    if (op.succeeded) {
       canFlip = true;
       switchPage(filename, projectName);
     } else {
@@ -276,7 +273,6 @@ class DownloadProjectWizardPage(archiveWizardPage: ArchiveWizardPage) extends Wi
     try {
       in = new BufferedInputStream(new URL(url).openStream());
       val data = new Array[Byte](1024)
-      val buf = Array.ofDim[Byte](1024)
       val sb: StringBuffer = new StringBuffer("")
       var n = in.read(data, 0, 1024)
       while (n != -1) {

@@ -11,16 +11,16 @@ import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.jface.operation.IRunnableWithProgress
 
 class DownloadThread(url: String, location: String) extends IRunnableWithProgress {
-  @volatile var succ: Boolean = false;
+  @volatile var succeeded: Boolean = false;
   var abort: Boolean = false;
   @volatile var downloadReady: Boolean = false;
 
   def run(monitor: IProgressMonitor): Unit = {
-    monitor.beginTask("Downloading", -1);
+    monitor.beginTask("Downloading", IProgressMonitor.UNKNOWN);
 
     val job = new Job("Job") {
       override def run(monitor: IProgressMonitor): IStatus  = {
-        succ = downloadArchive(url, location);
+        succeeded = downloadArchive(url, location);
         downloadReady = true;
         return Status.OK_STATUS;
       }
@@ -63,7 +63,6 @@ class DownloadThread(url: String, location: String) extends IRunnableWithProgres
       fout = new FileOutputStream(filename);
 
       val data = new Array[Byte](1024)
-      val buf = Array.ofDim[Byte](1024)
       var i = in.read(data, 0, 1024);
       while (i != -1) {
         fout.write(data, 0, i);

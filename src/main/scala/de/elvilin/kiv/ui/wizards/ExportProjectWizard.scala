@@ -59,14 +59,13 @@ class ExportProjectWizard extends Wizard with INewWizard with IExecutableExtensi
         return false
     }
     
-    val file = new FileOutputStream(path.toFile)
-    val zipfile = new ZipOutputStream(file, StandardCharsets.UTF_8)
+    val fileStream = new FileOutputStream(path.toFile)
+    val zipfile = new ZipOutputStream(fileStream, StandardCharsets.UTF_8)
 
     // Recursively adds the resource to the archive, skipping the .project file and the .settings folder
     def addToZipFile(container : IResource, relative : IPath) : Unit = 
       container match {
-        case f if f.isInstanceOf[IFile] => {
-          val file = f.asInstanceOf[IFile]
+        case file: IFile => {
           if  (file.getName != ".project") {
             // Entry names start with the project name and then the folder chain, e.g. project P,
             // file src/A.scala gives "P/src/A.scala".
@@ -75,13 +74,13 @@ class ExportProjectWizard extends Wizard with INewWizard with IExecutableExtensi
             zipfile.write(contents)
           }
         }
-        case folder if folder.isInstanceOf[IFolder] => {
+        case folder: IFolder => {
           if (folder.getName != ".settings")
-            folder.asInstanceOf[IFolder].members.foreach(addToZipFile(_, relative.append(folder.getName)))
+            folder.members.foreach(addToZipFile(_, relative.append(folder.getName)))
         }
         // The project adds no segment of its own, because the prefix passed in at the first call
         // is already its name.
-        case proj if proj.isInstanceOf[IProject] => proj.asInstanceOf[IProject].members.foreach(addToZipFile(_, relative))
+        case proj: IProject => proj.members.foreach(addToZipFile(_, relative))
       }
 
     // The zip stream must be closed first so its trailing directory is written before the file
@@ -89,7 +88,7 @@ class ExportProjectWizard extends Wizard with INewWizard with IExecutableExtensi
     try addToZipFile(project, Path.EMPTY.append(project.getName))
     finally {
       zipfile.close
-      file.close
+      fileStream.close
     }
     true
   }

@@ -1,5 +1,6 @@
 package de.elvilin.kiv.ui.wizards
 
+import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.Composite
 import org.eclipse.swt.layout.GridLayout
 import org.eclipse.swt.layout.GridData
@@ -26,13 +27,13 @@ class ExportProjectWizardPage(project : IProject) extends WizardPage("Export KIV
   this.setDescription("In order to export the KIV project " + project.getName + " select a file name for the ZIP archive.")
     
   override def createControl(parent : Composite) : Unit = {
-    val composite = new Composite(parent, 0);
+    val composite = new Composite(parent, SWT.NONE);
     composite.setLayout(new GridLayout(2, false))
     composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.GRAB_HORIZONTAL))
     
-    val locationLabel = new Label(composite, 0)
+    val locationLabel = new Label(composite, SWT.NONE)
     locationLabel.setText("&Location")
-    locationField = new Combo(composite, 0x800)
+    locationField = new Combo(composite, SWT.BORDER)
     locationField.setText("")
     locationField.addModifyListener(new ModifyListener(){
       // Validation runs on every edit so that Finish follows the current text.
@@ -43,7 +44,7 @@ class ExportProjectWizardPage(project : IProject) extends WizardPage("Export KIV
     data.horizontalSpan = 1
     locationField.setLayoutData(data)
 
-    val browseButton = new Button(composite, 8)
+    val browseButton = new Button(composite, SWT.PUSH)
     browseButton.setText("B&rowse...")
     browseButton.addSelectionListener(new SelectionAdapter(){
       override def widgetSelected(event : SelectionEvent) = handleLocationBrowseButtonPressed
@@ -59,7 +60,7 @@ class ExportProjectWizardPage(project : IProject) extends WizardPage("Export KIV
   
   def handleLocationBrowseButtonPressed() : Unit = {
     val shell = PlatformUI.getWorkbench.getModalDialogShellProvider.getShell
-    val dialog = new FileDialog(shell, 0x2000)
+    val dialog = new FileDialog(shell, SWT.SAVE)
     dialog.setFileName(project.getName + ".zip")
     dialog.setFilterExtensions(Array("*.zip"))
     dialog.setFilterPath(locationField.getText)

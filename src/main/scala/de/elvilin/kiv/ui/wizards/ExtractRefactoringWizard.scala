@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.NullProgressMonitor
  */
 @SuppressWarnings(Array("org.wartremover.warts.Null"))
 class ExtractRefactoringWizard(refactoring : Refactoring)
-    extends RefactoringWizard(refactoring, 5) {
+    extends RefactoringWizard(refactoring, RefactoringWizard.DIALOG_BASED_USER_INTERFACE | RefactoringWizard.CHECK_INITIAL_CONDITIONS_ON_OPEN) {
 
   def addUserInputPages() {
 

@@ -11,7 +11,7 @@ import org.eclipse.swt.events.ModifyEvent
 import de.elvilin.kiv.refactoring.CodeExtractRefactoring
 
 @SuppressWarnings(Array("org.wartremover.warts.Null"))
-class ExtractRefactoringWizardPage(extracttype : Int, name : String, renameWizard : ExtractRefactoringWizard)
+class ExtractRefactoringWizardPage(extracttype : Int, name : String, extractWizard : ExtractRefactoringWizard)
     extends UserInputWizardPage(name) {
 
   var initialized = false
@@ -69,7 +69,7 @@ class ExtractRefactoringWizardPage(extracttype : Int, name : String, renameWizar
     nameField = new Text(composite, org.eclipse.swt.SWT.SINGLE | org.eclipse.swt.SWT.BORDER | org.eclipse.swt.SWT.LEFT)
     nameField.setLayoutData(new GridData(GridData.FILL_HORIZONTAL))
 
-    val refactorer = renameWizard.getRefactoring.asInstanceOf[CodeExtractRefactoring]
+    val refactorer = extractWizard.getRefactoring.asInstanceOf[CodeExtractRefactoring]
 
     val textFoundExpression = new Label(composite, org.eclipse.swt.SWT.NONE)
     textFoundExpression.setText("Found Expression/Programm:\n " + refactorer.selectedString)

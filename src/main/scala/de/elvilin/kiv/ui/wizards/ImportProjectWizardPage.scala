@@ -40,11 +40,11 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
   setTitle("Import existing KIV Project")
   setDescription("In order to import a KIV project select the root folder or any file within.")
 
-  var locationField : Combo = null.asInstanceOf[Combo]
-  var overwriteCheck : Button = null.asInstanceOf[Button]
-  var overwriteLabel : Label = null.asInstanceOf[Label]
+  var locationField : Combo = null
+  var overwriteCheck : Button = null
+  var overwriteLabel : Label = null
 
-  var siblingProjectsTable : Table = null.asInstanceOf[Table]
+  var siblingProjectsTable : Table = null
   var siblingProjectsPath : IPath = _
 
   protected def validatePage(): Boolean = {
@@ -126,13 +126,11 @@ class ImportProjectWizardPage(path: Option[String]) extends WizardPage("Import e
         }
         // The checkbox is enabled only here, when a KIV .project already exists, and the page
         // stays invalid until the user ticks it.
-        val enabled : Boolean = overwriteCheck.getEnabled()
-        if(!enabled) {
+        if(!overwriteCheck.getEnabled()) {
           overwriteCheck.setSelection(false)
           overwriteCheck.setEnabled(true)
         }
-        val checked : Boolean = overwriteCheck.getSelection()
-        if(!checked) {
+        if(!overwriteCheck.getSelection()) {
           setErrorMessage("An eclipse project file already exists. Please confirm to update links.")
           return false
         }

@@ -10,7 +10,7 @@ import org.eclipse.core.runtime.NullProgressMonitor
  */
 @SuppressWarnings(Array("org.wartremover.warts.Null"))
 class MoveRefactoringWizard(refactoring : Refactoring)
-    extends RefactoringWizard(refactoring, 5) {
+    extends RefactoringWizard(refactoring, RefactoringWizard.DIALOG_BASED_USER_INTERFACE | RefactoringWizard.CHECK_INITIAL_CONDITIONS_ON_OPEN) {
 
   def addUserInputPages() {
     //Add pages to the wizard here

@@ -59,8 +59,8 @@ class MoveRefactoringWizardPage(name: String, moveWizard : MoveRefactoringWizard
     
     // The items are in the same order as relatedSpecFiles. Only the names are shown, and each name
     // is mapped back to its spec file on selection.
-    val files = refactorer.relatedSpecFiles.map(file => {file.specName}).toArray
-    combobox.setItems(files: _*)
+    val specNames = refactorer.relatedSpecFiles.map(file => {file.specName}).toArray
+    combobox.setItems(specNames: _*)
     combobox.addSelectionListener(new SelectionListener() {
       override def widgetSelected(event : SelectionEvent) {
         // The spec file is found again by the displayed name, so if two files share a name the
