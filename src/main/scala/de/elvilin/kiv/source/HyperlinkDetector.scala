@@ -39,8 +39,8 @@ class HyperlinkDetector(val editor : ITextEditor, refactoring : KIVRefactoring) 
          val specNames = projectModel.specNames
          if (specNames.contains(word) && specFile(word).exists()) {
              val specLink = Hyperlink(region, word + " specification", "", FileEditor.openFile (specFile(word)))
-             val seqLink = Hyperlink(region, word + " sequents", "", FileEditor.openFile (seqFile(word)))
-             return List (specLink, seqLink)
+             val seqLinks = if (seqFile(word).exists()) List (Hyperlink(region, word + " sequents", "", FileEditor.openFile (seqFile(word)))) else Nil
+             return specLink :: seqLinks
          }
          return Nil
       }

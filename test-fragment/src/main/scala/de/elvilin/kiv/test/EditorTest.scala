@@ -26,11 +26,10 @@ import org.eclipse.ui.views.contentoutline.ContentOutline
 object EditorTest {
   val SPEC = "specs/count/specification.utf8"
 
-  /** The example project as editor-example, made as the import wizard makes it, with nat sequents and count patterns and formulas. */
+  /** The example project as editor-example, made as the import wizard makes it, with count patterns and formulas. */
   lazy val project: IProject = {
     val dir = Projects.copy("example").toPath
     def write(path: String, text: String) = Files.write(dir.resolve(path), text.getBytes("UTF-8"))
-    write("specs/nat/sequents.utf8", "lemmas\n  zero-zero: \u22a6 zero = zero;\n")
     write("specs/count/patterns.utf8", "patterns\n  \u22a6 len($t) = zero;\n")
     write("specs/count/formulas.utf8", "formulas\n  f-len: len(x) = zero;\n")
     val im = new Import("editor-example", "", new Path(dir.toString), null)
@@ -144,7 +143,9 @@ class EditorTest {
   /** Links open a specification's files, jump to a definition and insert the recursive definition after "axioms". */
   def testHyperlinks(): Unit = {
     var e = open(SPEC)
-    val nat = linkTexts(e, doc(e).get.indexOf("nat,"))
+    def nat = linkTexts(e, doc(e).get.indexOf("nat,"))
+    assert(nat.map(_.getHyperlinkText) == List("nat specification"), nat.map(_.getHyperlinkText)) // no sequents file yet
+    Runner.ui(project.getFile("specs/nat/sequents.utf8").create(new java.io.ByteArrayInputStream("lemmas\n  zero-zero: \u22a6 zero = zero;\n".getBytes("UTF-8")), true, null))
     assert(nat.map(_.getHyperlinkText) == List("nat specification", "nat sequents"), nat.map(_.getHyperlinkText))
     Runner.ui(nat(1).open())
     assert(active == "nat sequents", active)
